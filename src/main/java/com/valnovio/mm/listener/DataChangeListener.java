@@ -1,0 +1,8 @@
+package com.valnovio.mm.listener;
+
+import android.os.Message;
+
+public interface DataChangeListener
+{
+	public void onDataChanged(Message msg);
+}

@@ -1,0 +1,20 @@
+package com.valnovio.mm.parser;
+
+import com.valnovio.mm.type.HappyRank;
+import com.valnovio.mm.type.IType;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class HappyRankParser extends BaseParser{
+	
+	@Override
+	public IType parseIType(String jsonString) throws JSONException {
+		JSONObject jsonObject = new JSONObject(jsonString);
+		HappyRank res = new HappyRank();
+		JSONObject js = jsonObject.getJSONObject("data");
+		res.rate = js.optDouble("rate", 0);
+		res.time = js.optString("time");
+		return res;
+	}
+}

@@ -1,0 +1,203 @@
+/*
+ * Wraps ShareSDK for authorizing, sharing to Sina Weibo, QZone or WeChat Moments, and listing
+ * Weibo follows. Every public operation first calls initPlatform, which replaces mPlatform and
+ * registers this object as its action listener. SDK results therefore arrive at onCancel,
+ * onComplete and onError and are forwarded to the ShareListener, which must be set beforehand. The
+ * content being shared is kept in a static field so shareAgain can repeat it after Weibo
+ * authorization.
+ */
+package com.valnovio.mm.share;
+
+import android.content.Context;
+import android.util.Log;
+
+import cn.sharesdk.framework.Platform;
+import cn.sharesdk.framework.PlatformActionListener;
+import cn.sharesdk.framework.ShareSDK;
+import cn.sharesdk.sina.weibo.SinaWeibo;
+import cn.sharesdk.tencent.qzone.QZone;
+import cn.sharesdk.wechat.moments.WechatMoments;
+
+import com.valnovio.mm.parser.SinaWeiboUserParser;
+import com.valnovio.mm.utils.ShareUtil;
+
+import java.io.Serializable;
+import java.util.HashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 分享
+ *
+ */
+public class Share implements PlatformActionListener, Serializable {
+	private Platform mPlatform;
+	private ShareListener listener;
+	private Context mContext;
+	/**
+	 * This is static, so all Share instances share it. share sets it, shareAgain reads it, and
+	 * onComplete clears it after a share.
+	 */
+	private static ShareContent mCurrentShare = null;
+	private String mPlatformName;
+
+	public Share(Context context) {
+		ShareSDK.initSDK(context);
+		mContext = context;
+	}
+
+	public void authorize(String plantformname) {
+		initPlatform(plantformname);
+		// An already valid session reports completion straight to the listener without calling the
+		// SDK, so no onComplete callback follows.
+		if (mPlatform.isValid()) {
+			listener.authorizeComplete(mPlatform);
+		} else {
+			mPlatform.authorize();
+		}
+	}
+
+	/**
+	 * 分享反馈
+	 */
+	public void shareFeedBack(ShareContent shareContent) {
+		// Always posts to Sina Weibo, with text only and no image or link.
+		initPlatform(SinaWeibo.NAME);
+		Platform.ShareParams sp = new Platform.ShareParams();
+		sp.text = shareContent.getText() + "@示例应用 ";
+		mPlatform.share(sp);
+	}
+
+	/**
+	 * 微博授权后继续分享
+	 */
+	public void shareAgain() {
+		// Requires an earlier share call whose share has not yet completed, since text and image
+		// come from mCurrentShare. Does nothing while the session is invalid.
+		initPlatform(SinaWeibo.NAME);
+		if (mPlatform.isValid()) {
+			Platform.ShareParams sp = new Platform.ShareParams();
+			sp.text = mCurrentShare.getText() + "@示例应用 "
+					+ "http://203.0.113.10:800/index.html";
+			sp.imagePath = mCurrentShare.getImg_path();
+			mPlatform.share(sp);
+		}
+	}
+
+	/**
+	 * 分享
+	 */
+	public void share(ShareContent shareContent) {
+		initPlatform(shareContent.getPlatform_name());
+		// The content is stored before branching so a share held back for authorization can be
+		// resumed by shareAgain.
+		mCurrentShare = shareContent;
+		// Weibo and QZone without a valid session pass the platform to authorizeComplete. Any
+		// other name is treated as WeChat Moments, where an invalid platform becomes an error
+		// message.
+		if (mPlatformName.equals(SinaWeibo.NAME)) {
+			if (mPlatform.isValid()) {
+				Platform.ShareParams sp = new Platform.ShareParams();
+				sp.text = shareContent.getText() + "@示例应用 "
+						+ "http://203.0.113.10:800/index.html";
+				sp.imagePath = shareContent.getImg_path();
+				mPlatform.share(sp);
+			} else {
+				listener.authorizeComplete(mPlatform);
+			}
+		} else if (mPlatformName.equals(QZone.NAME)) {
+			if (mPlatform.isValid()) {
+				ShareUtil.updateQQPic(shareContent, mPlatform, listener);
+			} else {
+				listener.authorizeComplete(mPlatform);
+			}
+
+		} else {
+			if (mPlatform.isValid()) {
+				WechatMoments.ShareParams sp = new WechatMoments.ShareParams();
+				sp.text = shareContent.getText();
+				sp.title = shareContent.getText();
+				sp.imagePath = shareContent.getImg_path();
+				sp.shareType = 2;// 图片信息
+				mPlatform.share(sp);
+			} else {
+				listener.shareErro("目前您的微信版本过低或未安装微信，需安装微信才能使用");
+			}
+		}
+	}
+
+	public void setShareListener(ShareListener listener) {
+		this.listener = listener;
+	}
+
+	/**
+	 * 初始化授权平台
+	 */
+	public void initPlatform(String plantformname) {
+		mPlatformName = plantformname;
+		mPlatform = ShareSDK.getPlatform(mContext, mPlatformName);
+		mPlatform.SSOSetting(false);
+		mPlatform.setPlatformActionListener(this);
+	}
+
+	/**
+	 * 获取关注列表
+	 */
+	public void getFriendsList(int i, int j) {
+		initPlatform(SinaWeibo.NAME);
+		mPlatform.listFriend(i, j, null);
+	}
+
+	// action: 1 授权, 2 获取关注列表, 其它为分享
+	@Override
+	public void onCancel(Platform platform, int action) {
+		if (action == 1) {
+			listener.authorizeCancel();
+		} else {
+			listener.shareCancel();
+		}
+	}
+
+	@Override
+	public void onComplete(Platform platform, int action,
+			HashMap<String, Object> res) {
+		if (action == 2) {
+			listener.friendslistComplete(SinaWeiboUserParser.getUsers(res));
+
+		} else if (action == 1) {
+			listener.authorizeComplete(platform);
+		} else {
+			listener.shareComplete();
+			mCurrentShare = null;
+		}
+	}
+
+	@Override
+	public void onError(Platform platform, int action, Throwable t) {
+		if (action == 2) {
+			listener.friendslistErro();
+		} else if (action == 1) {
+			listener.authorizeErro();
+		} else {
+			String errString = "分享失败";
+			Log.i("ttt", t.toString());
+			try {
+				// The error text is parsed as JSON after a fixed-length prefix. One particular
+				// error_code swaps in a specific message, and unparseable text keeps the generic
+				// one.
+				JSONObject obj = new JSONObject(t.toString().substring(20));
+				String erroCode = obj.optString("error_code");
+				if (erroCode.equals("20019")) {
+					errString = "不可以在短时间内分享相同的微博内容";
+				}
+			} catch (JSONException e) {
+				errString = "分享失败";
+				e.printStackTrace();
+			}
+
+			listener.shareErro(errString);
+		}
+	}
+
+}
