@@ -191,6 +191,37 @@ public class BillDataBaseHelper {
     }
 
     /**
+     * Lists live bills (data_state=0) of one account and bill_type ("1" income, "2" expense) of
+     * every budget type, newest first. Bounds are inclusive yyyyMMddHHmmss strings; a null bound
+     * is left out.
+     */
+    public ArrayList<Bill> getBillListForType(String account, String billType, String start, String end) {
+        String selection = "bill_to_account=? and bill_type=? and data_state=0";
+        ArrayList<String> args = new ArrayList<>();
+        args.add(account);
+        args.add(billType);
+        if (start != null) {
+            selection += " and bill_date>=?";
+            args.add(String.valueOf(DateUtil.strToDate(start, "yyyyMMddHHmmss").getTime()));
+        }
+        if (end != null) {
+            selection += " and bill_date<=?";
+            args.add(String.valueOf(DateUtil.strToDate(end, "yyyyMMddHHmmss").getTime()));
+        }
+        ArrayList<Bill> list = new ArrayList<>();
+        SQLiteDatabase db = mMmSQLiteOpenHelper.getReadableDatabase();
+        Cursor cursor = db.query("table_bill", columns, selection, args.toArray(new String[0]), null, null, "bill_date DESC");
+        if (cursor != null) {
+            for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
+                list.add(new BillDataBaseBuilder().build(cursor));
+            }
+            cursor.close();
+        }
+        db.close();
+        return list;
+    }
+
+    /**
      * Same as the list query above, restricted to one bill_category and to budget_type 0.
      */
     public ArrayList<Bill> getLifeBillListByCategory(String account, String CategoryId, String start, String end) {

@@ -9,7 +9,6 @@ import com.valnovio.mm.db.BillDataBaseHelper;
 import com.valnovio.mm.db.BudgetDataBaseHelper;
 import com.valnovio.mm.type.Budget;
 import com.valnovio.mm.ui.notify.MonthEndNotifyActivity;
-import com.valnovio.mm.utils.BillUtil;
 
 import java.util.Date;
 
@@ -27,8 +26,6 @@ public class AlarmMontheReceiver extends BroadcastReceiver {
 
 		BudgetDataBaseHelper budgetDataBaseHelper = new BudgetDataBaseHelper(
 				context);
-		// Only the null check uses this result. Amounts and dates come from BillUtil.budget, so
-		// that static must already hold the same month's budget.
 		Budget budget = budgetDataBaseHelper.getMonthBudget(new Date(),
 				UserManager.getUserId());
 		if (budget != null) {
@@ -37,14 +34,14 @@ public class AlarmMontheReceiver extends BroadcastReceiver {
 					context);
 			double totalAmount = billDataBaseHelper
 					.countLifeBillAmountSum(UserManager.getUserId(), "2",
-							BillUtil.budget.startDate, BillUtil.budget.endDate);
+							budget.startDate, budget.endDate);
 
 			intentShow.putExtra("hasBudget", true);
 			intentShow.putExtra("month_spend", totalAmount);
 			// Positive means overspent. For example, spend 1200 against amount "1000" gives 200. A
 			// non-numeric amount throws NumberFormatException.
 			intentShow.putExtra("over_spend",
-					totalAmount - Double.parseDouble(BillUtil.budget.amount));
+					totalAmount - Double.parseDouble(budget.amount));
 		} else {
 			intentShow.putExtra("hasBudget", false);
 		}

@@ -8,7 +8,6 @@ import com.valnovio.mm.data.UserManager;
 import com.valnovio.mm.db.BudgetDataBaseHelper;
 import com.valnovio.mm.type.Budget;
 import com.valnovio.mm.ui.notify.MonthNotifyActivity;
-import com.valnovio.mm.utils.BillUtil;
 
 import java.util.Date;
 
@@ -32,7 +31,7 @@ public class AlarmMonthsReceiver extends BroadcastReceiver {
 		if (budget != null) {
 			intentShow.putExtra("hasBudget", true);
 			intentShow.putExtra("budget",
-					Double.parseDouble(BillUtil.budget.amount));
+					Double.parseDouble(budget.amount));
 		}
 		context.startActivity(intentShow);
 	}

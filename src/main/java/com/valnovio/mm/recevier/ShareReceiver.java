@@ -7,6 +7,7 @@ import android.content.Intent;
 import cn.sharesdk.framework.Platform;
 
 import com.valnovio.mm.share.Share;
+import com.valnovio.mm.share.ShareContent;
 import com.valnovio.mm.share.ShareListener;
 import com.valnovio.mm.type.SinaWeiboUser;
 import com.valnovio.mm.utils.NotifyUtil;
@@ -14,8 +15,8 @@ import com.valnovio.mm.utils.NotifyUtil;
 import java.util.List;
 
 /**
- * Handles taps from the share notification, either resending the weibo or reporting the last share
- * result.
+ * Handles taps from the share notification, either resending the failed share to its platform or
+ * reporting the last share result.
  */
 public class ShareReceiver extends BroadcastReceiver {
 
@@ -23,18 +24,17 @@ public class ShareReceiver extends BroadcastReceiver {
 	public void onReceive(final Context context, Intent intent) {
 		// 是否为点击重发按钮
 		boolean isAgain = intent.getBooleanExtra("share_again", false);
+		// 分享的内容, 带着分享平台
+		final ShareContent content = (ShareContent) intent.getSerializableExtra("content");
 		if (isAgain) {
 			Share share = new Share(context);
-			// The resend begins before the listener is set, so a result delivered during
-			// shareAgain() would reach no listener.
-			share.shareAgain();
-			NotifyUtil.show(context, "微博发送中...");
+			NotifyUtil.show(context, "分享发送中....");
 			share.setShareListener(new ShareListener() {
 
 				@Override
 				public void shareErro(String message) {
-					// Any failure shows the default notice. Failures are not retried here.
-					NotifyUtil.show(context);
+					// Any failure shows the platform's failure notice again.
+					NotifyUtil.show(context, content);
 				}
 
 				@Override
@@ -67,6 +67,7 @@ public class ShareReceiver extends BroadcastReceiver {
 				public void authorizeCancel() {
 				}
 			});
+			share.shareAgain(content);
 		} else {
 			// 是否分享成功
 			boolean isSuccess = intent.getBooleanExtra("share_result", false);
@@ -74,7 +75,7 @@ public class ShareReceiver extends BroadcastReceiver {
 			if (isSuccess) {
 				NotifyUtil.show(context, "分享成功");
 			} else {
-				NotifyUtil.show(context);
+				NotifyUtil.show(context, content);
 			}
 		}
 	}

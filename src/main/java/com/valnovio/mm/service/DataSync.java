@@ -849,7 +849,7 @@ public class DataSync {
 	            NotifyUtil.showSyncInfo(mContext, "同步数据成功！");
 			}else {
 				LogTool.i("更新失败");
-				DataChangeManager.getInstance().sendDataChangedMessage(0);
+				DataChangeManager.getInstance().sendDataChangedMessage(1);
 				NotifyUtil.showSyncInfo(mContext, "同步数据失败！");
 			}
 			// 再次上传账单分类，成功后再上传账单

@@ -2,9 +2,8 @@
  * Wraps ShareSDK for authorizing, sharing to Sina Weibo, QZone or WeChat Moments, and listing
  * Weibo follows. Every public operation first calls initPlatform, which replaces mPlatform and
  * registers this object as its action listener. SDK results therefore arrive at onCancel,
- * onComplete and onError and are forwarded to the ShareListener, which must be set beforehand. The
- * content being shared is kept in a static field so shareAgain can repeat it after Weibo
- * authorization.
+ * onComplete and onError and are forwarded to the ShareListener, which must be set beforehand.
+ * shareAgain repeats a failed share on that share's own platform.
  */
 package com.valnovio.mm.share;
 
@@ -36,8 +35,8 @@ public class Share implements PlatformActionListener, Serializable {
 	private ShareListener listener;
 	private Context mContext;
 	/**
-	 * This is static, so all Share instances share it. share sets it, shareAgain reads it, and
-	 * onComplete clears it after a share.
+	 * This is static, so all Share instances share it. share sets it and onComplete clears it
+	 * after a share.
 	 */
 	private static ShareContent mCurrentShare = null;
 	private String mPlatformName;
@@ -70,17 +69,21 @@ public class Share implements PlatformActionListener, Serializable {
 	}
 
 	/**
-	 * 微博授权后继续分享
+	 * 分享失败后重试
 	 */
-	public void shareAgain() {
-		// Requires an earlier share call whose share has not yet completed, since text and image
-		// come from mCurrentShare. Does nothing while the session is invalid.
-		initPlatform(SinaWeibo.NAME);
+	public void shareAgain(ShareContent shareContent) {
+		// Posts again to the platform of the failed share. Does nothing while the session is
+		// invalid.
+		initPlatform(shareContent.getPlatform_name());
 		if (mPlatform.isValid()) {
+			if (mPlatformName.equals(QZone.NAME)) {
+				ShareUtil.updateQQPic(shareContent, mPlatform, listener);
+				return;
+			}
 			Platform.ShareParams sp = new Platform.ShareParams();
-			sp.text = mCurrentShare.getText() + "@示例应用 "
+			sp.text = shareContent.getText() + "@示例应用 "
 					+ "http://203.0.113.10:800/index.html";
-			sp.imagePath = mCurrentShare.getImg_path();
+			sp.imagePath = shareContent.getImg_path();
 			mPlatform.share(sp);
 		}
 	}
@@ -184,14 +187,14 @@ public class Share implements PlatformActionListener, Serializable {
 			Log.i("ttt", t.toString());
 			try {
 				// The error text is parsed as JSON after a fixed-length prefix. One particular
-				// error_code swaps in a specific message, and unparseable text keeps the generic
-				// one.
+				// error_code swaps in a specific message, and unparseable or shorter text keeps the
+				// generic one.
 				JSONObject obj = new JSONObject(t.toString().substring(20));
 				String erroCode = obj.optString("error_code");
 				if (erroCode.equals("20019")) {
 					errString = "不可以在短时间内分享相同的微博内容";
 				}
-			} catch (JSONException e) {
+			} catch (JSONException | StringIndexOutOfBoundsException e) {
 				errString = "分享失败";
 				e.printStackTrace();
 			}

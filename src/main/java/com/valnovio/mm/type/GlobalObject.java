@@ -37,6 +37,8 @@ public class GlobalObject {
 	 */
 	public static boolean isOpenShortAccount = true;
 	public static String desKey = "11111111";
+	// 当前登录用户, kept by UserManager; null when nobody is signed in
+	public static User user;
 	public static NotificationManager manager;
 	/**
 	 * Set by initNotification and reused by refreshNotification. Null until initNotification has
@@ -80,7 +82,7 @@ public class GlobalObject {
 		notification.flags |= Notification.FLAG_ONGOING_EVENT;
 		notification.flags |= Notification.FLAG_NO_CLEAR;
 		notification.flags |= Notification.FLAG_SHOW_LIGHTS;
-		notification.ledARGB = R.color.black;
+		notification.ledARGB = context1.getResources().getColor(R.color.black);
 		notification.ledOnMS = 5000;
 		// initUser runs first so the getUser check below sees the current login state.
 		UserManager.initUser();

@@ -7,7 +7,10 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
+import cn.sharesdk.tencent.qzone.QZone;
+
 import com.valnovio.mm.R;
+import com.valnovio.mm.share.ShareContent;
 import com.valnovio.mm.ui.SplashActivity;
 
 /**
@@ -38,17 +41,19 @@ public class NotifyUtil {
 
 	@SuppressWarnings("deprecation")
 	@SuppressLint("NewApi")
-	public static void show(Context context) {
+	public static void show(Context context, ShareContent content) {
 		NotificationManager nm = (NotificationManager) context
 				.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-		Notification notification = new Notification(R.drawable.logo_small, "分享到新浪微博失败", System.currentTimeMillis());
+		String title = QZone.NAME.equals(content.getPlatform_name()) ? "分享到QQ空间失败" : "分享到新浪微博失败";
+		Notification notification = new Notification(R.drawable.logo_small, title, System.currentTimeMillis());
 		Intent intent = new Intent();
 		intent.setAction("com.valnovio.share");
 		intent.putExtra("share_again", true);
-		// Tapping sends the "com.valnovio.share" broadcast with share_again set to true, and
-		// FLAG_AUTO_CANCEL removes the entry once tapped.
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
-		notification.setLatestEventInfo(context, "分享到新浪微博失败", "点击重试", pendingIntent);
+		intent.putExtra("content", content);
+		// Tapping sends the "com.valnovio.share" broadcast with share_again set to true and the
+		// failed content, and FLAG_AUTO_CANCEL removes the entry once tapped.
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		notification.setLatestEventInfo(context, title, "点击重试", pendingIntent);
 		notification.flags = Notification.FLAG_AUTO_CANCEL;
 		nm.notify(123, notification);
 	}

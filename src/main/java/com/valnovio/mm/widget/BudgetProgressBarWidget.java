@@ -17,6 +17,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.valnovio.mm.R;
+import com.valnovio.mm.data.UserManager;
 import com.valnovio.mm.db.BillDataBaseHelper;
 import com.valnovio.mm.db.BudgetDataBaseHelper;
 import com.valnovio.mm.type.Bill;
@@ -99,8 +100,7 @@ public class BudgetProgressBarWidget {
     public void updateView(Date date, boolean isAnimation) {
         int progress;
         mDate = date;
-        // A logged-in user is required, since GlobalObject.user.userId is read directly.
-        Budget currentBudget = new BudgetDataBaseHelper(mContext).getMonthBudget(mDate, GlobalObject.user.userId);
+        Budget currentBudget = new BudgetDataBaseHelper(mContext).getMonthBudget(mDate, UserManager.getUserId());
         hasBudget = currentBudget != null;
         if (hasBudget) {
             double totalCount = 0.0;
@@ -116,7 +116,7 @@ public class BudgetProgressBarWidget {
             calendar.set(Calendar.MINUTE, 0);
             calendar.set(Calendar.SECOND, 0);
             calendar.set(Calendar.MILLISECOND, 0);
-            ArrayList<Bill> billLists = billDataBaseHelper.getBillList(GlobalObject.user.userId, sdf.format(calendar.getTime()), sdf.format(currentBudget.endDate));
+            ArrayList<Bill> billLists = billDataBaseHelper.getBillList(UserManager.getUserId(), sdf.format(calendar.getTime()), sdf.format(currentBudget.endDate));
             for (int i = 0; i < billLists.size(); i++) {
                 Bill temp = billLists.get(i);
                 // Only bills of type "2" count as spending, and their amounts are parsed as

@@ -128,14 +128,13 @@ public class DayReviewAdapter extends BaseAdapter {
 
 		// comment Picture
 		String imageUrl = null;
-		// A local file wins when it exists; the server image is used only when both paths are set
-		// and the local file is gone. A server-only image is never shown here.
+		// A local file wins when it exists; otherwise the server image is shown, if there is one.
 		if (TextUtils.isEmpty(data.getLocaleImage()) && TextUtils.isEmpty(data.getServerImage())) {
 			imageUrl = null;
 		} else if (!TextUtils.isEmpty(data.getLocaleImage()) && TextUtils.isEmpty(data.getServerImage())) {
 			imageUrl = (UiUtils.fileIsExists(data.getLocaleImage())) ? data.getLocaleImage() : null;
 		} else if (TextUtils.isEmpty(data.getLocaleImage()) && !TextUtils.isEmpty(data.getServerImage())) {
-			imageUrl = null;
+			imageUrl = data.getServerImage();
 		} else if (UiUtils.fileIsExists(data.getLocaleImage())) {
 			imageUrl = data.getLocaleImage();
 		} else {

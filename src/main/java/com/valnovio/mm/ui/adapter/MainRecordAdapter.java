@@ -389,8 +389,8 @@ public class MainRecordAdapter extends CursorAdapter implements
 	public void configurePinnedHeader(View header, int position, int alpha) {
 		final int realPosition = position;
 		final int section = mIndexer.getSectionForPosition(realPosition);
-		// Section titles have the form "yyyyMMddHHmmss|amount", split on the bar into date and
-		// spending sum.
+		// Section titles have the form "yyyyMMddHHmmss|spend|income", split on the bar into date,
+		// spending sum and income sum.
 		String title = (String) mIndexer.getSections()[section];
 		if (TextUtils.isEmpty(title)) {
 			header.findViewById(R.id.title_content).setVisibility(View.INVISIBLE);
@@ -413,10 +413,15 @@ public class MainRecordAdapter extends CursorAdapter implements
 				dateTV.setText(dateStr + week);
 			}
 
-			// The pinned header always shows the value after the bar as spending, unlike the
-			// in-row header which may show income.
-			String[] temp = Utils.formatMoneyShort(data[1]);
-			spending.setText("支出 ￥" + temp[0]);
+			// As in the in-row header, income is shown only for a day with income and no spending.
+			String[] temp;
+			if (Double.parseDouble(data[2]) != 0 && Double.parseDouble(data[1]) == 0) {
+				temp = Utils.formatMoneyShort(data[2]);
+				spending.setText("收入 ￥" + temp[0]);
+			} else {
+				temp = Utils.formatMoneyShort(data[1]);
+				spending.setText("支出 ￥" + temp[0]);
+			}
 			spending_short.setText(temp[1]);
 
 		}

@@ -266,10 +266,9 @@ public class BillEditActivity extends BaseActivity implements OnClickListener {
 						// 插入本地数据库
 						helper.updateSync(group.get(i));
 					}
-					// Recurses only when the server returned groups. An empty result or a failure
-					// shows just the "+" button, so the recursion cannot loop on an empty
-					// response.
-					if (group.size() > 0) {
+					// Recurses only when the local query now finds categories. Otherwise, or on a
+					// failure, only the "+" button shows, so the request is not repeated.
+					if (querySortCategory().size() > 0) {
 						getCategoryData();
 					} else {
 						showToastMsg("数据异常");
@@ -967,6 +966,7 @@ public class BillEditActivity extends BaseActivity implements OnClickListener {
 			findViewById(R.id.iv_sel_img).setVisibility(View.VISIBLE);
 			if (mBill != null) {
 				mBill.setLocaleImage("");
+				mBill.setServerImage(null);
 			}
 			findViewById(R.id.iv_delete).setVisibility(View.GONE);
 			break;

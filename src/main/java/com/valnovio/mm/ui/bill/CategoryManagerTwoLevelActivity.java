@@ -73,7 +73,7 @@ public class CategoryManagerTwoLevelActivity extends BaseActivity implements
 		mHeaderView = LayoutInflater.from(this).inflate(
 				R.layout.bill_category_manager_tl_title, null);
 		//判断父级的 kind_id 确定父级是否为新/旧分类
-		if (!TextUtils.isEmpty(mCategory.getKindId()) && mCategory.getKindId().length() <= 5) {//父级为旧分类，则不可以修改父级分类名称
+		if (!TextUtils.isEmpty(mCategory.getKindId()) && mCategory.getKindId().length() < 5) {//父级为旧分类，则不可以修改父级分类名称
 			TextView name =(TextView)mHeaderView.findViewById(R.id.tv_one_level_name);
 			name.setTextColor(getResources().getColor(R.color.gray));
 			name.setBackgroundResource(R.drawable.edit_bg_gray);

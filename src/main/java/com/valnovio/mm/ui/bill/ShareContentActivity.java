@@ -191,6 +191,7 @@ public class ShareContentActivity extends BaseActivity implements
 				Intent it = new Intent();
 				it.setAction("com.valnovio.share");
 				it.putExtra("share_result", false);
+				it.putExtra("content", content);
 				sendBroadcast(it);
 			}
 

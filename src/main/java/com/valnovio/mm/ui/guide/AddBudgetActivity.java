@@ -231,11 +231,13 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
                     break;
                 case R.id.btn_right:
                     MobclickAgent.onEvent(this, "mm60");
-                    // Property is saved before budget. The move to MainActivity happens even when
-                    // saveBudget only shows its zero-budget message and saves nothing.
+                    // Property is saved before budget. A zero budget is refused by saveBudget, so
+                    // the screen stays until a budget is saved.
                     saveProperty();
                     saveBudget();
-                    ActivityUtil.next(this, MainActivity.class, true);
+                    if (mBudgetAmount != 0) {
+                        ActivityUtil.next(this, MainActivity.class, true);
+                    }
                     break;
                 case R.id.property_edit:
                     NumberKeyboardPopupWindow popupWindow = new NumberKeyboardPopupWindow(

@@ -112,8 +112,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// Created here, not in onCreateView, because it outlives the view; onCreateView appends
-		// four views to it each time it runs.
+		// Created here, not in onCreateView, because it outlives the view; onCreateView refills
+		// it with the four views each time it runs.
 		mBillViewList = new ArrayList<View>();
 		mWishDataBaseHelper = new WishDataBaseHelper(getActivity());
 		mBillDataBaseHelper = new BillDataBaseHelper(getActivity());
@@ -139,6 +139,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 
 		// The four bill slots, in display order; refreshLife asks for at most this many bills and
 		// fills slot i with bill i.
+		mBillViewList.clear();
 		mBillViewList.add(mView.findViewById(R.id.bill0));
 		mBillViewList.add(mView.findViewById(R.id.bill1));
 		mBillViewList.add(mView.findViewById(R.id.bill2));

@@ -82,11 +82,6 @@ public class QueryMouthBillFragment extends Fragment implements View.OnClickList
 	}
 
 	@Override
-	public void onViewStateRestored(Bundle savedInstanceState) {
-		super.onViewStateRestored(savedInstanceState);
-	}
-
-	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
@@ -147,13 +142,13 @@ public class QueryMouthBillFragment extends Fragment implements View.OnClickList
 
 			BillCategoryBaseHelper helper = new BillCategoryBaseHelper(
 					getActivity());
-			ArrayList<BillCategory> categorysDBE = helper.getAllList(
-					GlobalObject.user.userId, "2");
+			ArrayList<BillCategory> categorysDBE = helper.getList(
+					GlobalObject.user.userId, "2", true);
 			categorysExpenses = new ArrayList<BillCategory>();
 			categorysExpenses.addAll(categorysDBE);
 
-			ArrayList<BillCategory> categorysDBI = helper.getAllList(
-					GlobalObject.user.userId, "1");
+			ArrayList<BillCategory> categorysDBI = helper.getList(
+					GlobalObject.user.userId, "1", true);
 			categorysIncome = new ArrayList<BillCategory>();
 			categorysIncome.addAll(categorysDBI);
 

@@ -368,7 +368,7 @@ public class QueryWeekBillFragment extends Fragment implements View.OnClickListe
 		// onResume can run before the view or helper exist. The check skips loading until both are
 		// present.
 		if (db != null && getView() != null) {
-			ArrayList<BillCategory> pCategory = new BillCategoryBaseHelper(getActivity()).getAllList(GlobalObject.user.userId, "2");
+			ArrayList<BillCategory> pCategory = new BillCategoryBaseHelper(getActivity()).getList(GlobalObject.user.userId, "2", true);
 			// A fresh copy is loaded on every resume because amountSort reorders categorys on each
 			// count.
 			categorys = new ArrayList<BillCategory>(); 
@@ -382,11 +382,6 @@ public class QueryWeekBillFragment extends Fragment implements View.OnClickListe
 		super.onSaveInstanceState(outState);
 		outState.putSerializable(CURRENT_SERIES_INCOME, mSeriesIncome);
 		outState.putSerializable(CURRENT_SERIES_EXPENSES, mSeriesExpenses);
-	}
-	
-	@Override
-	public void onViewStateRestored(Bundle savedInstanceState) {
-		super.onViewStateRestored(savedInstanceState);
 	}
 	
 }

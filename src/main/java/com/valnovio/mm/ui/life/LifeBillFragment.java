@@ -29,7 +29,6 @@ import com.valnovio.mm.ui.adapter.MainRecordAdapter;
 import com.valnovio.mm.ui.adapter.MySectionIndexer;
 import com.valnovio.mm.ui.bill.BillEditActivity;
 import com.valnovio.mm.ui.bill.BillInfoActivity;
-import com.valnovio.mm.ui.budget.BudgetProgressBarWidget;
 import com.valnovio.mm.ui.budget.MonthBudgetActivity;
 import com.valnovio.mm.ui.cropimage.CropImageActivity;
 import com.valnovio.mm.utils.ActivityUtil;
@@ -37,6 +36,7 @@ import com.valnovio.mm.utils.DateUtil;
 import com.valnovio.mm.utils.FileUtil;
 import com.valnovio.mm.utils.ImageUtil;
 import com.valnovio.mm.utils.UiUtils;
+import com.valnovio.mm.widget.BudgetProgressBarWidget;
 import com.valnovio.mm.widget.PinnedHeaderListView;
 import com.umeng.analytics.MobclickAgent;
 
@@ -134,7 +134,7 @@ public class LifeBillFragment extends BaseFragment implements View.OnClickListen
 				groupTitle.count = 1;
 				// Amounts are summed as doubles parsed from strings; a non-numeric amount throws
 				// NumberFormatException and aborts the whole index build.
-				groupTitle.spend = Double.parseDouble(itemData.getAmount());
+				groupTitle.add(itemData);
 				groupTitle.date = itemData.getDate();
 				data.add(groupTitle);
 			} else {
@@ -144,11 +144,11 @@ public class LifeBillFragment extends BaseFragment implements View.OnClickListen
 				// bills ordered by date.
 				if (itemData.getDate().substring(0, 8).equals(last.date.substring(0, 8))) {// 时间相等
 					last.count++;
-					last.spend += Double.parseDouble(itemData.getAmount());
+					last.add(itemData);
 				} else {
 					GroupTitle groupTitle = new GroupTitle();
 					groupTitle.count = 1;
-					groupTitle.spend = Double.parseDouble(itemData.getAmount());
+					groupTitle.add(itemData);
 					groupTitle.date = itemData.getDate();
 					data.add(groupTitle);
 				}
@@ -164,9 +164,9 @@ public class LifeBillFragment extends BaseFragment implements View.OnClickListen
 		counts[0] = 1;
 		for (int i = 0; i < data.size(); i++) {
 			GroupTitle item = data.get(i);
-			// Section text is "date|spend", for example "20240105120000|35.5"; the adapter is
-			// expected to split on the pipe.
-			sections[i + 1] = item.date + "|" + item.spend;
+			// Section text is "date|spend|income", for example "20240105120000|35.5|0.0"; the
+			// adapter is expected to split on the pipe.
+			sections[i + 1] = item.date + "|" + item.spend + "|" + item.income;
 			counts[i + 1] = item.count;
 		}
 		return new MySectionIndexer(sections, counts);
@@ -346,6 +346,16 @@ public class LifeBillFragment extends BaseFragment implements View.OnClickListen
 	private static class GroupTitle {
 		public String date;
 		public double spend;
+		public double income;
 		public int count;
+
+		// Spending (type "2") and income (type "1") are summed apart, as the row header shows them.
+		public void add(Bill bill) {
+			if ("1".equals(bill.getType())) {
+				income += Double.parseDouble(bill.getAmount());
+			} else if ("2".equals(bill.getType())) {
+				spend += Double.parseDouble(bill.getAmount());
+			}
+		}
 	}
 }

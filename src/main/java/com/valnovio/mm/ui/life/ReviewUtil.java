@@ -239,13 +239,13 @@ public class ReviewUtil {
 							UserManager.getUserId(), oneLevel.getId(),
 							lastMonthStart, lastMonthEnd);
 			// 本月结束已支出
-			double todayEndSum = mBillDataBaseHelper
-					.countLifeBillAmountSumByTwoLevelCategory(
+			double todayEndSum = reviewHelper
+					.countLifeBillAmountSumByOneLevelCategory(
 							UserManager.getUserId(), oneLevel.getId(),
 							thisMonthStart, thisDayEnd);
 			// 本月开始已支出
-			double todayStartSum = mBillDataBaseHelper
-					.countLifeBillAmountSumByTwoLevelCategory(
+			double todayStartSum = reviewHelper
+					.countLifeBillAmountSumByOneLevelCategory(
 							UserManager.getUserId(), oneLevel.getId(),
 							thisMonthStart, thisDayStart);
 			// Reports the category only on the day its spending first passes last month's total.

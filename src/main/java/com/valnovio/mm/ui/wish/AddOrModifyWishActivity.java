@@ -720,6 +720,8 @@ public class AddOrModifyWishActivity extends BaseActivity implements
 				mSelectedTime = wishTemplate.getTime();
 				mSelectedAmount = wishTemplate.getAmount();
 				mSelectedTag = wishTemplate.getTag();
+				// refreshView skips an empty tag, so the typed tags are cleared first.
+				mTags.setText("");
 				refreshView();
 			}
 		}

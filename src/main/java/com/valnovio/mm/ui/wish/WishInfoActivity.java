@@ -94,8 +94,12 @@ public class WishInfoActivity extends BaseActivity implements View.OnClickListen
 
 		// The fragment loads the wish itself from the id; this activity only handles the header
 		// and buttons.
-		mWishInfo = WishInfoFragment.newInstance(mWishId);
 		FragmentManager fragmentManager = getFragmentManager();
+		// After recreation the system has already restored the fragment.
+		if (fragmentManager.findFragmentById(R.id.content) != null) {
+			return;
+		}
+		mWishInfo = WishInfoFragment.newInstance(mWishId);
 		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 		fragmentTransaction.add(R.id.content, mWishInfo);
 		fragmentTransaction.commit();

@@ -66,20 +66,23 @@ public class WishInfoFragment extends BaseFragment implements View.OnClickListen
 	private String mWishId;
 
 	/**
-	 * The id is held only in a field and is not put into fragment arguments, so a fragment rebuilt
-	 * by the system through its no-argument path would have no id.
+	 * The system rebuilds the fragment through this constructor; the id comes from its arguments.
 	 */
-	public WishInfoFragment(String wish_id) {
-		mWishId = wish_id;
+	public WishInfoFragment() {
 	}
 
 	public static WishInfoFragment newInstance(String wish_id) {
-		return new WishInfoFragment(wish_id);
+		WishInfoFragment fragment = new WishInfoFragment();
+		Bundle args = new Bundle();
+		args.putString(WishInfoActivity.BUNDLE_WISH_ID, wish_id);
+		fragment.setArguments(args);
+		return fragment;
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		mWishId = getArguments().getString(WishInfoActivity.BUNDLE_WISH_ID);
 		mView = inflater.inflate(R.layout.fragment_wish_info, container, false);
 		mWishDataBaseHelper = new WishDataBaseHelper(getActivity());
 		mBillDataBaseHelper = new BillDataBaseHelper(getActivity());

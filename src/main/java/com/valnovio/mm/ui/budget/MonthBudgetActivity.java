@@ -24,6 +24,8 @@ import android.view.WindowManager.LayoutParams;
 import android.widget.EditText;
 
 import com.valnovio.mm.R;
+import com.valnovio.mm.data.DataChangeManager;
+import com.valnovio.mm.data.UserManager;
 import com.valnovio.mm.db.BudgetDataBaseHelper;
 import com.valnovio.mm.service.DataSync;
 import com.valnovio.mm.type.Budget;
@@ -40,7 +42,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
-public class SetMonthBudgetActivity extends BaseFragmentActivity implements OnClickListener {
+public class MonthBudgetActivity extends BaseFragmentActivity implements OnClickListener {
     
     private EditText mAmountEditText;
     
@@ -61,17 +63,17 @@ public class SetMonthBudgetActivity extends BaseFragmentActivity implements OnCl
     
     private BudgetDataBaseHelper mBudgetDataBaseHelper;
     
-    private SetMonthBudgetActivity mContext;
+    private MonthBudgetActivity mContext;
     
     private void initView() {
-        setHeader("设置预算", SetMonthBudgetActivity.this);
+        setHeader("设置预算", MonthBudgetActivity.this);
         findViewById(R.id.btn_save).setOnClickListener(this);
         mAmountEditText = (EditText)findViewById(R.id.amount);
         mBudgetDataBaseHelper = new BudgetDataBaseHelper(this);
         // Looks up the budget covering the current moment for this user. Null means none has been
         // set yet.
         mBudget = mBudgetDataBaseHelper.getMonthBudget(Calendar.getInstance().getTime(),
-            GlobalObject.user.userId);
+            UserManager.getUserId());
         
         if (mBudget == null) {
             isAdd = true;
@@ -79,10 +81,10 @@ public class SetMonthBudgetActivity extends BaseFragmentActivity implements OnCl
             SimpleDateFormat format = new SimpleDateFormat("yyyyMM");
             // Uses the same scheme as the add screen: the id is the user id plus year and month,
             // and the range runs from midnight on the 1st to one second before the next month.
-            mBudget.id = GlobalObject.user.userId
+            mBudget.id = UserManager.getUserId()
                 + format.format(Calendar.getInstance().getTime());
             mBudget.name = "月度预算";
-            mBudget.account = GlobalObject.user.userId;
+            mBudget.account = UserManager.getUserId();
             
             Calendar calendar = Calendar.getInstance();
             calendar.set(Calendar.DATE, 1);
@@ -131,13 +133,15 @@ public class SetMonthBudgetActivity extends BaseFragmentActivity implements OnCl
         mBudget.syncState = 1;
         mBudget.amount = String.valueOf(ammount);
         if (mBudgetDataBaseHelper.updateOrAddMonthBudget(mBudget)) {
+            // 3: budget changed, so the home and life screens refresh
+            DataChangeManager.getInstance().sendDataChangedMessage(3);
             ActivityUtil.goBack(this);
         }
         else {
             showToastMsg("设置失败");
         }
         // The upload starts whether or not the write succeeded.
-        DataSync.getInstance().startSendData(GlobalObject.user.userId);
+        DataSync.getInstance().startSendData(UserManager.getUserId());
     }
     
     /**
@@ -258,7 +262,7 @@ public class SetMonthBudgetActivity extends BaseFragmentActivity implements OnCl
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.set_month_budget_activity);
+        setContentView(R.layout.month_budget_activity);
         mContext = this;
         initView();
         setAmountEditTextListener();

@@ -1,0 +1,17 @@
+package com.valnovio.mm.config;
+
+import android.os.Environment;
+
+/**
+ * App settings. The server address is a setting, never fixed in code: the system property
+ * "mm.base_url" (e.g. "http://127.0.0.1:8080/mm/"). Callers append paths such as
+ * "user/login.do", so it must end with "/".
+ */
+public class MmConfig {
+
+	public static String BASE_URL = System.getProperty("mm.base_url", "");
+
+	// 拍照、裁剪图片的保存目录
+	public static final String BILL_PHOTOPATH = Environment.getExternalStorageDirectory().getPath()
+			+ "/mm/photo/";
+}

@@ -1,0 +1,73 @@
+/*
+ * Stand-in for the backend's seed data, beside the MmServer stand-in: the default income and
+ * expense categories a new user gets, the messages of the message box and the running activities.
+ * Kept as JSON text in a Java source so it is on the class path wherever the server runs.
+ */
+package com.valnovio.mmserver;
+
+final class ServerData {
+
+	private ServerData() {
+	}
+
+	/**
+	 * Default categories: kind_id (shorter than 5 characters = built in), parent = parent's
+	 * kind_id or "0" for top level, kind_type "1" income / "2" expense, search_key for searching.
+	 * Seeded rows get remote_unique_id userId + "-" + kind_id.
+	 */
+	static final String DEFAULT_CATEGORIES = "["
+			// 收入
+			+ "{\"kind_id\":\"10\",\"parent\":\"0\",\"kind_type\":\"1\",\"show_name\":\"收入\",\"use_state\":1,\"search_key\":\"shouru\"},"
+			+ "{\"kind_id\":\"1001\",\"parent\":\"10\",\"kind_type\":\"1\",\"show_name\":\"工资\",\"use_state\":1,\"search_key\":\"gongzi\"},"
+			+ "{\"kind_id\":\"1002\",\"parent\":\"10\",\"kind_type\":\"1\",\"show_name\":\"奖金\",\"use_state\":1,\"search_key\":\"jiangjin\"},"
+			+ "{\"kind_id\":\"1003\",\"parent\":\"10\",\"kind_type\":\"1\",\"show_name\":\"理财\",\"use_state\":1,\"search_key\":\"licai\"},"
+			+ "{\"kind_id\":\"1004\",\"parent\":\"10\",\"kind_type\":\"1\",\"show_name\":\"兼职\",\"use_state\":1,\"search_key\":\"jianzhi\"},"
+			+ "{\"kind_id\":\"1005\",\"parent\":\"10\",\"kind_type\":\"1\",\"show_name\":\"红包\",\"use_state\":1,\"search_key\":\"hongbao\"},"
+			// 支出
+			+ "{\"kind_id\":\"20\",\"parent\":\"0\",\"kind_type\":\"2\",\"show_name\":\"餐饮\",\"use_state\":1,\"search_key\":\"canyin\"},"
+			+ "{\"kind_id\":\"2001\",\"parent\":\"20\",\"kind_type\":\"2\",\"show_name\":\"早餐\",\"use_state\":1,\"search_key\":\"zaocan\"},"
+			+ "{\"kind_id\":\"2002\",\"parent\":\"20\",\"kind_type\":\"2\",\"show_name\":\"午餐\",\"use_state\":1,\"search_key\":\"wucan\"},"
+			+ "{\"kind_id\":\"2003\",\"parent\":\"20\",\"kind_type\":\"2\",\"show_name\":\"晚餐\",\"use_state\":1,\"search_key\":\"wancan\"},"
+			+ "{\"kind_id\":\"2004\",\"parent\":\"20\",\"kind_type\":\"2\",\"show_name\":\"水果零食\",\"use_state\":1,\"search_key\":\"shuiguolingshi\"},"
+			+ "{\"kind_id\":\"21\",\"parent\":\"0\",\"kind_type\":\"2\",\"show_name\":\"交通\",\"use_state\":1,\"search_key\":\"jiaotong\"},"
+			+ "{\"kind_id\":\"2101\",\"parent\":\"21\",\"kind_type\":\"2\",\"show_name\":\"公交地铁\",\"use_state\":1,\"search_key\":\"gongjiaoditie\"},"
+			+ "{\"kind_id\":\"2102\",\"parent\":\"21\",\"kind_type\":\"2\",\"show_name\":\"打车\",\"use_state\":1,\"search_key\":\"dache\"},"
+			+ "{\"kind_id\":\"2103\",\"parent\":\"21\",\"kind_type\":\"2\",\"show_name\":\"加油\",\"use_state\":1,\"search_key\":\"jiayou\"},"
+			+ "{\"kind_id\":\"22\",\"parent\":\"0\",\"kind_type\":\"2\",\"show_name\":\"购物\",\"use_state\":1,\"search_key\":\"gouwu\"},"
+			+ "{\"kind_id\":\"2201\",\"parent\":\"22\",\"kind_type\":\"2\",\"show_name\":\"日用品\",\"use_state\":1,\"search_key\":\"riyongpin\"},"
+			+ "{\"kind_id\":\"2202\",\"parent\":\"22\",\"kind_type\":\"2\",\"show_name\":\"服饰\",\"use_state\":1,\"search_key\":\"fushi\"},"
+			+ "{\"kind_id\":\"2203\",\"parent\":\"22\",\"kind_type\":\"2\",\"show_name\":\"数码\",\"use_state\":1,\"search_key\":\"shuma\"},"
+			+ "{\"kind_id\":\"23\",\"parent\":\"0\",\"kind_type\":\"2\",\"show_name\":\"娱乐\",\"use_state\":1,\"search_key\":\"yule\"},"
+			+ "{\"kind_id\":\"2301\",\"parent\":\"23\",\"kind_type\":\"2\",\"show_name\":\"电影\",\"use_state\":1,\"search_key\":\"dianying\"},"
+			+ "{\"kind_id\":\"2302\",\"parent\":\"23\",\"kind_type\":\"2\",\"show_name\":\"旅游\",\"use_state\":1,\"search_key\":\"lvyou\"},"
+			+ "{\"kind_id\":\"24\",\"parent\":\"0\",\"kind_type\":\"2\",\"show_name\":\"居家\",\"use_state\":1,\"search_key\":\"jujia\"},"
+			+ "{\"kind_id\":\"2401\",\"parent\":\"24\",\"kind_type\":\"2\",\"show_name\":\"房租\",\"use_state\":1,\"search_key\":\"fangzu\"},"
+			+ "{\"kind_id\":\"2402\",\"parent\":\"24\",\"kind_type\":\"2\",\"show_name\":\"水电\",\"use_state\":1,\"search_key\":\"shuidian\"},"
+			+ "{\"kind_id\":\"2403\",\"parent\":\"24\",\"kind_type\":\"2\",\"show_name\":\"话费\",\"use_state\":1,\"search_key\":\"huafei\"},"
+			+ "{\"kind_id\":\"25\",\"parent\":\"0\",\"kind_type\":\"2\",\"show_name\":\"人情\",\"use_state\":1,\"search_key\":\"renqing\"},"
+			+ "{\"kind_id\":\"2501\",\"parent\":\"25\",\"kind_type\":\"2\",\"show_name\":\"送礼\",\"use_state\":1,\"search_key\":\"songli\"},"
+			+ "{\"kind_id\":\"2502\",\"parent\":\"25\",\"kind_type\":\"2\",\"show_name\":\"请客\",\"use_state\":1,\"search_key\":\"qingke\"},"
+			+ "{\"kind_id\":\"26\",\"parent\":\"0\",\"kind_type\":\"2\",\"show_name\":\"医疗\",\"use_state\":1,\"search_key\":\"yiliao\"},"
+			+ "{\"kind_id\":\"2601\",\"parent\":\"26\",\"kind_type\":\"2\",\"show_name\":\"药品\",\"use_state\":1,\"search_key\":\"yaopin\"},"
+			+ "{\"kind_id\":\"2602\",\"parent\":\"26\",\"kind_type\":\"2\",\"show_name\":\"看病\",\"use_state\":1,\"search_key\":\"kanbing\"}"
+			+ "]";
+
+	/** Messages of the message box, creation_time "yyyy-MM-dd HH:mm:ss"; listed newest first. */
+	static final String MESSAGES = "["
+			+ "{\"id\":\"1\",\"message_name\":\"欢迎使用\",\"creation_time\":\"2015-01-05 10:00:00\","
+			+ "\"message_brief_content\":\"记下每一笔，看清钱去哪儿\","
+			+ "\"message_content\":\"记下每一笔收支，按日、周、月回顾，设定预算，存下心愿。\",\"image_url\":\"\"},"
+			+ "{\"id\":\"2\",\"message_name\":\"心愿存钱\",\"creation_time\":\"2015-01-12 09:30:00\","
+			+ "\"message_brief_content\":\"给心愿定个目标，一点点存起来\","
+			+ "\"message_content\":\"在首页添加心愿，设定目标金额和日期，每次存入都会记录在心愿里。\",\"image_url\":\"\"},"
+			+ "{\"id\":\"3\",\"message_name\":\"月度预算\",\"creation_time\":\"2015-01-20 20:00:00\","
+			+ "\"message_brief_content\":\"每月设个预算，花钱心里有数\","
+			+ "\"message_content\":\"设置每月预算后，首页会显示本月余额，超支时会提醒你。\",\"image_url\":\"\"}"
+			+ "]";
+
+	/** Activities: listed while now is between start_time and end_time. */
+	static final String ACTIVITIES = "["
+			+ "{\"name\":\"晒账单 赢好礼\",\"content\":\"分享你的账单，参与晒账单活动\","
+			+ "\"start_time\":\"2015-01-01 00:00:00\",\"end_time\":\"2099-12-31 23:59:59\"}"
+			+ "]";
+}
