@@ -164,18 +164,21 @@ public class BillCategoryBaseHelper {
 					values);
 		} else if (temp != null) {
 			// A row with data_state 1 under the same name is revived instead of duplicated: it is
-			// marked not deleted, in use and needing sync, and moved to the end of the ordering.
-			// row_count is reset so this path also reports success.
+			// marked not deleted, in use and needing sync, put under the requested parent and moved
+			// to the end of the ordering; the caller's category takes its id. row_count is reset so
+			// this path also reports success.
 			if (temp.getDataState() == 1) {
 				row_count = 0;
 				temp.setDataState(0);
 				temp.setUseState(1);
 				temp.setSyncState(1);
+				temp.setParentId(category.getParentId());
 				temp.setOrder(maxOrder(category.getToAccount(),
 						category.getType()) + 1);
 				temp.setUpdateTime(Calendar.getInstance().getTimeInMillis()
 						+ "");
 				update(temp);
+				category.setId(temp.getId());
 			}
 		}
 
@@ -185,10 +188,9 @@ public class BillCategoryBaseHelper {
 		db.close();
 		
 
-		// For a top-level match (parent_id "0"), all of its children are undeleted and flagged for
-		// sync too. This runs when the match was live as well, even though the method then returns
-		// false.
-		if (temp != null && temp.getParentId().equals("0")) {
+		// For a revived top-level category (parent_id "0"), all of its children are undeleted and
+		// flagged for sync too.
+		if (temp != null && row_count == 0 && temp.getParentId().equals("0")) {
 			ArrayList<BillCategory> list = new ArrayList<BillCategory>();
 			list.addAll(getTwoLevelAllList(temp.getToAccount(), temp.getType(),
 					temp.getId()));

@@ -71,7 +71,7 @@ public class BillListActivity extends BaseActivity {
                 ActivityUtil.next(BillListActivity.this, BillInfoActivity.class, b, -1);
             }
         });
-        mAdapter = new DayReviewAdapter(this, mList);
+        mAdapter = new DayReviewAdapter(this, mList, null);
         mListView.setAdapter(mAdapter);
     }
 
