@@ -4,7 +4,8 @@
  * and answers from it in the JSON the app's parsers and DataSync read. Seed data (default
  * categories, messages, activities) comes from ServerData beside it. Data lives until stop().
  *
- * On its own: java -cp <classes>:<android-all jar (org.json)> com.valnovio.mmserver.MmServer PORT
+ * On its own: mvn -q compile exec:java -Dexec.mainClass=com.valnovio.mmserver.MmServer
+ *   -Dexec.arguments=PORT -Dexec.classpathScope=compile (README, "Server stand-in")
  * In tests: MmServer.start(port) ... MmServer.stop(); the app reads -Dmm.base_url=http://127.0.0.1:PORT/
  */
 package com.valnovio.mmserver;

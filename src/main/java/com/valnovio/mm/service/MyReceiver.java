@@ -88,7 +88,8 @@ public class MyReceiver extends BroadcastReceiver {
 		int flag = -1;
 		JSONObject jsonObject;
 		try {
-			jsonObject = new JSONObject(extras);
+			// 没有附加字段的推送按无 FLAG 处理
+			jsonObject = new JSONObject(extras == null ? "{}" : extras);
 			flag = jsonObject.getInt("FLAG");
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -110,7 +111,8 @@ public class MyReceiver extends BroadcastReceiver {
 				cn = new ComponentName(context.getPackageName(),
 						SplashActivity.class.getName());
 			}
-			if (flag != -1) {
+			// 只打开有对应界面的 FLAG
+			if (cn != null) {
 				launchIntent.setComponent(cn);
 				context.startActivity(launchIntent);
 			}
@@ -130,7 +132,7 @@ public class MyReceiver extends BroadcastReceiver {
 				cn = new ComponentName(context.getPackageName(),
 						MessageActivity.class.getName());
 			}
-			if (flag != -1) {
+			if (cn != null) {
 				i.setComponent(cn);
 				context.startActivity(i);
 			}

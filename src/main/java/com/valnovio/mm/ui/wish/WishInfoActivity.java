@@ -3,7 +3,7 @@
  * edit button is visible only while the wish is in STATE_NORMAL, and that state is re-checked
  * whenever DataChangeManager reports a change. The listener is registered in onCreate and removed
  * in onDestroy. A camera shot follows a chain of results: capture (300), then CropImageActivity
- * (200), then a new BillEditActivity carrying the image Uri.
+ * (200), then a new BillEditActivity carrying the image Uri and the wish id.
  */
 package com.valnovio.mm.ui.wish;
 
@@ -177,6 +177,7 @@ public class WishInfoActivity extends BaseActivity implements View.OnClickListen
 			if (resultCode == RESULT_OK && mCameraImageUri != null) {
 				Intent intent = new Intent(this, BillEditActivity.class);
 				intent.putExtra("imageUrl", mCameraImageUri);
+				intent.putExtra("WISH_ID", mWishId);
 				startActivity(intent);
 			}
 		}
