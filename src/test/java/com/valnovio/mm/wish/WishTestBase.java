@@ -17,7 +17,6 @@ import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.nostra13.universalimageloader.core.ImageLoader;
 import com.valnovio.mm.AppTestSupport;
 import com.valnovio.mm.R;
 import com.valnovio.mm.data.DataChangeManager;
@@ -73,13 +72,10 @@ abstract class WishTestBase {
 		AppTestSupport.signIn(USER);
 		wishes = new WishDataBaseHelper(app);
 		Robolectric.buildContentProvider(MediaScanner.class).create(MediaStore.AUTHORITY);
-		// The template pictures live on the product's picture host: no network beyond the stand-in.
-		ImageLoader.getInstance().denyNetworkDownloads(true);
 	}
 
 	@After
 	public void tearDownWishBase() {
-		ImageLoader.getInstance().denyNetworkDownloads(false);
 		AppTestSupport.stopServer();
 	}
 

@@ -1,5 +1,6 @@
 package com.valnovio.mm.ui.wish;
 
+import com.valnovio.mm.config.MmConfig;
 import com.valnovio.mm.utils.DateUtil;
 
 import java.io.Serializable;
@@ -25,16 +26,17 @@ public class WishTemplateBuilder {
 	 * from the start of today.
 	 */
 	private int[] plannedTimes = new int[] { 60, 36, 12, 60, 60, 3, 6, 36, 6 };
+	// Paths on the app's server (MmConfig.BASE_URL, a setting).
 	private String[] imageUrls = new String[] {
-			"http://203.0.113.10:800/vipos/aa5a61e2-77c7-4e9e-bbe0-ad4aa9a9ef4e.jpg",
-			"http://203.0.113.10:800/vipos/8b84a355-6318-4b66-9bdd-28db79c1b2d3.jpg",
-			"http://203.0.113.10:800/vipos/972e8abd-f58e-4ccd-8e23-e45ccede62f4.jpg",
-			"http://203.0.113.10:800/vipos/f1a0e06f-28d8-457e-af50-e40d7e5fb7ee.jpg",
-			"http://203.0.113.10:800/vipos/cae3541d-0cd2-4e3c-bc7e-0560bc4e7e9b.jpg",
-			"http://203.0.113.10:800/vipos/af6a67c1-5b26-419d-880d-ea2095067404.jpg",
-			"http://203.0.113.10:800/vipos/860dce6f-5596-445f-96cc-3488d5e72bd5.jpg",
-			"http://203.0.113.10:800/vipos/12a8b5d4-38a3-43a0-8f95-41a80c95d227.jpg",
-			"http://203.0.113.10:800/vipos/c1710935-c49e-46d0-bcf8-cf39b451221f.jpg" };
+			"vipos/aa5a61e2-77c7-4e9e-bbe0-ad4aa9a9ef4e.jpg",
+			"vipos/8b84a355-6318-4b66-9bdd-28db79c1b2d3.jpg",
+			"vipos/972e8abd-f58e-4ccd-8e23-e45ccede62f4.jpg",
+			"vipos/f1a0e06f-28d8-457e-af50-e40d7e5fb7ee.jpg",
+			"vipos/cae3541d-0cd2-4e3c-bc7e-0560bc4e7e9b.jpg",
+			"vipos/af6a67c1-5b26-419d-880d-ea2095067404.jpg",
+			"vipos/860dce6f-5596-445f-96cc-3488d5e72bd5.jpg",
+			"vipos/12a8b5d4-38a3-43a0-8f95-41a80c95d227.jpg",
+			"vipos/c1710935-c49e-46d0-bcf8-cf39b451221f.jpg" };
 	private String[] localImages = new String[] { "financial_freedom.jpg",
 			"cause.jpg",
 			"save_money.jpg",
@@ -60,7 +62,7 @@ public class WishTemplateBuilder {
 			WishTemplate item = new WishTemplate();
 			item.setName(names[i]);
 			item.setAmount(budgetAmounts[i]);
-			item.setImageUrl(imageUrls[i]);
+			item.setImageUrl(MmConfig.BASE_URL + imageUrls[i]);
 			item.setLocalImage("wishTemplate/" + localImages[i]);
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTime(now);
