@@ -14,7 +14,6 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
 import com.valnovio.mm.AppTestSupport;
 import com.valnovio.mm.R;
 import com.valnovio.mm.cache.MessageDataBaseHelper;
@@ -38,7 +37,6 @@ import com.valnovio.mm.widget.XListView;
 
 import cn.jpush.android.api.JPushInterface;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -52,26 +50,21 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URI;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /** Message box, unread dot and opened pushes. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageBoxTest {
 	private static final String USER = "u-msg";
-	/** The server stand-in's messages, newest first. */
-	private static final List<String> SERVER_TITLES = Arrays.asList("月度预算", "心愿存钱", "欢迎使用");
+	/** The server stand-in's first page (ten, newest first). */
+	private static final List<String> FIRST_PAGE = Arrays.asList("每日提醒", "我的资产", "分享账单", "心情记账",
+			"记录地点", "拍照记账", "分类管理", "月回顾", "周回顾", "月度预算");
 
 	private Application app;
-	private HttpServer pages;
 
 	@Before
 	public void setUp() throws Exception {
@@ -83,9 +76,6 @@ public class MessageBoxTest {
 	@After
 	public void tearDown() {
 		AppTestSupport.stopServer();
-		if (pages != null) {
-			pages.stop(0);
-		}
 	}
 
 	@Test
@@ -97,23 +87,22 @@ public class MessageBoxTest {
 		assertEquals(Collections.singletonList("上次的消息"), titles(list));
 
 		controller.start().resume().visible().windowFocusChanged(true);
-		AppTestSupport.waitFor(() -> titles(list).equals(SERVER_TITLES));
-		assertEquals(SERVER_TITLES, cachedTitles());
-		assertEquals(View.GONE, loadMore(list).findViewById(R.id.xlistview_footer_content).getVisibility());
+		AppTestSupport.waitFor(() -> titles(list).equals(FIRST_PAGE));
+		assertEquals(FIRST_PAGE, cachedTitles());
 
 		list.performItemClick(null, 1, 1);
 		Intent open = Shadows.shadowOf(controller.get()).getNextStartedActivity();
 		assertEquals(WebViewActivity.class.getName(), open.getComponent().getClassName());
 		WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, open).setup().get();
-		assertEquals("月度预算", ((TextView) web.findViewById(R.id.title)).getText().toString());
-		assertEquals(MmConfig.BASE_URL + "message/3.html",
+		assertEquals("每日提醒", ((TextView) web.findViewById(R.id.title)).getText().toString());
+		assertEquals(MmConfig.BASE_URL + "message/12.html",
 				Shadows.shadowOf((android.webkit.WebView) web.findViewById(R.id.webView)).getLastLoadedUrl());
 	}
 
 	/** Rule: ten a page; a full page offers more, a short one ends the list. */
 	@Test
-	public void loadMoreFetchesTheNextPage() throws Exception {
-		servePages(10, 2);
+	public void loadMoreFetchesTheNextPage() {
+		AppTestSupport.startServer();
 		ActivityController<MessageActivity> controller = Robolectric.buildActivity(MessageActivity.class).setup();
 		controller.windowFocusChanged(true);
 		final XListView list = (XListView) controller.get().findViewById(R.id.list);
@@ -123,10 +112,10 @@ public class MessageBoxTest {
 
 		footer.performClick();
 		AppTestSupport.waitFor(() -> titles(list).size() == 12);
-		assertEquals("消息12", titles(list).get(11));
+		assertEquals(Arrays.asList("心愿存钱", "欢迎使用"), titles(list).subList(10, 12));
 		assertEquals(View.GONE, footer.findViewById(R.id.xlistview_footer_content).getVisibility());
 		// only the first page is kept for the next opening
-		assertEquals(10, cachedTitles().size());
+		assertEquals(FIRST_PAGE, cachedTitles());
 	}
 
 	@Test
@@ -146,7 +135,7 @@ public class MessageBoxTest {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		final View dot = main.findViewById(R.id.unread_message);
 		AppTestSupport.waitFor(() -> dot.getVisibility() == View.VISIBLE);
-		assertEquals(3, unreadOnServer());
+		assertEquals(12, unreadOnServer());
 
 		ReminderData.allowTap();
 		main.findViewById(R.id.message).performClick();
@@ -266,35 +255,5 @@ public class MessageBoxTest {
 				});
 		AppTestSupport.waitFor(() -> count[0] >= 0);
 		return count[0];
-	}
-
-	/** A message list on the server port that answers the first request with one page, the next with another. */
-	private void servePages(final int... sizes) throws Exception {
-		AppTestSupport.stopServer();
-		pages = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(),
-				URI.create(MmConfig.BASE_URL).getPort()), 0);
-		final AtomicInteger request = new AtomicInteger();
-		pages.createContext("/userMessage/list.do", exchange -> {
-			int page = request.getAndIncrement();
-			int first = 0;
-			for (int i = 0; i < page; i++) {
-				first += sizes[i];
-			}
-			JSONArray rows = new JSONArray();
-			try {
-				for (int i = first + 1; i <= first + sizes[page]; i++) {
-					rows.put(new JSONObject().put("id", "m" + i).put("message_name", "消息" + i)
-							.put("location", "http://127.0.0.1/m" + i).put("message_state", "0"));
-				}
-				byte[] body = new JSONObject().put("code", "200").put("code_info", "成功")
-						.put("data", new JSONObject().put("rows", rows)).toString().getBytes(StandardCharsets.UTF_8);
-				exchange.sendResponseHeaders(200, body.length);
-				exchange.getResponseBody().write(body);
-			} catch (org.json.JSONException e) {
-				exchange.sendResponseHeaders(500, -1);
-			}
-			exchange.close();
-		});
-		pages.start();
 	}
 }
