@@ -1,12 +1,17 @@
 package com.valnovio.mm;
 
 import com.valnovio.mm.config.MmConfig;
+import com.valnovio.mm.data.DataChangeManager;
 import com.valnovio.mm.data.UserManager;
+import com.valnovio.mm.service.DataSync;
+import com.valnovio.mm.type.GlobalObject;
 import com.valnovio.mm.type.User;
+import com.valnovio.mm.utils.UiUtils;
 import com.valnovio.mmserver.MmServer;
 
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.net.URI;
 import java.util.concurrent.Callable;
 
@@ -36,6 +41,35 @@ public final class AppTestSupport {
 		UserManager.setUser(user);
 		UserManager.saveUser();
 		return user;
+	}
+
+	/**
+	 * Static state that outlives a test's application (the sync and change singletons, the
+	 * notification switches, the double-tap guard), put back as a fresh start leaves it.
+	 */
+	public static void resetStatics() {
+		setStatic(DataSync.class, "instance", null);
+		setStatic(DataChangeManager.class, "sInstance", null);
+		GlobalObject.isNotif = true;
+		GlobalObject.isOpenShortAccount = true;
+		GlobalObject.manager = null;
+		GlobalObject.notification = null;
+		allowTap();
+	}
+
+	/** Lets the next tap through the app's double-tap guard (500 ms of wall time; tests tap faster). */
+	public static void allowTap() {
+		setStatic(UiUtils.class, "lastClickTime", 0L);
+	}
+
+	private static void setStatic(Class<?> type, String name, Object value) {
+		try {
+			Field field = type.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, value);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** Runs the main looper until the condition holds (work on other threads posts back to it). */

@@ -13,13 +13,11 @@ import android.widget.TextView;
 
 import com.valnovio.mm.AppTestSupport;
 import com.valnovio.mm.R;
-import com.valnovio.mm.data.DataChangeManager;
 import com.valnovio.mm.db.BillCategoryBaseHelper;
 import com.valnovio.mm.db.BillDataBaseHelper;
 import com.valnovio.mm.service.DataSync;
 import com.valnovio.mm.type.Bill;
 import com.valnovio.mm.type.BillCategory;
-import com.valnovio.mm.type.GlobalObject;
 import com.valnovio.mm.utils.DateUtil;
 import com.valnovio.mm.utils.UiUtils;
 import com.valnovio.mm.widget.ScrollLayout;
@@ -41,10 +39,7 @@ public abstract class BillTestBase {
 
 	@Before
 	public void signedIn() {
-		// singletons outlive a test: a sync left running or old listeners must not reach the next one
-		setStatic(DataSync.class, "instance", null);
-		setStatic(DataChangeManager.class, "sInstance", null);
-		GlobalObject.isOpenShortAccount = true;
+		AppTestSupport.resetStatics();
 		AppTestSupport.signIn(USER);
 	}
 
@@ -59,7 +54,7 @@ public abstract class BillTestBase {
 
 	/** A user's tap; UiUtils ignores taps within 500 ms of wall time, a test taps faster. */
 	static void click(View view) {
-		setStatic(UiUtils.class, "lastClickTime", 0L);
+		AppTestSupport.allowTap();
 		assertTrue(view.performClick());
 	}
 
@@ -78,16 +73,6 @@ public abstract class BillTestBase {
 			Field field = DataSync.class.getDeclaredField(name);
 			field.setAccessible(true);
 			return field.getBoolean(sync);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	static void setStatic(Class<?> type, String name, Object value) {
-		try {
-			Field field = type.getDeclaredField(name);
-			field.setAccessible(true);
-			field.set(null, value);
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}

@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.valnovio.mm.AppTestSupport;
 import com.valnovio.mm.R;
-import com.valnovio.mm.data.DataChangeManager;
 import com.valnovio.mm.db.BillCategoryBaseHelper;
 import com.valnovio.mm.db.BillDataBaseHelper;
 import com.valnovio.mm.db.BudgetDataBaseHelper;
@@ -53,13 +52,12 @@ final class LifeFixture {
 	/** Signed-in user, no stale data-change listeners from earlier tests, taps not taken as double taps. */
 	static void reset() {
 		AppTestSupport.signIn(ME);
-		field(DataChangeManager.class, "sInstance", (Object) null);
-		tap();
+		AppTestSupport.resetStatics();
 	}
 
 	/** Lets the next tap through UiUtils.isFastDoubleClick. */
 	static void tap() {
-		field(UiUtils.class, "lastClickTime", 0L);
+		AppTestSupport.allowTap();
 	}
 
 	/** 餐饮(food: lunch, dinner), 交通(traffic: taxi), 收入(inc: salary, bonus); as "id name type parent". */

@@ -137,7 +137,7 @@ public class MessageBoxTest {
 		AppTestSupport.waitFor(() -> dot.getVisibility() == View.VISIBLE);
 		assertEquals(12, unreadOnServer());
 
-		ReminderData.allowTap();
+		AppTestSupport.allowTap();
 		main.findViewById(R.id.message).performClick();
 		assertEquals(View.GONE, dot.getVisibility());
 		assertEquals(MessageActivity.class.getName(),

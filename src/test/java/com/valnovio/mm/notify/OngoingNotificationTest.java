@@ -96,7 +96,7 @@ public class OngoingNotificationTest {
 
 		BillEditActivity edit = Robolectric.buildActivity(BillEditActivity.class, add).setup().get();
 		((TextView) edit.findViewById(R.id.et_amount)).setText("120.5");
-		ReminderData.allowTap();
+		AppTestSupport.allowTap();
 		edit.findViewById(R.id.btn_save).performClick();
 		shown = shown();
 		assertEquals("剩余￥2,879.50", text(shown, R.id.short_total));

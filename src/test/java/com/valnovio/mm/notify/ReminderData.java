@@ -2,20 +2,16 @@ package com.valnovio.mm.notify;
 
 import android.content.Context;
 
-import com.valnovio.mm.data.DataChangeManager;
+import com.valnovio.mm.AppTestSupport;
 import com.valnovio.mm.data.UserManager;
 import com.valnovio.mm.db.BillCategoryBaseHelper;
 import com.valnovio.mm.db.BillDataBaseHelper;
 import com.valnovio.mm.db.BudgetDataBaseHelper;
-import com.valnovio.mm.service.DataSync;
 import com.valnovio.mm.type.Bill;
 import com.valnovio.mm.type.BillCategory;
 import com.valnovio.mm.type.Budget;
-import com.valnovio.mm.type.GlobalObject;
 import com.valnovio.mm.utils.DateUtil;
-import com.valnovio.mm.utils.UiUtils;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.UUID;
@@ -29,27 +25,7 @@ public final class ReminderData {
 	/** Clears the statics the reminders read, as a fresh start leaves them. */
 	public static void resetStatics() throws Exception {
 		UserManager.setUser(null);
-		GlobalObject.isNotif = true;
-		GlobalObject.isOpenShortAccount = true;
-		GlobalObject.manager = null;
-		GlobalObject.notification = null;
-		// singletons outlive each test's application: drop their listeners and sync state
-		clearStatic(DataChangeManager.class, "sInstance");
-		clearStatic(DataSync.class, "instance");
-		allowTap();
-	}
-
-	private static void clearStatic(Class<?> type, String name) throws Exception {
-		Field field = type.getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(null, null);
-	}
-
-	/** Lets the next tap through the app's double-tap guard. */
-	public static void allowTap() throws Exception {
-		Field last = UiUtils.class.getDeclaredField("lastClickTime");
-		last.setAccessible(true);
-		last.setLong(null, 0L);
+		AppTestSupport.resetStatics();
 	}
 
 	/** This month's budget, as the budget screens save it. */

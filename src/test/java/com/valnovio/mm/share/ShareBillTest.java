@@ -34,7 +34,6 @@ import com.valnovio.mm.ui.bill.ShareContentActivity;
 import com.valnovio.mm.utils.DateUtil;
 import com.valnovio.mm.utils.ScreenShotUtils;
 import com.valnovio.mm.utils.ShareUtil;
-import com.valnovio.mm.utils.UiUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,7 +52,6 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -130,13 +128,7 @@ public class ShareBillTest {
 
 	/** A tap at the user's pace: the app ignores a tap within 500 ms (wall clock) of the last one. */
 	private static void tap(View v) {
-		try {
-			Field last = UiUtils.class.getDeclaredField("lastClickTime");
-			last.setAccessible(true);
-			last.setLong(null, 0);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
+		AppTestSupport.allowTap();
 		assertTrue(v.performClick());
 		ShadowLooper.idleMainLooper();
 	}

@@ -23,7 +23,7 @@ public class BackExitTest {
 
 	@Before
 	public void setUp() {
-		StartFixtures.resetStatics();
+		AppTestSupport.resetStatics();
 	}
 
 	private static void back(Activity a) {

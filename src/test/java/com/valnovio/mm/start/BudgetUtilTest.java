@@ -30,7 +30,7 @@ public class BudgetUtilTest {
 
 	@Before
 	public void setUp() {
-		StartFixtures.resetStatics();
+		AppTestSupport.resetStatics();
 		AppTestSupport.signIn("26001");
 	}
 

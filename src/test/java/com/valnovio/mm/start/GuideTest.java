@@ -45,7 +45,7 @@ public class GuideTest {
 
 	@Before
 	public void setUp() {
-		StartFixtures.resetStatics();
+		AppTestSupport.resetStatics();
 		AppTestSupport.signIn("21001"); // new user: no budget yet
 	}
 

@@ -48,7 +48,7 @@ public class HomeTest {
 
 	@Before
 	public void setUp() {
-		StartFixtures.resetStatics();
+		AppTestSupport.resetStatics();
 		AppTestSupport.startServer();
 		AppTestSupport.signIn("22001");
 		category = StartFixtures.expenseCategory("午餐");

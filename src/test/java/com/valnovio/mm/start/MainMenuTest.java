@@ -56,7 +56,7 @@ public class MainMenuTest {
 
 	@Before
 	public void setUp() {
-		StartFixtures.resetStatics();
+		AppTestSupport.resetStatics();
 		AppTestSupport.startServer();
 		AppTestSupport.signIn("23001");
 		StartFixtures.budget(0, 300000);

@@ -38,7 +38,7 @@ public class MonthBudgetTest {
 
 	@Before
 	public void setUp() {
-		StartFixtures.resetStatics();
+		AppTestSupport.resetStatics();
 		AppTestSupport.signIn("24001");
 	}
 

@@ -5,25 +5,21 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.valnovio.mm.AppTestSupport;
 import com.valnovio.mm.MmApplication;
-import com.valnovio.mm.data.DataChangeManager;
 import com.valnovio.mm.data.UserManager;
 import com.valnovio.mm.db.BillCategoryBaseHelper;
 import com.valnovio.mm.db.BillDataBaseHelper;
 import com.valnovio.mm.db.BudgetDataBaseHelper;
 import com.valnovio.mm.db.WishDataBaseHelper;
-import com.valnovio.mm.service.DataSync;
 import com.valnovio.mm.type.Bill;
 import com.valnovio.mm.type.BillCategory;
 import com.valnovio.mm.type.Budget;
-import com.valnovio.mm.type.GlobalObject;
 import com.valnovio.mm.type.Wish;
 import com.valnovio.mm.utils.DateUtil;
-import com.valnovio.mm.utils.UiUtils;
 
 import org.robolectric.Shadows;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -35,29 +31,9 @@ final class StartFixtures {
 	private StartFixtures() {
 	}
 
-	/** Static state that outlives a test: the double-tap guard, the sync and change singletons, settings. */
-	static void resetStatics() {
-		setStatic(UiUtils.class, "lastClickTime", -1000000L);
-		setStatic(DataSync.class, "instance", null);
-		setStatic(DataChangeManager.class, "sInstance", null);
-		GlobalObject.isNotif = true;
-		GlobalObject.isOpenShortAccount = true;
-		GlobalObject.manager = null;
-	}
-
-	private static void setStatic(Class<?> cls, String name, Object value) {
-		try {
-			Field f = cls.getDeclaredField(name);
-			f.setAccessible(true);
-			f.set(null, value);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
-	}
-
 	/** A user's tap: the app drops taps within half a second of the last one, and tests tap faster. */
 	static void tap(View v) {
-		setStatic(UiUtils.class, "lastClickTime", -1000000L);
+		AppTestSupport.allowTap();
 		if (!v.performClick()) {
 			throw new AssertionError("view not clickable");
 		}

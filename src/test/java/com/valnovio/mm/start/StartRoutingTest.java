@@ -36,7 +36,7 @@ public class StartRoutingTest {
 
 	@Before
 	public void setUp() {
-		StartFixtures.resetStatics();
+		AppTestSupport.resetStatics();
 	}
 
 	/** Starts the splash as the launcher does and returns the screen it went to. */

@@ -22,7 +22,6 @@ import cn.sharesdk.tencent.qzone.QZone;
 
 import com.valnovio.mm.AppTestSupport;
 import com.valnovio.mm.R;
-import com.valnovio.mm.data.DataChangeManager;
 import com.valnovio.mm.data.UserManager;
 import com.valnovio.mm.db.BillCategoryBaseHelper;
 import com.valnovio.mm.db.BillDataBaseHelper;
@@ -75,9 +74,7 @@ public class ServerSyncTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// singletons outlive a test: a fresh sync and listener list
-		setStatic(DataSync.class, "instance", null);
-		setStatic(DataChangeManager.class, "sInstance", null);
+		AppTestSupport.resetStatics();
 		AppTestSupport.startServer();
 	}
 
@@ -398,11 +395,5 @@ public class ServerSyncTest {
 		Field f = o.getClass().getDeclaredField(name);
 		f.setAccessible(true);
 		return f.getBoolean(o);
-	}
-
-	private static void setStatic(Class<?> cls, String name, Object value) throws Exception {
-		Field f = cls.getDeclaredField(name);
-		f.setAccessible(true);
-		f.set(null, value);
 	}
 }

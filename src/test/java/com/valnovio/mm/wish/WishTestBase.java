@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import com.valnovio.mm.AppTestSupport;
 import com.valnovio.mm.R;
-import com.valnovio.mm.data.DataChangeManager;
 import com.valnovio.mm.data.UserManager;
 import com.valnovio.mm.db.BillDataBaseHelper;
 import com.valnovio.mm.db.WishDataBaseHelper;
@@ -31,7 +30,6 @@ import com.valnovio.mm.type.Bill;
 import com.valnovio.mm.type.Wish;
 import com.valnovio.mm.ui.cropimage.CropImageActivity;
 import com.valnovio.mm.ui.wish.WishInfoActivity;
-import com.valnovio.mm.utils.UiUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -63,9 +61,7 @@ abstract class WishTestBase {
 
 	@Before
 	public void setUpWishBase() throws Exception {
-		// Singletons outlive the test's application: drop them so listeners and sync flags start clean.
-		field(DataChangeManager.class, "sInstance").set(null, null);
-		field(DataSync.class, "instance").set(null, null);
+		AppTestSupport.resetStatics();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		app = RuntimeEnvironment.getApplication();
 		AppTestSupport.startServer();
@@ -115,11 +111,7 @@ abstract class WishTestBase {
 
 	/** A tap as the user makes it: not right after the previous one (the app's double-tap guard). */
 	static void tap(View view) {
-		try {
-			field(UiUtils.class, "lastClickTime").setLong(null, 0);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
+		AppTestSupport.allowTap();
 		view.performClick();
 		ShadowLooper.idleMainLooper();
 	}
