@@ -25,9 +25,18 @@ public class BudgetUtil {
 		if (list.size() == 0) {
 			return false;
 		}
-		Budget budget = new Budget();
+		Budget budget = newMonthBudget();
 		budget.amount = list.get(0).amount;
-		// Same id and period as the guide's budget: user id plus yyyyMM, first to last second of the month.
+		return db.updateOrAddMonthBudget(budget);
+	}
+
+	/**
+	 * This month's budget of the signed-in user, still without an amount: the id is the user id
+	 * plus yyyyMM, so each user has one budget per calendar month, and the period runs from
+	 * midnight on the 1st to the month's last second (e.g. June 1 00:00:00 to June 30 23:59:59).
+	 */
+	public static Budget newMonthBudget() {
+		Budget budget = new Budget();
 		budget.id = UserManager.getUserId() + new SimpleDateFormat("yyyyMM").format(Calendar.getInstance().getTime());
 		budget.name = "月度预算";
 		budget.account = UserManager.getUserId();
@@ -46,7 +55,7 @@ public class BudgetUtil {
 		ca.add(Calendar.MONTH, 1);
 		ca.add(Calendar.SECOND, -1);
 		budget.endDate = ca.getTime();
-		return db.updateOrAddMonthBudget(budget);
+		return budget;
 	}
 
 	/**

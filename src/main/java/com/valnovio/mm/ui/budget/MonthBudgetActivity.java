@@ -38,9 +38,7 @@ import com.valnovio.mm.widget.KeyboardPopupWindow;
 import com.umeng.analytics.MobclickAgent;
 
 import java.lang.reflect.Method;
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Date;
 
 public class MonthBudgetActivity extends BaseFragmentActivity implements OnClickListener {
     
@@ -77,30 +75,8 @@ public class MonthBudgetActivity extends BaseFragmentActivity implements OnClick
         
         if (mBudget == null) {
             isAdd = true;
-            mBudget = new Budget();
-            SimpleDateFormat format = new SimpleDateFormat("yyyyMM");
-            // Uses the same scheme as the add screen: the id is the user id plus year and month,
-            // and the range runs from midnight on the 1st to one second before the next month.
-            mBudget.id = UserManager.getUserId()
-                + format.format(Calendar.getInstance().getTime());
-            mBudget.name = "月度预算";
-            mBudget.account = UserManager.getUserId();
-            
-            Calendar calendar = Calendar.getInstance();
-            calendar.set(Calendar.DATE, 1);
-            calendar.set(Calendar.HOUR_OF_DAY, 0);
-            calendar.set(Calendar.MINUTE, 0);
-            calendar.set(Calendar.SECOND, 0);
-            calendar.set(Calendar.MILLISECOND, 0);
-            Date beginTime = calendar.getTime();
-            mBudget.startDate = beginTime;
-            calendar.add(Calendar.MONTH, 1);
-            calendar.add(Calendar.SECOND, -1);
-            Date endTime = calendar.getTime();
-            mBudget.endDate = endTime;
-            mBudget.type = 1;
-            mBudget.planState = 1;
-            mBudget.order = 1;
+            // Same scheme as the add screen.
+            mBudget = BudgetUtil.newMonthBudget();
         }
         if (!isAdd) {
             // The stored amount is formatted for display and its thousands separators are removed,

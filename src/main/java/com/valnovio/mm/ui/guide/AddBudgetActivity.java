@@ -27,6 +27,7 @@ import com.valnovio.mm.db.WishDataBaseHelper;
 import com.valnovio.mm.listener.OnListViewClickListener;
 import com.valnovio.mm.service.DataSync;
 import com.valnovio.mm.type.Budget;
+import com.valnovio.mm.ui.budget.BudgetUtil;
 import com.valnovio.mm.type.GlobalObject;
 import com.valnovio.mm.type.Property;
 import com.valnovio.mm.type.Wish;
@@ -43,9 +44,7 @@ import com.valnovio.mm.widget.NumberKeyboardPopupWindow;
 import com.valnovio.mm.widget.WishNumberKeyboardPopupWindow;
 import com.umeng.analytics.MobclickAgent;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 
 /**
@@ -324,32 +323,9 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
         if (mBudgetAmount == 0) {
             showToastMsg("月度预算不能为0");
         } else {
-            Budget mBudget = new Budget();
+            // Saving again in the same month reuses the month's id.
+            Budget mBudget = BudgetUtil.newMonthBudget();
             mBudget.amount = String.valueOf(mBudgetAmount);
-            // The id is the user id plus year and month, so each user has one budget per calendar
-            // month and saving again in that month reuses the same id.
-            mBudget.id = UserManager.getUserId() + new SimpleDateFormat("yyyyMM").format(Calendar.getInstance().getTime());
-            mBudget.name = "月度预算";
-            mBudget.account = UserManager.getUserId();
-            mBudget.type = 1; // 预算类型为月预算
-            mBudget.planState = 1;
-            mBudget.order = 1;
-            mBudget.syncState = 1;
-            mBudget.dataState = 0;
-            // Start of the current month: day 1 at 00:00:00.000.
-            Calendar ca = Calendar.getInstance();
-            ca.set(Calendar.DATE, 1);
-            ca.set(Calendar.HOUR_OF_DAY, 0);
-            ca.set(Calendar.MINUTE, 0);
-            ca.set(Calendar.SECOND, 0);
-            ca.set(Calendar.MILLISECOND, 0);
-            mBudget.startDate = ca.getTime();
-
-            // One month later minus one second gives the month's last second, e.g. June 1 00:00:00
-            // becomes June 30 23:59:59.
-            ca.add(Calendar.MONTH, 1);
-            ca.add(Calendar.SECOND, -1);
-            mBudget.endDate = ca.getTime();
             BudgetDataBaseHelper mBudgetDataBaseHelper = new BudgetDataBaseHelper(this);
             mBudgetDataBaseHelper.updateOrAddMonthBudget(mBudget);
             // The amount is parsed back from the string stored on the budget, so it is the same
