@@ -232,7 +232,8 @@ public class ServerSyncTest {
 		AppTestSupport.stopServer();
 		retry.performClick();
 		assertEquals(View.GONE, retry.getVisibility());
-		AppTestSupport.waitFor(() -> syncIdle()); // the sync's message is handled before it ends
+		// the sync has ended and its result message has reached the screen
+		AppTestSupport.waitFor(() -> syncIdle() && retry.getVisibility() == View.VISIBLE);
 		assertNotEquals("同步成功", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(sync).getNextStartedActivity());
 		assertEquals("同步记录失败", state.getText().toString());
