@@ -2,11 +2,13 @@
  * Stand-in for the app's backend server (the "*.do" endpoints under MmConfig.BASE_URL): a small
  * HTTP server on loopback that decrypts the DES field PACKET, keeps what each user sends in memory
  * and answers from it in the JSON the app's parsers and DataSync read. Seed data (default
- * categories, messages, activities) comes from ServerData beside it. Data lives until stop().
+ * categories, messages, activities, the wish templates' vipos/ pictures) comes from ServerData
+ * beside it. Data lives until stop().
  *
  * On its own: mvn -q compile exec:java -Dexec.mainClass=com.valnovio.mmserver.MmServer
  *   -Dexec.arguments=PORT -Dexec.classpathScope=compile (README, "Server stand-in")
  * In tests: MmServer.start(port) ... MmServer.stop(); the app reads -Dmm.base_url=http://127.0.0.1:PORT/
+ * The same server answers QQ's photo API under /photo/ (QQGraphApi, the app's setting qq.graph_url).
  */
 package com.valnovio.mmserver;
 
@@ -27,6 +29,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -74,6 +78,7 @@ public class MmServer {
 				current.handle(exchange);
 			}
 		});
+		server.createContext("/photo/", QQGraphApi.reset());
 		server.start();
 		return server.getAddress().getPort();
 	}
@@ -105,13 +110,13 @@ public class MmServer {
 	}
 
 	/** One uploaded multipart field. */
-	private static class Part {
+	static class Part {
 		String fileName;
 		byte[] data;
 	}
 
 	/** All data the server keeps, and the endpoints. */
-	private static class Store {
+	static class Store {
 		private long nextId = 1;
 		private long nextUserId = 10001;
 		private final Map<String, String> users = new HashMap<>(); // platform_type:platform_id -> user_id
@@ -144,6 +149,11 @@ public class MmServer {
 				if (path.startsWith("files/")) {
 					byte[] data = files.get(path.substring("files/".length()));
 					send(exchange, data == null ? 404 : 200, "image/png", data == null ? new byte[0] : data);
+					return;
+				}
+				if (path.startsWith("vipos/")) {
+					byte[] data = viposPicture(path.substring("vipos/".length()));
+					send(exchange, data == null ? 404 : 200, "image/jpeg", data == null ? new byte[0] : data);
 					return;
 				}
 				if (path.startsWith("message/") && path.endsWith(".html")) {
@@ -496,6 +506,16 @@ public class MmServer {
 			return new JSONObject();
 		}
 
+		/** A wish template's picture: the bundled image its vipos/ name stands for, or null. */
+		private static byte[] viposPicture(String name) throws IOException {
+			for (String[] row : ServerData.VIPOS_PICTURES) {
+				if (row[0].equals(name)) {
+					return Files.readAllBytes(Paths.get(ServerData.BUNDLED_PICTURES, row[1]));
+				}
+			}
+			return null;
+		}
+
 		private void sendMessagePage(HttpExchange exchange, String id) throws IOException {
 			for (int i = 0; i < messages.length(); i++) {
 				JSONObject m = messages.optJSONObject(i);
@@ -686,7 +706,7 @@ public class MmServer {
 
 		// ---------------------------------------------------------------- HTTP
 
-		private static void readFields(HttpExchange exchange, Map<String, String> fields, Map<String, Part> parts)
+		static void readFields(HttpExchange exchange, Map<String, String> fields, Map<String, Part> parts)
 				throws IOException {
 			String query = exchange.getRequestURI().getRawQuery();
 			if (query != null) {
@@ -774,7 +794,7 @@ public class MmServer {
 			return out.toByteArray();
 		}
 
-		private static void send(HttpExchange exchange, int status, String contentType, byte[] body)
+		static void send(HttpExchange exchange, int status, String contentType, byte[] body)
 				throws IOException {
 			exchange.getResponseHeaders().set("Content-Type", contentType);
 			exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);

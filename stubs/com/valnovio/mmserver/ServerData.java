@@ -88,4 +88,20 @@ final class ServerData {
 			+ "{\"name\":\"晒账单 赢好礼\",\"content\":\"分享你的账单，参与晒账单活动\","
 			+ "\"start_time\":\"2015-01-01 00:00:00\",\"end_time\":\"2099-12-31 23:59:59\"}"
 			+ "]";
+
+	/**
+	 * The wish templates' pictures, served as vipos/<name>: the images the app bundles, read from
+	 * this folder (relative to the project root, where the tests and the README command run).
+	 */
+	static final String BUNDLED_PICTURES = "src/main/assets/wishTemplate/";
+	static final String[][] VIPOS_PICTURES = {
+			{ "aa5a61e2-77c7-4e9e-bbe0-ad4aa9a9ef4e.jpg", "financial_freedom.jpg" },
+			{ "8b84a355-6318-4b66-9bdd-28db79c1b2d3.jpg", "cause.jpg" },
+			{ "972e8abd-f58e-4ccd-8e23-e45ccede62f4.jpg", "save_money.jpg" },
+			{ "f1a0e06f-28d8-457e-af50-e40d7e5fb7ee.jpg", "education.jpg" },
+			{ "cae3541d-0cd2-4e3c-bc7e-0560bc4e7e9b.jpg", "house.jpg" },
+			{ "af6a67c1-5b26-419d-880d-ea2095067404.jpg", "phone.jpg" },
+			{ "860dce6f-5596-445f-96cc-3488d5e72bd5.jpg", "xizang.jpg" },
+			{ "12a8b5d4-38a3-43a0-8f95-41a80c95d227.jpg", "car.jpg" },
+			{ "c1710935-c49e-46d0-bcf8-cf39b451221f.jpg", "birthday_gift.jpg" } };
 }

@@ -65,6 +65,9 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
 			GlobalObject.isNotif = isChecked;
 			if (isChecked) {
 				AlarmManagerUtil.sendDayNotifyBroadcast(this);
+				// cancelBroadcast also cancelled the month-start and month-end reminders
+				AlarmManagerUtil.sendMonthsNotifyBroadcast(this);
+				AlarmManagerUtil.sendMontheNotifyBroadcast(this, true);
 			} else {
 				AlarmManagerUtil.cancelBroadcast(this);
 			}

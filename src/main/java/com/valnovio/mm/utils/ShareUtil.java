@@ -16,6 +16,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.valnovio.mm.R;
+import com.valnovio.mm.config.MmConfig;
 import com.valnovio.mm.data.UserManager;
 import com.valnovio.mm.db.BillCategoryBaseHelper;
 import com.valnovio.mm.http.AsyncHttpClient;
@@ -265,7 +266,7 @@ public class ShareUtil {
 	}
 
 	public static void updateQQPic(final ShareContent content, Platform mPlatform, final ShareListener listener) {
-		final String url = "https://graph.qq.com/photo/upload_pic";
+		final String url = MmConfig.QQ_GRAPH_URL + "photo/upload_pic";
 
 		RequestParams params = new RequestParams();
 		params.put("openid", mPlatform.getDb().getUserId());

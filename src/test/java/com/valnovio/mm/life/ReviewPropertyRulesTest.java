@@ -116,7 +116,8 @@ public class ReviewPropertyRulesTest {
 	public void balanceRunsFromTheLatestSnapshotAndBackToAnEarlierDate() {
 		income(100000, "salary", at("20240301120000"));
 		spend(30000, "lunch", at("20240305120000"), "0");
-		assertEquals(70000, PropertyUtil.getProperty(app(), ME), 0.001);
+		change(spend(5000, "lunch", at("20240306120000"), "0"), 0, 1, ME); // a wish's bill counts too
+		assertEquals(65000, PropertyUtil.getProperty(app(), ME), 0.001);
 
 		Property snapshot = new Property();
 		snapshot.id = "p1";

@@ -2,6 +2,7 @@ package com.valnovio.mm.share;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -33,7 +34,7 @@ import com.valnovio.mm.ui.bill.BillInfoActivity;
 import com.valnovio.mm.ui.bill.ShareContentActivity;
 import com.valnovio.mm.utils.DateUtil;
 import com.valnovio.mm.utils.ScreenShotUtils;
-import com.valnovio.mm.utils.ShareUtil;
+import com.valnovio.mmserver.QQGraphApi;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,18 +48,20 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
-/** Sharing a bill: the popup, composing and sending, the result notice and its retry (issue 9). */
+/** Sharing a bill: the popup, composing and sending (QZone through QQ's photo API stand-in), the result notice and its retry (issues 9, 12). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShareBillTest.NoticeLog.class)
 public class ShareBillTest {
@@ -245,26 +248,58 @@ public class ShareBillTest {
 		assertEquals("分享到新浪微博失败", notice().tickerText.toString());
 	}
 
+	/** The QZone compose screen, its album list answered by QQ's photo API stand-in. */
+	private ShareContentActivity composeForQZone() {
+		AppTestSupport.startServer();
+		ShareContentActivity compose = open(ShareContentActivity.class, pickPlatform(R.id.share_to_qqzone));
+		assertEquals(View.VISIBLE, compose.findViewById(R.id.album).getVisibility());
+		AppTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
+		assertNotEquals("获取相册列表失败！", ShadowToast.getTextOfLatestToast());
+		assertEquals("手机相册", ((TextView) compose.findViewById(R.id.album_name)).getText().toString());
+		return compose;
+	}
+
+	private static List<QQGraphApi.Photo> qzonePhotos() {
+		return QQGraphApi.photos(ShareSDK.getPlatform(RuntimeEnvironment.getApplication(), QZone.NAME).getDb().getUserId());
+	}
+
+	@Test
+	public void qzoneShareUploadsToThePhoneAlbum() throws Exception {
+		ShareContentActivity compose = composeForQZone();
+		String text = ((EditText) compose.findViewById(R.id.share_content)).getText().toString();
+		byte[] picture = Files.readAllBytes(new File(ScreenShotUtils.SHOT_FILE_PATH).toPath());
+		tap(compose.findViewById(R.id.btn_right));
+		AppTestSupport.waitFor(() -> NoticeLog.posted.contains("分享成功"));
+		assertEquals(Arrays.asList("分享发送中....", "分享成功"), NoticeLog.posted);
+		List<QQGraphApi.Photo> photos = qzonePhotos();
+		assertEquals(1, photos.size());
+		assertEquals(text, photos.get(0).desc);
+		assertTrue(Arrays.equals(picture, photos.get(0).data));
+	}
+
 	@Test
 	public void qzoneFailureIsNoticedAndRetriedAsQZone() throws Exception {
-		// what BillInfoActivity hands to the QZone compose screen
-		ShareContent qzone = ShareUtil.initShareContent(app, bill, QZone.NAME);
-		// signed in to Sina Weibo only: a retry sent there would succeed and say "分享成功"
+		ShareContentActivity compose = composeForQZone();
+		// signed in to Sina Weibo too: a retry sent there would succeed without reaching QZone
 		ShareSDK.getPlatform(app, SinaWeibo.NAME).authorize();
 		ShadowLooper.idleMainLooper();
-		// what ShareContentActivity broadcasts when the QZone upload fails
-		app.sendBroadcast(new Intent("com.valnovio.share").putExtra("share_result", false)
-				.putExtra("content", qzone));
-		ShadowLooper.idleMainLooper();
+		// the picture is gone, so the upload goes without it and QQ's API refuses it
+		File shot = new File(ScreenShotUtils.SHOT_FILE_PATH);
+		assertTrue(shot.delete());
+		tap(compose.findViewById(R.id.btn_right));
+		AppTestSupport.waitFor(() -> notice() != null);
 		Notification failed = notice();
 		assertEquals("分享到QQ空间失败", failed.tickerText.toString());
 		assertEquals("分享到QQ空间失败", Shadows.shadowOf(failed).getContentTitle().toString());
+		assertTrue(qzonePhotos().isEmpty());
 
+		// the tap retries on QZone, with the picture back
+		Files.write(shot.toPath(), new byte[] {1, 2, 3});
 		NoticeLog.posted.clear();
 		failed.contentIntent.send();
-		ShadowLooper.idleMainLooper();
-		// it goes to QZone, which has no session, so nothing is sent; above all not to Sina Weibo
-		assertEquals(Collections.singletonList("分享发送中...."), NoticeLog.posted);
+		AppTestSupport.waitFor(() -> NoticeLog.posted.contains("分享成功"));
+		assertEquals(1, qzonePhotos().size());
+		assertNull(notice());
 	}
 
 	@Test

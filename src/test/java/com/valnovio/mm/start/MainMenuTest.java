@@ -23,6 +23,8 @@ import com.valnovio.mm.data.DataChangeManager;
 import com.valnovio.mm.data.PreferencesManager;
 import com.valnovio.mm.data.UserManager;
 import com.valnovio.mm.db.BillCategoryBaseHelper;
+import com.valnovio.mm.recevier.AlarmMontheReceiver;
+import com.valnovio.mm.recevier.AlarmMonthsReceiver;
 import com.valnovio.mm.recevier.AlarmReceiver;
 import com.valnovio.mm.type.GlobalObject;
 import com.valnovio.mm.ui.LoginActivity;
@@ -81,10 +83,14 @@ public class MainMenuTest {
 	}
 
 	private boolean dayAlarmSet() {
+		return alarmSet(AlarmReceiver.class);
+	}
+
+	private boolean alarmSet(Class<?> receiver) {
 		AlarmManager am = (AlarmManager) main.getSystemService(Context.ALARM_SERVICE);
 		for (ShadowAlarmManager.ScheduledAlarm alarm : Shadows.shadowOf(am).getScheduledAlarms()) {
 			Intent i = Shadows.shadowOf(alarm.operation).getSavedIntent();
-			if (i.getComponent().getClassName().equals(AlarmReceiver.class.getName())) {
+			if (i.getComponent().getClassName().equals(receiver.getName())) {
 				return true;
 			}
 		}
@@ -111,9 +117,14 @@ public class MainMenuTest {
 		assertFalse(prefs.getBoolean("NOTIF", true));
 		assertFalse(GlobalObject.isNotif);
 		assertFalse(dayAlarmSet());
+		assertFalse(alarmSet(AlarmMonthsReceiver.class));
+		assertFalse(alarmSet(AlarmMontheReceiver.class));
 		notify.performClick();
 		assertTrue(prefs.getBoolean("NOTIF", false));
 		assertEquals(beforeNine, dayAlarmSet());
+		// on again sets back the month-start and month-end reminders that off cancelled
+		assertTrue(alarmSet(AlarmMonthsReceiver.class));
+		assertTrue(alarmSet(AlarmMontheReceiver.class));
 
 		shortAccount.performClick();
 		assertFalse(prefs.getBoolean("SHORT_ACCOUNT", true));

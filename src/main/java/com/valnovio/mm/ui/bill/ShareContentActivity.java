@@ -14,6 +14,7 @@ import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.tencent.qzone.QZone;
 
 import com.valnovio.mm.R;
+import com.valnovio.mm.config.MmConfig;
 import com.valnovio.mm.data.UserManager;
 import com.valnovio.mm.http.AsyncHttpResponseHandler;
 import com.valnovio.mm.http.MmClientApi;
@@ -128,7 +129,7 @@ public class ShareContentActivity extends BaseActivity implements
 			mRequestParams.put("oauth_consumer_key", "YOUR_QQ_APP_ID");
 			mRequestParams.put("format", "json");
 			MmClientApi.getExtr(this,
-					"https://graph.qq.com/photo/list_album",
+					MmConfig.QQ_GRAPH_URL + "photo/list_album",
 					mRequestParams, new QQAlbumParser(),
 					new AsyncHttpResponseHandler() {
 

@@ -117,7 +117,7 @@ public class PropertyUtil {
 			if (property == null) {
 				// 收入 - 支出
 				balance = mDb.countBillAmountSum(account, "1", null, null, now)
-						- mDb.countLifeBillAmountSum(UserManager.getUserId(), "2", null, now);
+						- mDb.countBillAmountSum(account, "2", null, null, now);
 			} else {
 				// 收入
 				double income = mDb.countBillAmountSum(account, "1", null, property.date, now);
