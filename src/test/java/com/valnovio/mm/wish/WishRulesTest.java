@@ -72,8 +72,9 @@ public class WishRulesTest extends WishTestBase {
 		wish.setStorageAmount(1000);
 		assertEquals(0, WishUtil.getMaxStoreAmount(wish, 500), 0.001);
 
-		// Divisible: balance (1000 earned less 200 spent), less what this month's budget (500) has
-		// left, less what each ongoing wish keeps beyond its spending this month (100 less 40).
+		// Divisible: balance (1000 earned less 200 and the wish's 40 spent), less what this month's
+		// budget (500) has left, less what each ongoing wish keeps beyond its spending this month
+		// (100 less 40).
 		saveBill("1", "100000", 0, USER, 0);
 		saveBill("2", "20000", 0, USER, 0);
 		Budget budget = new Budget();
@@ -82,11 +83,11 @@ public class WishRulesTest extends WishTestBase {
 		budget.amount = "50000";
 		budget.type = 1;
 		new BudgetDataBaseHelper(app).updateOrAddMonthBudget(budget);
-		Wish saving = saveWish("存着", 50000, 10000, new Date(NOW + 30 * DAY));
+		Wish saving = saveWish("存着", 48000, 10000, new Date(NOW + 30 * DAY));
 		saveBill("2", "4000", 1, saving.getId(), 0);
 		finished("已完成", DAY);
 		Wish big = saveWish("大目标", 1000000, 0, new Date(NOW + 300 * DAY));
-		assertEquals(80000 - 30000 - 6000, WishUtil.getMaxStoreAmount(big), 0.001);
-		assertEquals(40000, WishUtil.getMaxStoreAmount(saving), 0.001);
+		assertEquals(76000 - 30000 - 6000, WishUtil.getMaxStoreAmount(big), 0.001);
+		assertEquals(38000, WishUtil.getMaxStoreAmount(saving), 0.001);
 	}
 }
