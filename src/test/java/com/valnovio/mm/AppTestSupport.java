@@ -26,8 +26,31 @@ public final class AppTestSupport {
 		MmServer.start(URI.create(MmConfig.BASE_URL).getPort());
 	}
 
+	/**
+	 * Stops the stand-in once the app's sync task has ended: a task left running would go on with
+	 * DataSync's static helpers, which the next test's getInstance points at that test's database.
+	 */
 	public static void stopServer() {
+		waitFor(AppTestSupport::syncIdle);
 		MmServer.stop();
+	}
+
+	/** True when DataSync runs no upload or download task. */
+	public static boolean syncIdle() {
+		try {
+			Field instance = DataSync.class.getDeclaredField("instance");
+			instance.setAccessible(true);
+			Object sync = instance.get(null);
+			return sync == null || !flag(sync, "isSending") && !flag(sync, "isGeting");
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private static boolean flag(Object sync, String name) throws ReflectiveOperationException {
+		Field field = DataSync.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.getBoolean(sync);
 	}
 
 	/** A user as LoginActivity leaves it after user/login.do. */

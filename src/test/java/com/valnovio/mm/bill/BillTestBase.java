@@ -15,7 +15,6 @@ import com.valnovio.mm.AppTestSupport;
 import com.valnovio.mm.R;
 import com.valnovio.mm.db.BillCategoryBaseHelper;
 import com.valnovio.mm.db.BillDataBaseHelper;
-import com.valnovio.mm.service.DataSync;
 import com.valnovio.mm.type.Bill;
 import com.valnovio.mm.type.BillCategory;
 import com.valnovio.mm.utils.DateUtil;
@@ -29,7 +28,6 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.Date;
 
 /** What the bill tests share: fresh singletons, a signed-in user, taps past the double-tap guard, data made through the app's helpers. */
@@ -64,18 +62,7 @@ public abstract class BillTestBase {
 
 	/** True when DataSync runs no task and the user has no bill left to send. */
 	static boolean synced() {
-		DataSync sync = DataSync.getInstance();
-		return !flag(sync, "isSending") && !flag(sync, "isGeting") && new BillDataBaseHelper(app()).getUnuploadBill(USER) == null;
-	}
-
-	private static boolean flag(DataSync sync, String name) {
-		try {
-			Field field = DataSync.class.getDeclaredField(name);
-			field.setAccessible(true);
-			return field.getBoolean(sync);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
+		return AppTestSupport.syncIdle() && new BillDataBaseHelper(app()).getUnuploadBill(USER) == null;
 	}
 
 	static BillCategory category(String id, String name, String type, String parentId, String kindId) {

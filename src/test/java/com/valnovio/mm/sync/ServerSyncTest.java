@@ -59,7 +59,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -80,7 +79,7 @@ public class ServerSyncTest {
 
 	@After
 	public void tearDown() {
-		AppTestSupport.waitFor(() -> syncIdle());
+		AppTestSupport.waitFor(() -> AppTestSupport.syncIdle());
 		AppTestSupport.stopServer();
 		System.clearProperty("sharesdk.user.id");
 	}
@@ -119,7 +118,7 @@ public class ServerSyncTest {
 		AppTestSupport.signIn(userId);
 		Rows rows = makeRows(userId);
 		DataSync.getInstance().startSendData(userId);
-		AppTestSupport.waitFor(() -> syncIdle() && nothingUnsent(userId));
+		AppTestSupport.waitFor(() -> AppTestSupport.syncIdle() && nothingUnsent(userId));
 
 		Bill bill = new BillDataBaseHelper(app).getBillById(rows.billId);
 		assertEquals(0, bill.getSyncState());
@@ -163,13 +162,13 @@ public class ServerSyncTest {
 		Bill dropped = bill(userId, rows.childCategoryId, "900");
 		bills.addBill(dropped);
 		DataSync.getInstance().startSendData(userId);
-		AppTestSupport.waitFor(() -> syncIdle() && nothingUnsent(userId));
+		AppTestSupport.waitFor(() -> AppTestSupport.syncIdle() && nothingUnsent(userId));
 		dropped = bills.getBillById(dropped.getCid());
 		dropped.setDataState(1);
 		dropped.setSyncState(1);
 		bills.updateBill(dropped);
 		DataSync.getInstance().startSendData(userId);
-		AppTestSupport.waitFor(() -> syncIdle() && nothingUnsent(userId));
+		AppTestSupport.waitFor(() -> AppTestSupport.syncIdle() && nothingUnsent(userId));
 
 		// device 2: nothing local; the same Sina account signs in
 		UserManager.logoutUser();
@@ -233,7 +232,7 @@ public class ServerSyncTest {
 		retry.performClick();
 		assertEquals(View.GONE, retry.getVisibility());
 		// the sync has ended and its result message has reached the screen
-		AppTestSupport.waitFor(() -> syncIdle() && retry.getVisibility() == View.VISIBLE);
+		AppTestSupport.waitFor(() -> AppTestSupport.syncIdle() && retry.getVisibility() == View.VISIBLE);
 		assertNotEquals("同步成功", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(sync).getNextStartedActivity());
 		assertEquals("同步记录失败", state.getText().toString());
@@ -383,18 +382,4 @@ public class ServerSyncTest {
 		throw new AssertionError(value + " not listed in " + list);
 	}
 
-	private static boolean syncIdle() {
-		try {
-			DataSync sync = DataSync.getInstance();
-			return !getField(sync, "isGeting") && !getField(sync, "isSending");
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	private static boolean getField(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.getBoolean(o);
-	}
 }

@@ -44,7 +44,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
@@ -73,12 +72,6 @@ abstract class WishTestBase {
 	@After
 	public void tearDownWishBase() {
 		AppTestSupport.stopServer();
-	}
-
-	static Field field(Class<?> type, String name) throws ReflectiveOperationException {
-		Field field = type.getDeclaredField(name);
-		field.setAccessible(true);
-		return field;
 	}
 
 	/** The system's media provider as a camera intent needs it (API < 30 apps): the scanned file keeps its Uri. */
@@ -216,7 +209,6 @@ abstract class WishTestBase {
 
 	/** Waits until the background upload has sent every wish and is done (a later save starts a new one). */
 	void waitUploaded() {
-		AppTestSupport.waitFor(() -> wishes.getUnuploadBill(USER) == null
-				&& !field(DataSync.class, "isSending").getBoolean(DataSync.getInstance()));
+		AppTestSupport.waitFor(() -> wishes.getUnuploadBill(USER) == null && AppTestSupport.syncIdle());
 	}
 }
