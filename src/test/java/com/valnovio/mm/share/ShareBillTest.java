@@ -61,7 +61,10 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
-/** Sharing a bill: the popup, composing and sending (QZone through QQ's photo API stand-in), the result notice and its retry (issues 9, 12). */
+/**
+ * Sharing a bill: the popup, composing and sending (QZone through QQ's photo API stand-in), the
+ * result notice and its retry (issues 9, 12).
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShareBillTest.NoticeLog.class)
 public class ShareBillTest {
