@@ -79,7 +79,6 @@ public class ServerSyncTest {
 
 	@After
 	public void tearDown() {
-		AppTestSupport.waitFor(() -> AppTestSupport.syncIdle());
 		AppTestSupport.stopServer();
 		System.clearProperty("sharesdk.user.id");
 	}
