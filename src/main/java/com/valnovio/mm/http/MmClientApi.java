@@ -98,7 +98,8 @@ public class MmClientApi {
 	{
 		if(TextUtils.isEmpty(url))
 		{
-			responseHandler.onSuccess(null);
+			responseHandler.onFailure(null, "连接地址为空");
+			responseHandler.onFinish();
 			return;
 		}
 		
@@ -134,10 +135,10 @@ public class MmClientApi {
 		LogTool.i("RequestParams=" + params.toString());
 		// 加密发送数据
 		StringBuilder sb = new StringBuilder();
-		for(int i = 0; i < params.getParamsList().size(); i++)
+		for(BasicNameValuePair pair : params.getParamsList())
 		{
-			sb.append(((BasicNameValuePair) params.getParamsList().get(i)).getValue());
-			params.remove(((BasicNameValuePair) params.getParamsList().get(i)).getName());
+			sb.append(pair.getValue());
+			params.remove(pair.getName());
 		}
 		String sendData = "";
 		try

@@ -115,6 +115,14 @@ public class HttpClientTest {
 		Recorder again = new Recorder();
 		MmClientApi.post(app, "user/login.do", param(LOGIN), new UserParser(), again);
 		assertEquals("the same platform id is the same user", userId, ((User) await(again).result).userId);
+
+		// several parameters: all their values, in order, make the one packet; none is left in plain
+		RequestParams split = new RequestParams();
+		split.put("head", LOGIN.substring(0, 10));
+		split.put("middle", LOGIN.substring(10, 30));
+		split.put("tail", LOGIN.substring(30));
+		MmClientApi.encrySendData(split);
+		assertEquals("PACKET=" + packet, split.toString());
 	}
 
 	@Test
