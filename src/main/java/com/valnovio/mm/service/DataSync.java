@@ -177,7 +177,9 @@ public class DataSync {
                     billType.setSyncState(0);
                     if (billType.getDataState() == 0) { // 更新数据
                     	JSONObject object = jo.optJSONObject("data");
-                    	billType.setSid(object.optString("id"));
+                    	if (object != null) { // 成功的回复可以没有data
+                    		billType.setSid(object.optString("id"));
+                    	}
                     }
                     mBillTypeDb.update(billType);
                 } else {
@@ -331,8 +333,10 @@ public class DataSync {
 				if (code.equals("200")) { // 如果成功
 					if (bill.getDataState() == 0) { // 更新数据
 						JSONObject object = jo.optJSONObject("data");
-						bill.setSid(object.optString("id"));
-						bill.setServerImage(object.optString("image_url"));
+						if (object != null) { // 成功的回复可以没有data
+							bill.setSid(object.optString("id"));
+							bill.setServerImage(object.optString("image_url"));
+						}
 					}
 					bill.setSyncState(0);
 					mBillDb.updateBill(bill);
@@ -457,7 +461,9 @@ public class DataSync {
 				if (code.equals("200")) { // 如果成功
 					budget.syncState = 0;
 					JSONObject object = jo.optJSONObject("data");
-					budget.serverId = object.optString("id");
+					if (object != null) { // 成功的回复可以没有data
+						budget.serverId = object.optString("id");
+					}
 					mBudgetDb.updateOrAddMonthBudget(budget);
 				} else {
 					return false;
@@ -621,7 +627,7 @@ public class DataSync {
 			RequestParams param = new RequestParams();
 			String imgurl = wish.getImageUrl();
 			String pathString;
-			if (!TextUtils.isEmpty(imgurl) && !imgurl.contains("http://")) {
+			if (!TextUtils.isEmpty(imgurl) && !imgurl.contains("http://") && !imgurl.contains("https://")) {
 				pathString = imgurl.replace("file://", "");
 				File file = new File(pathString);
 				if (file.exists()) {
