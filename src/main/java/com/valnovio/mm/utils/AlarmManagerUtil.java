@@ -58,14 +58,14 @@ public class AlarmManagerUtil {
 		date.setHours(NOTIF_TIME1);
 		date.setMinutes(0);
 		date.setSeconds(0);
-		// Only schedules when the current hour is before 21; from 21:00 on, nothing is set today,
-		// so the daily alarm is never registered that day.
-		if (currentHour < NOTIF_TIME1) {
-			// RTC does not wake the device; a repeat that falls while asleep is delivered on next
-			// wake.
-			am.setRepeating(AlarmManager.RTC, date.getTime(),
-					AlarmManager.INTERVAL_DAY, pendingIntent);
+		// From 21:00 on, today's 21:00 has passed, so the first reminder is tomorrow's.
+		if (currentHour >= NOTIF_TIME1) {
+			date.setDate(date.getDate() + 1);
 		}
+		// RTC does not wake the device; a repeat that falls while asleep is delivered on next
+		// wake.
+		am.setRepeating(AlarmManager.RTC, date.getTime(),
+				AlarmManager.INTERVAL_DAY, pendingIntent);
 	}
 
 	/**

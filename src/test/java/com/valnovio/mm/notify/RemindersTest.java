@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 /** Daily, month-start, month-end and weekly reminders: alarms, receivers and their popups. */
 @RunWith(RobolectricTestRunner.class)
@@ -105,10 +106,7 @@ public class RemindersTest {
 		long before = System.currentTimeMillis();
 		AlarmManagerUtil.sendDayNotifyBroadcast(app);
 		assertDailyRule(before, System.currentTimeMillis());
-		ScheduledAlarm daily = alarm(AlarmReceiver.class);
-		// from 21:00 on nothing is scheduled today; the alarm then comes on a later day
-		Activity popup = open(DayNotifyActivity.class,
-				fire(daily != null ? savedIntent(daily) : new Intent(app, AlarmReceiver.class)));
+		Activity popup = open(DayNotifyActivity.class, fire(savedIntent(alarm(AlarmReceiver.class))));
 
 		assertEquals("今日支出:62.00,单笔最高支出午餐50.00", text(popup, R.id.notify_content));
 		popup.findViewById(R.id.go_more).performClick();
@@ -127,9 +125,26 @@ public class RemindersTest {
 		assertTrue(popup.isFinishing());
 	}
 
+	/** Asked at 22:00 (a zone where it is 22:00 now), the daily reminder starts tomorrow at 21:00. */
+	@Test
+	public void dailyReminderAskedAfterNineStartsTomorrow() {
+		TimeZone zone = TimeZone.getDefault();
+		int offset = (22 - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY) + 24) % 24;
+		TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", offset > 12 ? offset - 24 : offset)));
+		try {
+			long before = System.currentTimeMillis();
+			AlarmManagerUtil.sendDayNotifyBroadcast(app);
+			assertTrue(hour(before) >= 21);
+			assertDailyRule(before, System.currentTimeMillis());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
 	@Test
 	public void monthStartReminderShowsBudgetAndSchedulesTheNext() {
 		ReminderData.saveBudget(app, 300000);
+		AlarmManagerUtil.sendWeekNotifyBroadcast(app);
 		AlarmManagerUtil.sendMonthsNotifyBroadcast(app);
 		Activity popup = open(MonthNotifyActivity.class, fire(alarm(AlarmMonthsReceiver.class)));
 
@@ -139,6 +154,9 @@ public class RemindersTest {
 		assertEquals(MonthBudgetActivity.class.getName(),
 				Shadows.shadowOf(popup).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(popup.isFinishing());
+		// adjusting the budget keeps the other reminders
+		assertNotNull(alarm(AlarmWeekReceiver.class));
+		assertAt(alarm(AlarmMonthsReceiver.class), 1, 1, 9);
 	}
 
 	@Test
@@ -256,16 +274,14 @@ public class RemindersTest {
 		return c.getTimeInMillis();
 	}
 
-	/** The code's rule: 21:00 today, daily, when asked before 21:00; nothing from 21:00 on. */
+	/** The rule: daily from the next 21:00 on (today's when asked before 21:00, else tomorrow's). */
 	private void assertDailyRule(long before, long after) {
 		ScheduledAlarm daily = alarm(AlarmReceiver.class);
-		if (hour(after) < 21) {
-			assertEquals(AlarmManager.RTC, daily.getType());
-			assertEquals(DAY, daily.getIntervalMs());
-			assertAt(daily, 0, 0, 21);
-		} else if (hour(before) >= 21) {
-			assertNull(daily);
-		}
+		assertNotNull(daily);
+		assertEquals(AlarmManager.RTC, daily.getType());
+		assertEquals(DAY, daily.getIntervalMs());
+		assertEquals("21:00:00", String.format("%tT", daily.getTriggerAtMs()));
+		assertTrue(daily.getTriggerAtMs() > before && daily.getTriggerAtMs() <= plusDays(after, 1));
 	}
 
 	private static int hour(long millis) {

@@ -61,7 +61,6 @@ public class MonthNotifyActivity extends BaseActivity implements View.OnClickLis
 			break;
 		case R.id.notify_adjust:
 			ActivityUtil.next(MonthNotifyActivity.this, MonthBudgetActivity.class, R.anim.fade_in, R.anim.fade_out);
-			AlarmManagerUtil.cancelWeekNotifyBroadcast(MonthNotifyActivity.this);
 			finish();
 			break;
 		default:
