@@ -1,6 +1,7 @@
 package com.valnovio.mm.message;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -49,6 +51,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -95,8 +98,19 @@ public class MessageBoxTest {
 		assertEquals(WebViewActivity.class.getName(), open.getComponent().getClassName());
 		WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, open).setup().get();
 		assertEquals("每日提醒", ((TextView) web.findViewById(R.id.title)).getText().toString());
-		assertEquals(MmConfig.BASE_URL + "message/12.html",
-				Shadows.shadowOf((android.webkit.WebView) web.findViewById(R.id.webView)).getLastLoadedUrl());
+		WebView page = (WebView) web.findViewById(R.id.webView);
+		ShadowWebView shadow = Shadows.shadowOf(page);
+		assertEquals(MmConfig.BASE_URL + "message/12.html", shadow.getLastLoadedUrl());
+		assertNotNull(shadow.getJavascriptInterface("Native"));
+
+		// a link to another message stays in the page; one to another site opens in the browser
+		shadow.getWebViewClient().shouldOverrideUrlLoading(page, MmConfig.BASE_URL + "message/11.html");
+		assertEquals(MmConfig.BASE_URL + "message/11.html", shadow.getLastLoadedUrl());
+		shadow.getWebViewClient().shouldOverrideUrlLoading(page, "http://www.example.com/news.html");
+		assertEquals(MmConfig.BASE_URL + "message/11.html", shadow.getLastLoadedUrl());
+		Intent browser = Shadows.shadowOf(web).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals("http://www.example.com/news.html", browser.getDataString());
 	}
 
 	/** Rule: ten a page; a full page offers more, a short one ends the list. */

@@ -3,17 +3,23 @@ package com.valnovio.mm.ui.message;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.valnovio.mm.R;
+import com.valnovio.mm.config.MmConfig;
 import com.valnovio.mm.ui.BaseActivity;
 import com.valnovio.mm.utils.ActivityUtil;
 import com.valnovio.mm.utils.LogTool;
@@ -59,8 +65,24 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 
 		initWebView();
 
-		mWebView.loadUrl(URL);
+		load(URL);
 
+	}
+
+	/** 只在应用服务器的页面里开放JavaScript和Native接口，其余链接交给浏览器打开 */
+	private void load(String url) {
+		Uri uri = Uri.parse(url);
+		Uri base = Uri.parse(MmConfig.BASE_URL);
+		if (base.getHost() != null && base.getHost().equalsIgnoreCase(uri.getHost())
+				&& base.getScheme().equalsIgnoreCase(uri.getScheme()) && base.getPort() == uri.getPort()) {
+			mWebView.loadUrl(url);
+			return;
+		}
+		try {
+			startActivity(new Intent(Intent.ACTION_VIEW, uri));
+		} catch (ActivityNotFoundException e) {
+			showToastMsg("暂时无法连接，请稍后再试！");
+		}
 	}
 
 	private void initWebView() {
@@ -71,7 +93,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				LogTool.i("请求的地址：" + url);
-				view.loadUrl(url);
+				load(url);
 				return true;
 			}
 
@@ -85,6 +107,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 		});
 		mWebView.addJavascriptInterface(new Object() {
 			/** 获取屏幕宽度(dp) **/
+			@JavascriptInterface
 			public float getWidthDip() {
 				DisplayMetrics displayMetrics = mContext.getResources().getDisplayMetrics();
 				float density = displayMetrics.density;
@@ -93,6 +116,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 				return widthIps;
 			}
 
+			@JavascriptInterface
 			public void showLoading() {
 				mHandler.post(new Runnable() {
 
@@ -103,6 +127,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 				});
 			}
 
+			@JavascriptInterface
 			public void dismissLoading() {
 				mHandler.post(new Runnable() {
 
@@ -113,6 +138,10 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 				});
 			}
 		}, "Native");
+		// 4.2以下的系统可经接口对象反射调用任意Java方法，不开放Native接口
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
+			mWebView.removeJavascriptInterface("Native");
+		}
 		mWebView.setWebChromeClient(new WebChromeClient() {
 			@Override
 			public void onProgressChanged(WebView view, int newProgress) {
