@@ -115,6 +115,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 				mList.addAll(data);
 				mListView.stopRefresh();
 				mListView.stopLoadMore();
+				mListView.setPullRefreshEnable(true);
 
 				if (data.size() < 10) {
 					mListView.setPullLoadEnable(false);
@@ -132,6 +133,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 				mCurrentIndex = mOldIndex;
 				mListView.stopRefresh();
 				mListView.stopLoadMore();
+				mListView.setPullRefreshEnable(true);
 			}
 		});
 	}
