@@ -1,11 +1,13 @@
 package com.valnovio.mm.bill;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -20,6 +22,7 @@ import com.valnovio.mm.ui.bill.CategoryManageIncomeActivity;
 import com.valnovio.mm.ui.bill.CategoryManagerOneLevelActivity;
 import com.valnovio.mm.ui.bill.CategoryManagerTwoLevelActivity;
 import com.valnovio.mm.ui.bill.CategoryOldHandleActivity;
+import com.valnovio.mm.ui.bill.CategorySelectActivity;
 import com.valnovio.mm.ui.bill.CategorySelectActivity2;
 import com.valnovio.mm.ui.bill.CategoryTwoLevelEditActivity;
 
@@ -29,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -48,6 +52,13 @@ public class CategoryScreensTest extends BillTestBase {
 
 	private static void tapRow(ListView list, int position) {
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
+	}
+
+	/** As the manager deletes a category. */
+	private static void delete(String id) {
+		BillCategory category = stored(id);
+		category.setDataState(1);
+		new BillCategoryBaseHelper(app()).update(category);
 	}
 
 	/** The screen the activity started, built and shown. */
@@ -231,5 +242,40 @@ public class CategoryScreensTest extends BillTestBase {
 		click(list.getAdapter().getView(0, null, list).findViewById(R.id.tv_one_level_name));
 		confirmName("萌宠");
 		assertEquals("萌宠", stored("own").getName());
+	}
+
+	@Test
+	public void thePickersKeepUpWithDeletedCategories() {
+		category("traffic", "交通", "2", "0", "21");
+		Intent expense = new Intent().putExtra("category_type", "2");
+		ActivityController<CategorySelectActivity> picker = Robolectric.buildActivity(CategorySelectActivity.class, expense).setup();
+		ListView parents = (ListView) picker.get().findViewById(R.id.lv_one_level);
+		assertEquals("交通", rowText(parents, 1, R.id.tv_name));
+		tapRow(parents, 1);
+		// the manager deletes 交通; back in the picker 餐饮 is selected with its children and the add row
+		delete("traffic");
+		picker.pause().resume();
+		assertEquals(1, parents.getAdapter().getCount());
+		assertEquals(3, ((ListView) picker.get().findViewById(R.id.lv_two_level)).getAdapter().getCount());
+
+		// with no expense category left, a touch on the other picker's index strip does nothing
+		delete("food");
+		CategorySelectActivity2 search = Robolectric.buildActivity(CategorySelectActivity2.class, expense).setup().get();
+		assertTrue(search.findViewById(R.id.sideBar).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0)));
+	}
+
+	@Test
+	public void anOrphanWithNowhereToGoStays() {
+		BillCategory unclassified = category(USER + "-2", "未归类", "2", "0", "");
+		category("misc", "杂项", "2", USER + "-2", "");
+		delete("food");
+		CategoryOldHandleActivity old = Robolectric.buildActivity(CategoryOldHandleActivity.class,
+				new Intent().putExtra("category", unclassified)).setup().get();
+		ListView orphans = (ListView) old.findViewById(R.id.lv_one_level);
+		tapRow(orphans, 0);
+		confirm();
+		assertEquals(USER + "-2", stored("misc").getParentId());
+		assertEquals(1, orphans.getAdapter().getCount());
+		assertFalse(old.isFinishing());
 	}
 }

@@ -106,11 +106,14 @@ public class CategoryOldHandleActivity extends BaseActivity {
 					
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
+						// With no other first-level category there is nowhere to move the row, so
+						// it stays where it is.
+						if (mOneLevelCategorys.isEmpty()) {
+							return;
+						}
 						// pos is the index seen when the row was clicked; the list must not change
 						// while the dialog is open or the wrong row is moved.
 						final BillCategory category = mList.remove(pos);
-				        // If no other first-level category exists the name array is empty and this
-				        // get(0) throws.
 				        category.setParentId(mOneLevelCategorys.get(handlerPos).getId());
 				        // Marks the row as changed so it is sent in the next sync.
 				        category.setSyncState(1);

@@ -105,6 +105,11 @@ public class CategorySelectActivity extends BaseActivity implements View.OnClick
 		super.onResume();
 		mOneLevelList.clear();
 		mOneLevelList.addAll(mdb.getOneLevelList(UserManager.getUserId(), mBillType));
+		// Categories deleted in the manager can leave the selection past the end; the first entry
+		// is selected then.
+		if (mOneLevelAdapter.getSelectedPosition() >= mOneLevelList.size()) {
+			mOneLevelAdapter.setSelectedPosition(0);
+		}
 		mOneLevelAdapter.notifyDataSetChanged();
 		mTwoLevelList.clear();
 		// For type "1" children of every first-level category are merged; otherwise only those of
