@@ -27,6 +27,7 @@ import android.widget.NumberPicker;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.baidu.location.LocationClient;
 import com.valnovio.mm.AppTestSupport;
 import com.valnovio.mm.MmApplication;
 import com.valnovio.mm.R;
@@ -56,9 +57,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 
 /** Jobs 1-4: record a bill, save and share, edit, the detail with delete; and the bill screen's slips. */
 @RunWith(RobolectricTestRunner.class)
@@ -343,5 +346,18 @@ public class BillScreensTest extends BillTestBase {
 
 		// the delete is sent
 		AppTestSupport.waitFor(BillTestBase::synced);
+	}
+
+	@Test
+	public void aClosedBillScreenLeavesTheLocationClient() throws Exception {
+		someCategories();
+		Field field = LocationClient.class.getDeclaredField("mListeners");
+		field.setAccessible(true);
+		List<?> listeners = (List<?>) field.get(MmApplication.getInstance().mLocationClient);
+		int before = listeners.size();
+		for (int i = 0; i < 3; i++) {
+			Robolectric.buildActivity(BillEditActivity.class).setup().destroy();
+		}
+		assertEquals(before, listeners.size());
 	}
 }

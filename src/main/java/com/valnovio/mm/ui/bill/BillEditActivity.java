@@ -117,6 +117,8 @@ public class BillEditActivity extends BaseActivity implements OnClickListener {
 	private String mBillType;
 	private double mLongitude = 0d;
 	private double mLatitude = 0d;
+	// Registered on the app-wide location client for a new bill; taken off it at destroy.
+	private BDLocationListener mLocationListener;
 	private TouchScrollView mScrollView;
 	private ScrollLayout mScrollLayout;
 	private ScrollPageControlView pageControl;
@@ -1285,7 +1287,7 @@ public class BillEditActivity extends BaseActivity implements OnClickListener {
 		LocationClient locClient = MmApplication.getInstance().mLocationClient;
 		// The listener stops the shared client after the first fix, then updates both the app-wide
 		// cached location and this screen's address.
-		locClient.registerLocationListener(new BDLocationListener() {
+		mLocationListener = new BDLocationListener() {
 
 			@Override
 			public void onReceivePoi(BDLocation arg0) {
@@ -1309,7 +1311,8 @@ public class BillEditActivity extends BaseActivity implements OnClickListener {
 					tvAddress.setText(mAddress);
 				}
 			}
-		});
+		};
+		locClient.registerLocationListener(mLocationListener);
 		locClient.setLocOption(option);
 		locClient.start();
 	}
@@ -1440,5 +1443,13 @@ public class BillEditActivity extends BaseActivity implements OnClickListener {
 	public void onPause() {
 		super.onPause();
 		MobclickAgent.onPause(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mLocationListener != null) {
+			MmApplication.getInstance().mLocationClient.unRegisterLocationListener(mLocationListener);
+		}
+		super.onDestroy();
 	}
 }
