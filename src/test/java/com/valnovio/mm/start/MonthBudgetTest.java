@@ -97,4 +97,13 @@ public class MonthBudgetTest {
 		assertNull(new BudgetDataBaseHelper(screen).getMonthBudget(new Date(), "24001"));
 		assertFalse(screen.isFinishing());
 	}
+
+	@Test
+	public void aTwoDecimalBudgetIsSavedToTheCent() {
+		// 2499.95 times 100 is 249994.99999999997 as a double
+		Activity screen = Robolectric.buildActivity(MonthBudgetActivity.class).setup().get();
+		type(screen, "2499.95");
+		tap(screen.findViewById(R.id.btn_save));
+		assertEquals(249995, saved(), 0.001);
+	}
 }

@@ -107,10 +107,10 @@ public class AddMonthBudgetActivity extends BaseFragmentActivity implements OnCl
         }
         else {
             try {
-                // Amounts are stored as integer cents and the cast truncates, so 12.345 becomes
-                // 1234. Anything below 0.01 becomes 0 and is rejected, and malformed text throws
-                // into the catch.
-                ammount = (int)(Double.parseDouble(input) * 100);
+                // Amounts are stored as integer cents, rounded to the nearest cent, so 2499.95
+                // (249994.99999999997 as a double) stays 249995. Anything below 0.005 becomes 0
+                // and is rejected, and malformed text throws into the catch.
+                ammount = (int)Math.round(Double.parseDouble(input) * 100);
                 if (ammount == 0) {
                     showToastMsg("月度预算不能为0");
                     return;
@@ -251,7 +251,7 @@ public class AddMonthBudgetActivity extends BaseFragmentActivity implements OnCl
                 return;
             }
             
-            int[] cal = countDayExpend((int)ammount);
+            int[] cal = countDayExpend((int)Math.round(ammount));
             mDayExpendTextView.setText("折合日均可用：￥" + Utils.formatMoney(cal[1]));
         }
     }

@@ -91,9 +91,9 @@ public class MonthBudgetActivity extends BaseFragmentActivity implements OnClick
         String input = mAmountEditText.getText().toString();
         int ammount;
         try {
-            // Converted to truncated integer cents. Empty text also throws here and gets the
-            // format message, because there is no separate empty check.
-            ammount = (int)(Double.parseDouble(input) * 100);
+            // Converted to integer cents, rounded to the nearest cent. Empty text also throws here
+            // and gets the format message, because there is no separate empty check.
+            ammount = (int)Math.round(Double.parseDouble(input) * 100);
             if (ammount == 0) {
                 showToastMsg("月度预算不能为0");
                 return;
