@@ -61,7 +61,10 @@ public class AlphabeticalIndexSideBar extends View {
 		super.onTouchEvent(event);
 		int i = (int) event.getY();
 		// Touch y maps to an entry index. For example, y=130 gives 130/60 = 2. Out-of-range values
-		// are clamped to the first or last entry.
+		// are clamped to the first or last entry; with no entries there is nothing to scroll to.
+		if (mList.isEmpty()) {
+			return true;
+		}
 		int idx = i / ITEM_HEIGHT;
 		if (idx >= mList.size()) {
 			idx = mList.size() - 1;
