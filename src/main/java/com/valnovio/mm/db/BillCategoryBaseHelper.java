@@ -68,11 +68,10 @@ public class BillCategoryBaseHelper {
 						+ "=?", whereArgs);
 		
 		// Falls back to insert when no row has this id. insert returns the new rowid, or -1 on
-		// failure, so the method reports true only when that rowid happens to be 1 or exactly one
-		// existing row was updated.
+		// failure, so a successful insert counts as one row.
 		if (row_count == 0) {
-			row_count = (int) db.insert(
-					"table_bill_category", null, values);
+			row_count = db.insert(
+					"table_bill_category", null, values) == -1 ? 0 : 1;
 		}
 		db.close();
 		return row_count == 1;
@@ -100,6 +99,7 @@ public class BillCategoryBaseHelper {
 					"table_bill_category", values, id
 							+ "=?", whereArgs);
 			flag = (row_count == 1);
+			db.close();
 		}
 		return flag;
 	}
