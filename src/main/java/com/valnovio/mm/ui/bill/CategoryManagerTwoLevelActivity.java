@@ -85,8 +85,8 @@ public class CategoryManagerTwoLevelActivity extends BaseActivity implements
 				@Override
 				public boolean onLongClick(View v) {
 					modfyCategoryDialog(mCategory);
-					// Returning false lets the click listener fire as well after a long press.
-					return false;
+					// Consumed, so the click listener does not open a second dialog.
+					return true;
 				}
 			});
 			mHeaderView.findViewById(R.id.tv_one_level_name).setOnClickListener(new OnClickListener(){
@@ -257,11 +257,15 @@ public class CategoryManagerTwoLevelActivity extends BaseActivity implements
 				}else{
 					hideSoftInput();
 					// The name and sync state are changed on the passed object before the helper
-					// call, so a rejected duplicate still leaves them changed in memory.
+					// call, and put back when the helper rejects a duplicate.
+					String oldName = category.getName();
+					int oldSyncState = category.getSyncState();
 					category.setSyncState(1);
 					category.setName(name);
 					BillCategoryBaseHelper helper = new BillCategoryBaseHelper(CategoryManagerTwoLevelActivity.this);
 					if(helper.updateName(category) == false){
+						category.setName(oldName);
+						category.setSyncState(oldSyncState);
 						showToastMsg("该分类已存在");
 					} else {
 						// 启动自动同步
