@@ -141,7 +141,8 @@ public class PropertyUtil {
 			double balance;
 			// For a date not after now it works backward from the current balance: income since
 			// the date is removed and spending since the date is added back. Example: 5000 now,
-			// income 1000 and spend 300 since the date gives 4300.
+			// income 1000 and spend 300 since the date gives 4300. For a later date the bills from
+			// now up to that date are added on.
 			if (!date.after(now)) {
 				// 收入
 				double income = mDb.countBillAmountSum(account, "1", null, date, now);
@@ -150,9 +151,9 @@ public class PropertyUtil {
 				balance = nowProperty - income + spend;
 			} else {
 				// 收入
-				double income = mDb.countBillAmountSum(account, "1", null, date, now);
+				double income = mDb.countBillAmountSum(account, "1", null, now, date);
 				// 支出
-				double spend = mDb.countBillAmountSum(account, "2", null, date, now);
+				double spend = mDb.countBillAmountSum(account, "2", null, now, date);
 				balance = nowProperty + income - spend;
 			}
 			return balance;
