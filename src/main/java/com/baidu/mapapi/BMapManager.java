@@ -35,6 +35,7 @@ public class BMapManager implements PermissionCheck.b {
   private String appName = null;
   private boolean networkErrorReported = false;
   private b netStateReceiver = null;
+  private boolean receiverRegistered = false;
 
   /**
    * 构造函数
@@ -59,12 +60,14 @@ public class BMapManager implements PermissionCheck.b {
     // Registration is skipped once destroy() has cleared the receiver or context.
     if (context != null && netStateReceiver != null) {
       context.registerReceiver(netStateReceiver, filter);
+      receiverRegistered = true;
     }
   }
 
   private void unregisterNetworkReceiver() {
-    if (netStateReceiver != null && context != null) {
+    if (receiverRegistered && netStateReceiver != null && context != null) {
       context.unregisterReceiver(netStateReceiver);
+      receiverRegistered = false;
     }
   }
 
@@ -81,8 +84,9 @@ public class BMapManager implements PermissionCheck.b {
     }
     PermissionCheck.destory();
     unregisterNetworkReceiver();
-    // This runs with no null check, so destroy() throws if init() was never called.
-    mapEngine.c();
+    // The engine exists only once init() has been called.
+    if (mapEngine != null)
+      mapEngine.c();
     generalListener = null;
     netStateReceiver = null;
     context = null;
