@@ -20,9 +20,11 @@ public class WishAmountRecordParser extends BaseParser {
 
 		Group<WishAmountRecord> listItems = new Group<>();
 
-		// A missing "data" object throws JSONException, but a missing "access_list" yields null
-		// and the loop then throws NullPointerException.
+		// A missing "data" object throws JSONException; a missing "access_list" (no history)
+		// gives an empty group.
 		JSONArray items = obj.getJSONObject("data").optJSONArray("access_list");
+		if (items == null)
+			return listItems;
 		for (int index = 0; index < items.length(); index++) {
 			JSONObject item = items.getJSONObject(index);
 			WishAmountRecord wishAmountRecord = new WishAmountRecord();

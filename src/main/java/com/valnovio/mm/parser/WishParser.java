@@ -21,9 +21,11 @@ public class WishParser extends BaseParser {
 
 		Group<Wish> listItems = new Group<>();
 
-		// A missing "data" object throws JSONException, while a missing "rows" array returns null
-		// and fails in the loop.
+		// A missing "data" object throws JSONException; a missing "rows" array (no wishes) gives an
+		// empty group.
 		JSONArray items = obj.getJSONObject("data").optJSONArray("rows");
+		if (items == null)
+			return listItems;
 		for (int index = 0; index < items.length(); index++) {
 			JSONObject item = items.getJSONObject(index);
 			Wish wish = new Wish();

@@ -3,7 +3,10 @@ package com.valnovio.mm.wish;
 import static org.junit.Assert.*;
 
 import com.valnovio.mm.db.BudgetDataBaseHelper;
+import com.valnovio.mm.parser.WishAmountRecordParser;
+import com.valnovio.mm.parser.WishParser;
 import com.valnovio.mm.type.Budget;
+import com.valnovio.mm.type.Group;
 import com.valnovio.mm.type.Wish;
 import com.valnovio.mm.ui.wish.WishUtil;
 
@@ -89,5 +92,12 @@ public class WishRulesTest extends WishTestBase {
 		Wish big = saveWish("大目标", 1000000, 0, new Date(NOW + 300 * DAY));
 		assertEquals(76000 - 30000 - 6000, WishUtil.getMaxStoreAmount(big), 0.001);
 		assertEquals(38000, WishUtil.getMaxStoreAmount(saving), 0.001);
+	}
+
+	@Test
+	public void serverListsWithoutTheirArrayAreEmpty() throws Exception {
+		// A user with no wishes, and one with no stores or take-outs.
+		assertTrue(((Group<?>) new WishParser().parseIType("{\"code\":\"200\",\"data\":{\"total\":0}}")).isEmpty());
+		assertTrue(((Group<?>) new WishAmountRecordParser().parseIType("{\"code\":\"200\",\"data\":{}}")).isEmpty());
 	}
 }
