@@ -14,8 +14,9 @@ public class BalanceRateParser extends BaseParser{
 		Balance balance = null;
 		balance = new Balance();
 		JSONObject data = jsonObject.getJSONObject("data");
-		String rate = data.optString("rate");
-		balance.rate = (int) (Double.parseDouble(rate) * 100);
+		// A missing rate is a JSONException like any other missing field; the percent is rounded.
+		double rate = data.getDouble("rate");
+		balance.rate = (int) Math.round(rate * 100);
 		return balance;
 	}
 }

@@ -10,6 +10,8 @@ import android.view.View;
 import com.valnovio.mm.AppTestSupport;
 import com.valnovio.mm.R;
 import com.valnovio.mm.db.PropertyDataBaseHelper;
+import com.valnovio.mm.parser.BalanceRateParser;
+import com.valnovio.mm.type.Balance;
 import com.valnovio.mm.type.Property;
 import com.valnovio.mm.ui.property.PropertyActivity;
 import com.valnovio.mm.utils.DateUtil;
@@ -84,5 +86,11 @@ public class PropertyTest {
 		Property saved = new PropertyDataBaseHelper(app()).getProperty(ME);
 		assertEquals(1234500, saved.amount, 0.001);
 		assertEquals(1, saved.syncState);
+	}
+
+	@Test
+	public void rankingRateIsRoundedToAPercent() throws Exception {
+		Balance balance = (Balance) new BalanceRateParser().parseIType("{\"code\":\"200\",\"data\":{\"rate\":0.29}}");
+		assertEquals(29, balance.rate);
 	}
 }
