@@ -58,8 +58,7 @@ public class CameraPreviewActivity extends BaseFragmentActivity implements
 		setContentView(R.layout.camera_custom);
 
 		// A caller-supplied "imageUrl" wins; otherwise a timestamped jpg is created under
-		// BILL_PHOTOPATH. If creation fails, mCameraImageUri stays null and savePictrue will throw
-		// on getPath().
+		// BILL_PHOTOPATH. If creation fails, the screen closes, as a shot would have nowhere to go.
 		if (getIntent() != null && getIntent().getExtras() != null) {
 			mCameraImageUri = getIntent().getExtras().getParcelable("imageUrl");
 		} else {
@@ -68,6 +67,9 @@ public class CameraPreviewActivity extends BaseFragmentActivity implements
 						MmConfig.BILL_PHOTOPATH, DateUtil.getStringDate("yyyyMMddHHmmss") + ".jpg"));
 			} catch (IOException e) {
 				e.printStackTrace();
+				showToastMsg("在存储卡中创建图片失败");
+				finish();
+				return;
 			}
 		}
 
@@ -155,6 +157,7 @@ public class CameraPreviewActivity extends BaseFragmentActivity implements
 			} catch (IOException e) {
 				e.printStackTrace();
 				showToastMsg("在存储卡中创建图片失败");
+				return;
 			}
 			/*
 			 * 打开本地
@@ -170,8 +173,8 @@ public class CameraPreviewActivity extends BaseFragmentActivity implements
 	}
 
 	/**
-	 * Writes the bitmap as JPEG at quality 100. If an IOException occurs, fOut is left open
-	 * because only bos.close() closes the stream.
+	 * Writes the bitmap as JPEG at quality 100. If an IOException occurs, the stream is closed,
+	 * the user is told and the screen goes back to the preview, so save cannot return the Uri.
 	 */
 	private void savePictrue(Bitmap mBitmap) {
 		FileOutputStream fOut = null;
@@ -185,6 +188,10 @@ public class CameraPreviewActivity extends BaseFragmentActivity implements
 		} catch (IOException e) {
 			Log.i("", "saveJpeg:存储失败！");
 			e.printStackTrace();
+			if (fOut != null)
+				try { fOut.close(); } catch (IOException ignored) { }
+			showToastMsg("图片保存失败");
+			findViewById(R.id.delete).performClick();
 		}
 	}
 

@@ -16,6 +16,8 @@ import android.widget.EditText;
 import android.widget.GridView;
 
 import com.valnovio.mm.R;
+import com.valnovio.mm.camera.CameraPreviewActivity;
+import com.valnovio.mm.config.MmConfig;
 import com.valnovio.mm.db.MmSQLiteOpenHelper;
 import com.valnovio.mm.http.MmClientApi;
 import com.valnovio.mm.type.Wish;
@@ -34,6 +36,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
@@ -226,5 +229,38 @@ public class WishEditorTest extends WishTestBase {
 		}
 		// A deleted wish cannot be opened for editing again.
 		assertTrue(open(wish.getId()).isFinishing());
+	}
+
+	@Test
+	public void cameraScreenWithoutAWritableTargetKeepsNoPicture() throws Exception {
+		// (Started, not resumed: the preview needs a real camera surface.) The photo folder is taken
+		// by a plain file, so no target file can be made there.
+		File folder = new File(MmConfig.BILL_PHOTOPATH);
+		File aside = new File(folder.getParent(), "photo-aside");
+		assertTrue(!folder.exists() || folder.renameTo(aside));
+		folder.getParentFile().mkdirs();
+		assertTrue(folder.createNewFile());
+		try {
+			assertTrue(Robolectric.buildActivity(CameraPreviewActivity.class).create().get().isFinishing());
+			// Opened with extras but no target: the gallery is not opened either.
+			Intent noTarget = new Intent(app, CameraPreviewActivity.class).putExtra("from", "wish");
+			CameraPreviewActivity camera = Robolectric.buildActivity(CameraPreviewActivity.class, noTarget).create().start().get();
+			tap(camera.findViewById(R.id.take_photos));
+			assertNull(Shadows.shadowOf(camera).getNextStartedActivity());
+			assertEquals("在存储卡中创建图片失败", ShadowToast.getTextOfLatestToast());
+		} finally {
+			folder.delete();
+			aside.renameTo(folder);
+		}
+
+		// The target's folder is gone when the shot is written: back to the preview, nothing to save.
+		Intent gone = new Intent(app, CameraPreviewActivity.class)
+				.putExtra("imageUrl", Uri.fromFile(new File(app.getCacheDir(), "gone/shot.jpg")));
+		CameraPreviewActivity camera = Robolectric.buildActivity(CameraPreviewActivity.class, gone).create().start().get();
+		camera.setDisplayPictrue(photo());
+		ShadowLooper.idleMainLooper();
+		assertEquals("图片保存失败", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, camera.findViewById(R.id.save_bar).getVisibility());
+		assertEquals(View.VISIBLE, camera.findViewById(R.id.captrue).getVisibility());
 	}
 }
