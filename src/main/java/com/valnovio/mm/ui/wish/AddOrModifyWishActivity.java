@@ -639,6 +639,7 @@ public class AddOrModifyWishActivity extends BaseActivity implements
 			} catch (IOException e) {
 				e.printStackTrace();
 				showToastMsg("在存储卡中创建图片失败");
+				return;
 			}
 
 			Intent intent = new Intent(Intent.ACTION_PICK,
