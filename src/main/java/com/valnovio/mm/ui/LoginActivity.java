@@ -88,6 +88,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 					platform.followFriend("钱钱理财");
 				}
 				goLoginToMySever(user);
+			}else{
+				stopWaiting();
+				showToastMsg("授权失败,请重试");
 			}
 		}
 
@@ -99,6 +102,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putBoolean("isShowing", isWaitingShowing());
 	}
 
