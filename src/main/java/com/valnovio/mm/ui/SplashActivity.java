@@ -36,6 +36,7 @@ public class SplashActivity extends BaseActivity {
 	private final int SPLASH_DISPLAY_LENGHT = 1000;
 	private boolean mGoDayReview;//是否进日回顾
 	private ViewAnimator mViewMan = null;
+	private Handler mHandler = new Handler();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -50,8 +51,8 @@ public class SplashActivity extends BaseActivity {
 
 		initViewManager();
 		// The handler is bound to the main looper, so goHomeOrLogin runs on the UI thread after
-		// SPLASH_DISPLAY_LENGHT milliseconds.
-		new Handler().postDelayed(new Runnable() {
+		// SPLASH_DISPLAY_LENGHT milliseconds, unless this screen is destroyed first.
+		mHandler.postDelayed(new Runnable() {
 
 			@Override
 			public void run() {
@@ -144,6 +145,12 @@ public class SplashActivity extends BaseActivity {
 		else{//有数据，直接跳转
 			ActivityUtil.next(SplashActivity.this, MainActivity.class,bd,-1,R.anim.fade_in, R.anim.fade_out,true);
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		mHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 
 	@Override

@@ -91,6 +91,7 @@ public class WishListActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
         // Called before onResume, so the restored value decides whether the empty-list check runs.
         isFirst = savedInstanceState.getBoolean("isFirst");
     }
