@@ -13,6 +13,7 @@ import com.valnovio.mm.R;
 import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Inflates a countdown label into root and refreshes it once a second until stop is called.
@@ -21,7 +22,7 @@ public class CountDown {
 	private TextView mTimeTextView;
 	private View mView;
 	private Timer mTimer;
-	private long mDiff;
+	private final AtomicLong mDiff = new AtomicLong();
 	private final Context mContext;
 	
 	private Handler mHandler = new Handler() {
@@ -44,7 +45,7 @@ public class CountDown {
 		Date now = new Date();
 		// The remaining time is kept as whole seconds; an end time in the past gives a negative
 		// value, which shows as zero.
-		mDiff = (endTime.getTime() - now.getTime())/1000;
+		mDiff.set((endTime.getTime() - now.getTime())/1000);
 		if(mTimer!=null){
 			// The old timer is cancelled first so that only one task decrements mDiff.
 			mTimer.cancel();
@@ -54,13 +55,13 @@ public class CountDown {
 
 			@Override
 			public void run() {
-				mDiff--;
+				mDiff.decrementAndGet();
 				// The timer thread cannot touch views, so the update is posted to the handler on
 				// the thread that created it.
 				mHandler.sendEmptyMessage(0);
 			}
 			
-		}, 0,1000);
+		}, 1000,1000);
 		updateView();
 	}
 	
@@ -72,7 +73,7 @@ public class CountDown {
 	
 	private void updateView(){
 		if(mTimeTextView!=null){
-			long diff = mDiff;
+			long diff = mDiff.get();
 			if(diff>0){
 				StringBuilder timeStr = new StringBuilder();
 				// Worked example: 90061 seconds gives 1 day, 01:01:01, and the day part is left
