@@ -132,6 +132,9 @@ public class ShareUtil {
 			}
 
 			Calendar car=Calendar.getInstance();
+			// Yesterday in another month: today is the first of the month.
+			Calendar yesterday=Calendar.getInstance();
+			yesterday.add(Calendar.DAY_OF_MONTH, -1);
 			if (car.get(Calendar.YEAR)==Integer.parseInt(dates[0]) && car.get(Calendar.MONTH)+1==Integer.parseInt(dates[1])){
 				if (car.get(Calendar.DAY_OF_MONTH) == Integer.parseInt(dates[2])){
 					date = "今天" + timeDetail;
@@ -140,6 +143,9 @@ public class ShareUtil {
 				}else{
 					date = dates[1] + "月" + dates[2] + "日" + timeDetail;
 				}
+			}else if (yesterday.get(Calendar.YEAR)==Integer.parseInt(dates[0]) && yesterday.get(Calendar.MONTH)+1==Integer.parseInt(dates[1])
+					&& yesterday.get(Calendar.DAY_OF_MONTH)==Integer.parseInt(dates[2])){
+				date = "昨天" + timeDetail;
 			}else {
 				date = dates[1] + "月" + dates[2] + "日" + timeDetail;
 			}

@@ -193,9 +193,9 @@ public class WishNumberKeyboardPopupWindow extends PopupWindow implements View.O
                     // at least 1234.
                     if (Double.parseDouble(amount) * 100 > max) {
                         if (isStore) {
-                            Toast.makeText(mContext, "超出最大存入金额", 3000).show();
+                            Toast.makeText(mContext, "超出最大存入金额", Toast.LENGTH_LONG).show();
                         } else {
-                            Toast.makeText(mContext, "超出最大取出金额", 3000).show();
+                            Toast.makeText(mContext, "超出最大取出金额", Toast.LENGTH_LONG).show();
                         }
                         // 超出上限时保持窗口打开
                         break;
