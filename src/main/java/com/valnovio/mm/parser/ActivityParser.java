@@ -18,7 +18,7 @@ public class ActivityParser extends BaseParser{
 		JSONObject data = jsonObject.getJSONObject("data");
 		JSONArray array = data.optJSONArray("activity_list");
 		JSONObject json = null;
-		for(int i = 0; i < array.length(); i++)
+		for(int i = 0; array != null && i < array.length(); i++)
 		{
 			json = array.getJSONObject(i);
 			weiBo = new ActivityWeiBo();

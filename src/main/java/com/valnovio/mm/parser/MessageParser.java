@@ -18,7 +18,7 @@ public class MessageParser extends BaseParser{
 		JSONObject data = jsonObject.getJSONObject("data");
 		JSONArray array = data.optJSONArray("rows");
 		JSONObject json = null;
-		for(int i = 0; i < array.length(); i++)
+		for(int i = 0; array != null && i < array.length(); i++)
 		{
 			json = array.getJSONObject(i);
 			message = new Message();
