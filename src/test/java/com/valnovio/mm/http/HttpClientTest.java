@@ -10,8 +10,8 @@ import android.content.ContextWrapper;
 import com.valnovio.mm.AppTestSupport;
 import com.valnovio.mm.config.MmConfig;
 import com.valnovio.mm.exception.ParseException;
+import com.valnovio.mm.parser.BalanceRateParser;
 import com.valnovio.mm.parser.IParser;
-import com.valnovio.mm.parser.MessageParser;
 import com.valnovio.mm.parser.UserParser;
 import com.valnovio.mm.security.SecurityManager;
 import com.valnovio.mm.type.GlobalObject;
@@ -141,9 +141,9 @@ public class HttpClientTest {
 		assertEquals(Arrays.asList("start", "failure:数据解析异常", "finish"), await(html).events);
 		assertEquals(601, ((ParseException) html.error).getExceptionCode());
 
-		// a reply without what the parser needs (MessageParser wants data.rows)
+		// a reply without what the parser needs (BalanceRateParser wants data.rate)
 		Recorder missing = new Recorder();
-		MmClientApi.post(app, "user/login.do", param(LOGIN), new MessageParser(), missing);
+		MmClientApi.post(app, "user/login.do", param(LOGIN), new BalanceRateParser(), missing);
 		assertEquals(Arrays.asList("start", "failure:数据解析异常", "finish"), await(missing).events);
 
 		// no server
