@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Fragment;
 import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.ViewSwitcher;
 
@@ -22,6 +24,7 @@ import com.valnovio.mm.ui.bill.BillEditActivity;
 import com.valnovio.mm.ui.bill.BillInfoActivity;
 import com.valnovio.mm.ui.home.HomeFragment;
 import com.valnovio.mm.ui.home.MainActivity;
+import com.valnovio.mm.ui.home.QueryWeekBillFragment;
 import com.valnovio.mm.ui.life.LifeActivity;
 import com.valnovio.mm.ui.property.PropertyActivity;
 import com.valnovio.mm.ui.wish.AddOrModifyWishActivity;
@@ -39,6 +42,7 @@ import org.robolectric.Shadows;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 /** Job 3: the home screen's figures and buttons, and its bill slots when its view is made again. */
 @RunWith(RobolectricTestRunner.class)
@@ -146,5 +150,24 @@ public class HomeTest {
 		assertEquals("午餐", text(view.findViewById(R.id.bill0), R.id.name));
 		assertEquals("￥12.", text(view.findViewById(R.id.bill0), R.id.amount));
 		assertEquals("", text(view.findViewById(R.id.bill1), R.id.name));
+	}
+
+	@Test
+	public void weekBillChartsDrawWhereTheDecimalSeparatorIsAComma() {
+		bill("2", "1250", new Date(), category);
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+			QueryWeekBillFragment week = QueryWeekBillFragment.newInstance();
+			host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, week).commit();
+			host.getSupportFragmentManager().executePendingTransactions();
+
+			// the week's one bill was a good one, and the bars are drawn
+			assertEquals("100%", text(week.getView(), R.id.tv_compare));
+			assertEquals(1, ((ViewGroup) week.getView().findViewById(R.id.ll_chart_bar)).getChildCount());
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 }

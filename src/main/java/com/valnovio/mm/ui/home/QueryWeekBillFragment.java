@@ -27,8 +27,10 @@ import com.umeng.analytics.MobclickAgent;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.achartengine.ChartFactory;
 import org.achartengine.GraphicalView;
@@ -204,9 +206,9 @@ public class QueryWeekBillFragment extends Fragment implements View.OnClickListe
 				((TextView) getView().findViewById(R.id.tv_week_compare)).setText("本周支出比上一周"+(a2 > max? "少" : "高出") + Utils.formatMoney(Math.abs(a2 - max)*100));
 			
 			// Index 6-i places the oldest week at the left and the shown week at the right. Values
-			// are rounded to 2 decimals.
-			maxAmount[6-i] = Double.valueOf(new DecimalFormat("0.00").format(a2));
-			maxSatisfiedAount[6-i] = Double.valueOf(new DecimalFormat("0.00").format(satisfied)); 
+			// are rounded to 2 decimals, formatted with a point whatever the locale so they parse back.
+			maxAmount[6-i] = Double.valueOf(new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US)).format(a2));
+			maxSatisfiedAount[6-i] = Double.valueOf(new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US)).format(satisfied)); 
 			if(max < a2){
 				max = a2;
 			}
