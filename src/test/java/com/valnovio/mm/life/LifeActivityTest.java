@@ -4,6 +4,7 @@ import static com.valnovio.mm.life.LifeFixture.*;
 import static org.junit.Assert.*;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,6 +40,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Jobs 1-3 in LifeActivity: the bill list tab (job 1), the day review reached from a day title or
@@ -206,6 +209,34 @@ public class LifeActivityTest {
 		Intent home = Shadows.shadowOf(activity).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
 		assertTrue(activity.isFinishing());
+	}
+
+	/** Two quick taps on previous: the first count's cancel leaves the second's loading shown. */
+	@Test
+	public void aCancelledDayOrWeekCountLeavesItsReplacementLoading() throws Exception {
+		View review = reviews(Robolectric.buildActivity(LifeActivity.class).setup().get());
+		for (int tab = 0; tab < 2; tab++) {
+			ListView list = reviewList(review, tab);
+			View loading = ((ViewGroup) list.getParent()).getChildAt(1);
+			View previous = row(list, 0).findViewById(R.id.day_perBtn);
+			CountDownLatch held = new CountDownLatch(1), release = new CountDownLatch(1);
+			previous.performClick();
+			// holds the count thread after the first count, so the second count waits
+			AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+				held.countDown();
+				try {
+					release.await();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			});
+			previous.performClick();
+			assertTrue(held.await(15, TimeUnit.SECONDS));
+			ShadowLooper.idleMainLooper(); // the first count's onCancelled
+			assertEquals("tab " + tab, View.VISIBLE, loading.getVisibility());
+			release.countDown();
+			settled(list);
+		}
 	}
 
 	/** Opens the review tab, then the week (1) or month (2) tab; returns that review's list. */

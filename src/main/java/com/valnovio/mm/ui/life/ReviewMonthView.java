@@ -673,8 +673,12 @@ public class ReviewMonthView implements View.OnClickListener {
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();
-			isRefreshing = false;
-			mLoadingView.setVisibility(View.GONE);
+			// A task cancelled by refreshView has been replaced; the flag and the loading view
+			// then belong to its replacement.
+			if (mCountDataTask == this) {
+				isRefreshing = false;
+				mLoadingView.setVisibility(View.GONE);
+			}
 		}
 	}
 	
