@@ -115,8 +115,8 @@ public class ReviewMonthView implements View.OnClickListener {
 	private double[] mChartIncomeTodayData;
 	private String[] mChartXLableText;
 
-	private ArrayList<HashMap<String, Object>> mPieSpendData = new ArrayList<HashMap<String, Object>>();
-	private ArrayList<HashMap<String, Object>> mPieIncomeData = new ArrayList<HashMap<String, Object>>();
+	private volatile ArrayList<HashMap<String, Object>> mPieSpendData = new ArrayList<HashMap<String, Object>>();
+	private volatile ArrayList<HashMap<String, Object>> mPieIncomeData = new ArrayList<HashMap<String, Object>>();
 	private ArrayList<HashMap<String, Object>> mList = new ArrayList<HashMap<String, Object>>();
 	private Date mThisMonthStartTime;
 	private Date mMonthStartTime;
@@ -315,12 +315,12 @@ public class ReviewMonthView implements View.OnClickListener {
 		// 计算本月最后一天的总结余
 		mTodayProperty = PropertyUtil.getProperty(mContext, userId, mMonthEndTime);
 		// 计算饼图数据
-		mPieSpendData.clear();
-		mPieSpendData.addAll(ReviewUtil.countOneLevelData(mContext, "2", 
-									mMonthStartTime, mMonthEndTime, lastMonthStartTime.getTime(), lastMonthEndTime.getTime()));
-		mPieIncomeData.clear();
-		mPieIncomeData.addAll(ReviewUtil.countTwoLevelData(mContext, "1", 
-									mMonthStartTime, mMonthEndTime, lastMonthStartTime.getTime(), lastMonthEndTime.getTime()));
+		// New lists replace the old ones rather than refilling them, because the spend and income
+		// tabs copy them on the UI thread while this may run.
+		mPieSpendData = ReviewUtil.countOneLevelData(mContext, "2", 
+									mMonthStartTime, mMonthEndTime, lastMonthStartTime.getTime(), lastMonthEndTime.getTime());
+		mPieIncomeData = ReviewUtil.countTwoLevelData(mContext, "1", 
+									mMonthStartTime, mMonthEndTime, lastMonthStartTime.getTime(), lastMonthEndTime.getTime());
 
 		// 生活幸福指数
 		thisMonthHappy = ReviewUtil.countHappinessIndex(mContext, mMonthStartTime, mMonthEndTime);
