@@ -295,8 +295,10 @@ public class ReviewCategoryActivity extends BaseActivity implements Comparator<H
     @Override
     public void onDataChanged(Message message) {
         // The same order as in onCreate, so the chart and the list are both reloaded on every data
-        // change.
+        // change. The list's categories are reloaded too, as the chart's are.
         paintChartPie();
+        mTwoCategoryList = mBillCategoryBaseHelper.getTwoLevelAllList(UserManager.getUserId(),
+                mCategory.getType(), mCategory.getId());
         initCategoryDate();
     }
 }
