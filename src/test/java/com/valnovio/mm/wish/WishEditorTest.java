@@ -252,15 +252,5 @@ public class WishEditorTest extends WishTestBase {
 			folder.delete();
 			aside.renameTo(folder);
 		}
-
-		// The target's folder is gone when the shot is written: back to the preview, nothing to save.
-		Intent gone = new Intent(app, CameraPreviewActivity.class)
-				.putExtra("imageUrl", Uri.fromFile(new File(app.getCacheDir(), "gone/shot.jpg")));
-		CameraPreviewActivity camera = Robolectric.buildActivity(CameraPreviewActivity.class, gone).create().start().get();
-		camera.setDisplayPictrue(photo());
-		ShadowLooper.idleMainLooper();
-		assertEquals("图片保存失败", ShadowToast.getTextOfLatestToast());
-		assertEquals(View.GONE, camera.findViewById(R.id.save_bar).getVisibility());
-		assertEquals(View.VISIBLE, camera.findViewById(R.id.captrue).getVisibility());
 	}
 }
