@@ -217,22 +217,22 @@ public class DataSync {
 					JSONArray array = object.getJSONArray("kind_list");
 					ArrayList<BillCategory> list = new ArrayList<BillCategory>();
 					for (int i = 0; i < array.length(); i++) { // 解析数据
-						JSONObject object1 = array.getJSONObject(i);
+						JSONObject item = array.getJSONObject(i);
 						BillCategory bt = new BillCategory();
 						bt.setSyncState(0);
-						bt.setName(object1.optString("show_name"));
-						bt.setId(object1.optString("remote_unique_id"));
-						bt.setToAccount(object1.optString("user_id"));
-						bt.setSid(object1.optString("id"));
-						bt.setType(object1.optString("kind_type"));
-						bt.setUsedCount(object1.optInt("used_count"));
-						bt.setDataState(object1.optBoolean("validity", true) ? 0 : 1);
-						bt.setParentId(object1.optString("parent_id"));
-						bt.setKindId(object1.optString("kind_id"));
-						bt.setUseState(object1.optInt("use_state"));
-						bt.setUpdateTime(object1.optString("update_time"));
-						bt.setOrder(object1.optInt("kind_order"));
-						bt.setKeyword(object1.optString("search_key"));
+						bt.setName(item.optString("show_name"));
+						bt.setId(item.optString("remote_unique_id"));
+						bt.setToAccount(item.optString("user_id"));
+						bt.setSid(item.optString("id"));
+						bt.setType(item.optString("kind_type"));
+						bt.setUsedCount(item.optInt("used_count"));
+						bt.setDataState(item.optBoolean("validity", true) ? 0 : 1);
+						bt.setParentId(item.optString("parent_id"));
+						bt.setKindId(item.optString("kind_id"));
+						bt.setUseState(item.optInt("use_state"));
+						bt.setUpdateTime(item.optString("update_time"));
+						bt.setOrder(item.optInt("kind_order"));
+						bt.setKeyword(item.optString("search_key"));
 						list.add(bt);
 					}
 					for (int i = 0; i < list.size(); i++) {
@@ -375,26 +375,26 @@ public class DataSync {
 					JSONArray array = object.getJSONArray("accounting_list");
 					ArrayList<Bill> list = new ArrayList<Bill>();
 					for (int i = 0; i < array.length(); i++) { // 解析数据
-						JSONObject object1 = array.getJSONObject(i);
+						JSONObject item = array.getJSONObject(i);
 						Bill bill = new Bill();
 						bill.setSyncState(0);
 						bill.setDataState(0);
-						bill.setCid(object1.optString("remote_unique_id"));
-						bill.setToAccount(object1.optString("user_id"));
-						bill.setType(object1.optString("type"));
-						bill.setBudgetType(object1.optInt("rel_type"));
-						bill.setBudgetId(object1.optString("plan_id"));
-						bill.setAmount(object1.optString("amount"));
-						String time = object1.optString("time").replace(" ", "").replace("-", "").replace(":", "").toString();
+						bill.setCid(item.optString("remote_unique_id"));
+						bill.setToAccount(item.optString("user_id"));
+						bill.setType(item.optString("type"));
+						bill.setBudgetType(item.optInt("rel_type"));
+						bill.setBudgetId(item.optString("plan_id"));
+						bill.setAmount(item.optString("amount"));
+						String time = item.optString("time").replace(" ", "").replace("-", "").replace(":", "");
 						bill.setDate(time);
-						bill.setAddress(object1.optString("location"));
-						bill.setLongitude(object1.optString("longitude"));
-						bill.setLatitude(object1.optString("latitude"));
-						bill.setValue(object1.optString("valuable"));
-						bill.setCategory(object1.optString("kind_id"));
-						bill.setLocaleImage(object1.optString("remote_image_url"));
-						bill.setServerImage(object1.optString("image_url"));
-						bill.setRemark1(object1.optString("remark"));
+						bill.setAddress(item.optString("location"));
+						bill.setLongitude(item.optString("longitude"));
+						bill.setLatitude(item.optString("latitude"));
+						bill.setValue(item.optString("valuable"));
+						bill.setCategory(item.optString("kind_id"));
+						bill.setLocaleImage(item.optString("remote_image_url"));
+						bill.setServerImage(item.optString("image_url"));
+						bill.setRemark1(item.optString("remark"));
 						list.add(bill);
 					}
 					for (int i = 0; i < list.size(); i++) {
@@ -501,19 +501,19 @@ public class DataSync {
 					JSONArray array = object.getJSONArray("plan_list");
 					ArrayList<Budget> list = new ArrayList<Budget>();
 					for (int i = 0; i < array.length(); i++) { // 解析数据
-						JSONObject object1 = array.getJSONObject(i);
-						Budget bt = new Budget();
-						bt.syncState = 0;
-						bt.dataState = 0;
-						bt.id = object1.optString("remote_unique_id");
-						bt.serverId = object1.optString("id");
-						bt.amount = object1.optString("amount");
-						bt.name = object1.optString("name");
-						bt.account = object1.optString("user_id");
-						bt.type = object1.optInt("type");
-						bt.startDate = DateUtil.strToDate(object1.optString("start_time"), "yyyy-MM-dd HH:mm:ss");
-						bt.endDate = DateUtil.strToDate(object1.optString("end_time"), "yyyy-MM-dd HH:mm:ss");
-						list.add(bt);
+						JSONObject item = array.getJSONObject(i);
+						Budget budget = new Budget();
+						budget.syncState = 0;
+						budget.dataState = 0;
+						budget.id = item.optString("remote_unique_id");
+						budget.serverId = item.optString("id");
+						budget.amount = item.optString("amount");
+						budget.name = item.optString("name");
+						budget.account = item.optString("user_id");
+						budget.type = item.optInt("type");
+						budget.startDate = DateUtil.strToDate(item.optString("start_time"), "yyyy-MM-dd HH:mm:ss");
+						budget.endDate = DateUtil.strToDate(item.optString("end_time"), "yyyy-MM-dd HH:mm:ss");
+						list.add(budget);
 					}
 					for (int i = 0; i < list.size(); i++) {
 						mBudgetDb.updateSync(list.get(i));
