@@ -543,8 +543,7 @@ public class DataSync {
 				return true;
 			}
 			RequestParams param = new RequestParams();
-            String url;
-			url = MmClientApi.getAbsoluteUrl("userAsset/saveOrUpdate.do");
+			String url = MmClientApi.getAbsoluteUrl("userAsset/saveOrUpdate.do");
 			JSONObject jsonObject = new JSONObject();
 			try {
 				jsonObject.put("user_id", property.account);
@@ -596,9 +595,9 @@ public class DataSync {
 			if (code.equals("200")) { // 如果成功
 				try {
 					PropertyParser parser = new PropertyParser();
-					Property mProperty = (Property) parser.parseIType(res.toString());
-					if (mProperty != null) {
-						mPropertyDb.updateSync(mProperty);
+					Property property = (Property) parser.parseIType(res.toString());
+					if (property != null) {
+						mPropertyDb.updateSync(property);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -663,7 +662,7 @@ public class DataSync {
 				jsonObject.put("finish_time", DateUtil.dateToStr(wish.getFinishTime(), "yyyy-MM-dd HH:mm:ss"));
 				jsonObject.put("tag", wish.getTag());
 				jsonObject.put("group_id", wish.getGroupId());
-				jsonObject.put("validity", wish.getDataState() == 0 ? true: false);
+				jsonObject.put("validity", wish.getDataState() == 0);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
