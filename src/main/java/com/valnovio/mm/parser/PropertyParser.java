@@ -15,14 +15,14 @@ public class PropertyParser extends BaseParser{
 		Property property = null;
 		
 		JSONObject data = jsonObject.getJSONObject("data");
-		JSONObject jsonObject1 = data.optJSONObject("userAsset");
-		if(jsonObject1 != null)
+		JSONObject userAsset = data.optJSONObject("userAsset");
+		if(userAsset != null)
 		{
 			property = new Property();
-			property.date = DateUtil.strToDate(jsonObject1.optString("set_time"), "yyyy-MM-dd HH:mm:ss");
-			property.amount = jsonObject1.optDouble("amount");
-			property.account = jsonObject1.optString("user_id");
-			property.id = jsonObject1.optString("remote_unique_id");
+			property.date = DateUtil.strToDate(userAsset.optString("set_time"), "yyyy-MM-dd HH:mm:ss");
+			property.amount = userAsset.optDouble("amount");
+			property.account = userAsset.optString("user_id");
+			property.id = userAsset.optString("remote_unique_id");
 		}
 		
 		return property;
