@@ -17,23 +17,23 @@ public class BillCategoryGroupParser extends BaseParser{
 		
 		try {
 			jsonObject = new JSONObject(jsonString);
-			group = parseUser(jsonObject);
+			group = parseGroup(jsonObject);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		return group;
 	}
 
-	public BillCategoryGroup parseUser(JSONObject jsonObject) throws JSONException {
+	public BillCategoryGroup parseGroup(JSONObject jsonObject) throws JSONException {
 		
 		BillCategoryGroup group = new BillCategoryGroup();
-		JSONObject jo,j = null;
+		JSONObject jo,data = null;
 		JSONArray ja = null;
 		
 		if(jsonObject.has("data")) {
-			j = jsonObject.getJSONObject("data");
-			if(j.has("kind_list")) {
-				ja = j.getJSONArray("kind_list");
+			data = jsonObject.getJSONObject("data");
+			if(data.has("kind_list")) {
+				ja = data.getJSONArray("kind_list");
 				for (int i=0;i<ja.length();i++) {
 					jo = (JSONObject) ja.get(i);
 					BillCategory billCategory = new BillCategory();

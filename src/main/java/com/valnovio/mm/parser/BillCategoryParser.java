@@ -11,27 +11,27 @@ public class BillCategoryParser extends BaseParser{
 	@Override
 	public IType parseIType(String jsonString) {
 		JSONObject jsonObject = null;
-		BillCategory group = null;
+		BillCategory category = null;
 		
 		try {
 			jsonObject = new JSONObject(jsonString);
-			group = parseUser(jsonObject);
+			category = parseCategory(jsonObject);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return group;
+		return category;
 	}
 
-	public BillCategory parseUser(JSONObject jsonObject) throws JSONException {
+	public BillCategory parseCategory(JSONObject jsonObject) throws JSONException {
 		
-		BillCategory group = new BillCategory();
-		JSONObject j = null;
+		BillCategory category = new BillCategory();
+		JSONObject data = null;
 		
 		if(jsonObject.has("data")) {
-			j = jsonObject.getJSONObject("data");
-			group.setSid(j.optString("id"));
+			data = jsonObject.getJSONObject("data");
+			category.setSid(data.optString("id"));
 		}
 		
-		return group;
+		return category;
 	}
 }

@@ -15,14 +15,14 @@ public class BillGroupParser extends BaseParser{
 		
 		try {
 			jsonObject = new JSONObject(jsonString);
-			group = parseUser(jsonObject);
+			group = parseGroup(jsonObject);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		return group;
 	}
 
-	public BillGroup parseUser(JSONObject jsonObject) throws JSONException {
+	public BillGroup parseGroup(JSONObject jsonObject) throws JSONException {
 		
 		BillGroup group = new BillGroup();
 		
