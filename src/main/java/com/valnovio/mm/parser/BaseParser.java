@@ -17,7 +17,7 @@ public abstract class BaseParser implements IParser<IType>
 			JSONObject jsonObject = new JSONObject(jsonString);
 			String code = jsonObject.optString("code");
 			String msg = jsonObject.optString("code_info");
-			if(!"200".equals(code))
+			if(!SUCCESS_CODE.equals(code))
 				throw new ParseException(602, msg);
 			
 			iType = parseIType(jsonString);
