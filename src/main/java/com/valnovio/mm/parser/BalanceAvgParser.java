@@ -11,8 +11,7 @@ public class BalanceAvgParser extends BaseParser{
 	@Override
 	public IType parseIType(String jsonString) throws JSONException {
 		JSONObject jsonObject = new JSONObject(jsonString);
-		Balance balance = null;
-		balance = new Balance();
+		Balance balance = new Balance();
 		JSONObject data = jsonObject.getJSONObject("data");
 		balance.avg = data.optString("avgBalance");
 		return balance;

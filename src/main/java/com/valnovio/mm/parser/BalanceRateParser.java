@@ -11,8 +11,7 @@ public class BalanceRateParser extends BaseParser{
 	@Override
 	public IType parseIType(String jsonString) throws JSONException {
 		JSONObject jsonObject = new JSONObject(jsonString);
-		Balance balance = null;
-		balance = new Balance();
+		Balance balance = new Balance();
 		JSONObject data = jsonObject.getJSONObject("data");
 		// A missing rate is a JSONException like any other missing field; the percent is rounded.
 		double rate = data.getDouble("rate");
