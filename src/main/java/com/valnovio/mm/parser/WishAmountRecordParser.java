@@ -16,13 +16,13 @@ import org.json.JSONObject;
 public class WishAmountRecordParser extends BaseParser {
 	@Override
 	public IType parseIType(String json) throws JSONException {
-		JSONObject obj = new JSONObject(json);
+		JSONObject jsonObject = new JSONObject(json);
 
 		Group<WishAmountRecord> listItems = new Group<>();
 
 		// A missing "data" object throws JSONException; a missing "access_list" (no history)
 		// gives an empty group.
-		JSONArray items = obj.getJSONObject("data").optJSONArray("access_list");
+		JSONArray items = jsonObject.getJSONObject("data").optJSONArray("access_list");
 		if (items == null)
 			return listItems;
 		for (int index = 0; index < items.length(); index++) {

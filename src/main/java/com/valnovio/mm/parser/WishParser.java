@@ -17,13 +17,13 @@ import org.json.JSONObject;
 public class WishParser extends BaseParser {
 	@Override
 	public IType parseIType(String json) throws JSONException {
-		JSONObject obj = new JSONObject(json);
+		JSONObject jsonObject = new JSONObject(json);
 
 		Group<Wish> listItems = new Group<>();
 
 		// A missing "data" object throws JSONException; a missing "rows" array (no wishes) gives an
 		// empty group.
-		JSONArray items = obj.getJSONObject("data").optJSONArray("rows");
+		JSONArray items = jsonObject.getJSONObject("data").optJSONArray("rows");
 		if (items == null)
 			return listItems;
 		for (int index = 0; index < items.length(); index++) {
