@@ -24,10 +24,10 @@ import java.util.Date;
 public class AlarmManagerUtil {
 
 	/** 提醒时间,每日21点提醒 */
-	private static final int NOTIF_TIME1 = 21;
+	private static final int DAY_NOTIF_HOUR = 21;
 
 	/** 提醒时间,9点提醒 */
-	private static final int NOTIF_TIME2 = 9;
+	private static final int MONTH_NOTIF_HOUR = 9;
 
 	/**
 	 * 获取周期服务管理类
@@ -35,9 +35,8 @@ public class AlarmManagerUtil {
 	 * @return AlarmManager实例
 	 */
 	public static AlarmManager getAlarmManager(Context ctx) {
-		AlarmManager alarmManager = (AlarmManager) ctx
+		return (AlarmManager) ctx
 				.getSystemService(Context.ALARM_SERVICE);
-		return alarmManager;
 	}
 
 	/**
@@ -55,11 +54,11 @@ public class AlarmManagerUtil {
 		Date date = new Date();
 		int currentHour = date.getHours();
 		// Date.setHours works in the default time zone, so 21:00 here is local wall-clock time.
-		date.setHours(NOTIF_TIME1);
+		date.setHours(DAY_NOTIF_HOUR);
 		date.setMinutes(0);
 		date.setSeconds(0);
 		// From 21:00 on, today's 21:00 has passed, so the first reminder is tomorrow's.
-		if (currentHour >= NOTIF_TIME1) {
+		if (currentHour >= DAY_NOTIF_HOUR) {
 			date.setDate(date.getDate() + 1);
 		}
 		// RTC does not wake the device; a repeat that falls while asleep is delivered on next
@@ -81,7 +80,7 @@ public class AlarmManagerUtil {
 		}
 		// Overwrites only the time of day, keeping the last-day date chosen above; seconds are
 		// zeroed but milliseconds are kept from now.
-		date.setHours(NOTIF_TIME2);
+		date.setHours(MONTH_NOTIF_HOUR);
 		date.setMinutes(0);
 		date.setSeconds(0);
 		sendNotifyBroadcast(ctx, date, AlarmMontheReceiver.class);
@@ -92,7 +91,7 @@ public class AlarmManagerUtil {
 	 */
 	public static void sendMonthsNotifyBroadcast(Context ctx) {
 		Date date = getMonthsDate();
-		date.setHours(NOTIF_TIME2);
+		date.setHours(MONTH_NOTIF_HOUR);
 		date.setMinutes(0);
 		date.setSeconds(0);
 		sendNotifyBroadcast(ctx, date, AlarmMonthsReceiver.class);
@@ -252,9 +251,7 @@ public class AlarmManagerUtil {
 		SharedPreferences prefs = context.getSharedPreferences(
 				"isFirstEnter", Context.MODE_WORLD_READABLE);
 
-		boolean mResultStr = prefs.getBoolean(key_guide_activity, true);
-
-		return mResultStr;
+		return prefs.getBoolean(key_guide_activity, true);
 
 	}
 }
