@@ -34,7 +34,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 	public static final String TITLE_KEY = "TITLE_KEY";
 	private WebView mWebView;
 
-	private String URL;
+	private String mUrl;
 	private Handler mHandler = new Handler();
 	private Activity mContext;
 	/** loading dialog **/
@@ -51,8 +51,8 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 		Bundle bd = getIntent().getExtras();
 		setHeader(bd.getString(WebViewActivity.TITLE_KEY), this);
 
-		URL = bd.getString(WebViewActivity.URL_KEY);
-		LogTool.i("初始链接地址：" + URL);
+		mUrl = bd.getString(WebViewActivity.URL_KEY);
+		LogTool.i("初始链接地址：" + mUrl);
 
 		mWaitDialeog = new LoadingDialog(this, "加载中");
 		mWaitDialeog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -65,7 +65,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 
 		initWebView();
 
-		load(URL);
+		load(mUrl);
 
 	}
 
