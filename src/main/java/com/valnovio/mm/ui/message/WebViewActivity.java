@@ -111,9 +111,8 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 			public float getWidthDip() {
 				DisplayMetrics displayMetrics = mContext.getResources().getDisplayMetrics();
 				float density = displayMetrics.density;
-				float density2 = displayMetrics.widthPixels;
-				float widthIps = density2 / density;
-				return widthIps;
+				float widthPixels = displayMetrics.widthPixels;
+				return widthPixels / density;
 			}
 
 			@JavascriptInterface
