@@ -114,8 +114,7 @@ public class SplashActivity extends BaseActivity {
 					// fails the user is logged out.
 					Budget budget = db.getMonthBudget(Calendar.getInstance().getTime(), UserManager.getUserId());
 					if(budget == null){
-						boolean b = BudgetUtil.createBudget();
-						if(b){
+						if(BudgetUtil.createBudget()){
 							LogTool.i("自动设置月度预算成功");
 							goMainActivity();
 						}else{
