@@ -117,13 +117,13 @@ public class BaseFragmentActivity extends FragmentActivity {
 	/**
 	 * 显示加载框
 	 *
-	 * @param str
+	 * @param msg
 	 */
-	public void showDialog(String str) {
-		// The dialog is created once, so the text given to the first call is kept; later str
+	public void showDialog(String msg) {
+		// The dialog is created once, so the text given to the first call is kept; later msg
 		// values are ignored.
 		if (mDialog == null) {
-			mDialog = new LoadingDialog(this, str);
+			mDialog = new LoadingDialog(this, msg);
 		}
 		if (!mDialog.isShowing()) {
 			mDialog.show();
