@@ -145,7 +145,7 @@ public class BaseFragmentActivity extends FragmentActivity {
 			}
 		} else {
 			// Built on the application context so that the toast does not hold this activity.
-			tipsToast = TipsToast.makeText(getApplication().getBaseContext(), resId, 1);
+			tipsToast = TipsToast.makeText(getApplication().getBaseContext(), resId, Toast.LENGTH_LONG);
 		}
 		// Null or empty text becomes "", so setText always receives a non-null value.
 		String showText = TextUtils.isEmpty(text) ? "" : text;
