@@ -127,8 +127,8 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 			}
 
 			@Override
-			public void onFailure(Throwable error, String errorCode) {
-				super.onFailure(error, errorCode);
+			public void onFailure(Throwable error, String content) {
+				super.onFailure(error, content);
 				showToastMsg("获取消息失败");
 				mCurrentIndex = mOldIndex;
 				mListView.stopRefresh();
