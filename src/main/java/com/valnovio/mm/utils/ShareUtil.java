@@ -131,14 +131,14 @@ public class ShareUtil {
 				timeDetail = "晚上";
 			}
 
-			Calendar car=Calendar.getInstance();
+			Calendar today=Calendar.getInstance();
 			// Yesterday in another month: today is the first of the month.
 			Calendar yesterday=Calendar.getInstance();
 			yesterday.add(Calendar.DAY_OF_MONTH, -1);
-			if (car.get(Calendar.YEAR)==Integer.parseInt(dates[0]) && car.get(Calendar.MONTH)+1==Integer.parseInt(dates[1])){
-				if (car.get(Calendar.DAY_OF_MONTH) == Integer.parseInt(dates[2])){
+			if (today.get(Calendar.YEAR)==Integer.parseInt(dates[0]) && today.get(Calendar.MONTH)+1==Integer.parseInt(dates[1])){
+				if (today.get(Calendar.DAY_OF_MONTH) == Integer.parseInt(dates[2])){
 					date = "今天" + timeDetail;
-				}else if (car.get(Calendar.DAY_OF_MONTH)-1 == Integer.parseInt(dates[2])){
+				}else if (today.get(Calendar.DAY_OF_MONTH)-1 == Integer.parseInt(dates[2])){
 					date = "昨天" + timeDetail;
 				}else{
 					date = dates[1] + "月" + dates[2] + "日" + timeDetail;
