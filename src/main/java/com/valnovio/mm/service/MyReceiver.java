@@ -96,7 +96,7 @@ public class MyReceiver extends BroadcastReceiver {
 		}
 		if (!isAppRunning) {
 			// 程序未运行时通过启动页打开
-			Intent launchIntent = new Intent("android.intent.action.MAIN");
+			Intent launchIntent = new Intent(Intent.ACTION_MAIN);
 			ComponentName cn = null;
 			// A cold start goes through SplashActivity. It gets MessageActivity as the
 			// Serializable "activity" extra plus isFromJPush, and needs NEW_TASK because a

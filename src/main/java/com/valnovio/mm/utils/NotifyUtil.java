@@ -68,8 +68,8 @@ public class NotifyUtil {
 		// MAIN plus LAUNCHER on SplashActivity with NEW_TASK and RESET_TASK_IF_NEEDED brings the
 		// app up as a launcher tap would.
 		Intent intent = new Intent(context, SplashActivity.class);
-		intent.setAction("android.intent.action.MAIN");
-		intent.addCategory("android.intent.category.LAUNCHER");
+		intent.setAction(Intent.ACTION_MAIN);
+		intent.addCategory(Intent.CATEGORY_LAUNCHER);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 		PendingIntent pendingintent = PendingIntent.getActivity(context, 0,
