@@ -31,7 +31,7 @@ public class KeyboardUtil {
 	private Context mContext;
 	private Activity mActivity;
 
-	private KeyboardView.OnKeyboardActionListener touchListener = new KeyboardView.OnKeyboardActionListener() {
+	private KeyboardView.OnKeyboardActionListener keyActionListener = new KeyboardView.OnKeyboardActionListener() {
 
 		@Override
 		public void swipeRight() {
@@ -141,7 +141,7 @@ public class KeyboardUtil {
 		keyboardView.setKeyboard(keyboard);
 		keyboardView.setEnabled(true);
 		keyboardView.setPreviewEnabled(true);
-		keyboardView.setOnKeyboardActionListener(touchListener);
+		keyboardView.setOnKeyboardActionListener(keyActionListener);
 	}
 
 	public void hideKeyboard() {
