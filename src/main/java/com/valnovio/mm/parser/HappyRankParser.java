@@ -12,9 +12,9 @@ public class HappyRankParser extends BaseParser{
 	public IType parseIType(String jsonString) throws JSONException {
 		JSONObject jsonObject = new JSONObject(jsonString);
 		HappyRank res = new HappyRank();
-		JSONObject js = jsonObject.getJSONObject("data");
-		res.rate = js.optDouble("rate", 0);
-		res.time = js.optString("time");
+		JSONObject data = jsonObject.getJSONObject("data");
+		res.rate = data.optDouble("rate", 0);
+		res.time = data.optString("time");
 		return res;
 	}
 }
