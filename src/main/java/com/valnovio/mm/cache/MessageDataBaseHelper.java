@@ -40,10 +40,10 @@ public class MessageDataBaseHelper {
 	 * Every message in the list is inserted as its own row with no transaction, and existing rows
 	 * are never replaced, so callers usually call delete(account) first.
 	 */
-	public void add(ArrayList<Message> message, String account) {
+	public void add(ArrayList<Message> messages, String account) {
 		SQLiteDatabase db = mMmSQLiteOpenHelper.getWritableDatabase();
-		for (int i = 0; i < message.size(); i++) {
-			Message msg = message.get(i);
+		for (int i = 0; i < messages.size(); i++) {
+			Message msg = messages.get(i);
 			ContentValues values = MessageDataBaseHelper.deconstruct(msg,
 					account);
 			db.insert(CacheSQLiteOpenHelper.TABLE_MESSAGE, null, values);
