@@ -144,9 +144,9 @@ public class MmClientApi {
 		try
 		{
 			sendData = com.valnovio.mm.security.SecurityManager.encodeDes(GlobalObject.desKey, sb.toString());
-		} catch (Exception e1)
+		} catch (Exception e)
 		{
-			e1.printStackTrace();
+			e.printStackTrace();
 		}
 		params.put("PACKET", sendData);
 	}

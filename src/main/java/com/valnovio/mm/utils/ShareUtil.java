@@ -284,8 +284,8 @@ public class ShareUtil {
 			// If the file is missing the request goes without the picture, and only the server
 			// reply reports it.
 			params.put("picture",new File(content.getImg_path()));
-		} catch (FileNotFoundException e1) {
-			e1.printStackTrace();
+		} catch (FileNotFoundException e) {
+			e.printStackTrace();
 		}
 
 		params.put("photodesc", content.getText());
