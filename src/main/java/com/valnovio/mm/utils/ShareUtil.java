@@ -189,18 +189,18 @@ public class ShareUtil {
 					new SimpleImageLoadingListener() {
 
 						@Override
-						public void onLoadingStarted(String s, View view) {
+						public void onLoadingStarted(String imageUri, View view) {
 
 						}
 
 						@Override
-						public void onLoadingFailed(String s, View view,
+						public void onLoadingFailed(String imageUri, View view,
 								FailReason failReason) {
 
 						}
 
 						@Override
-						public void onLoadingComplete(String s, View view,
+						public void onLoadingComplete(String imageUri, View view,
 								Bitmap bitmap) {
 							ImageView target = ((ImageView) view);
 							ViewGroup.LayoutParams lp = target
@@ -215,7 +215,7 @@ public class ShareUtil {
 						}
 
 						@Override
-						public void onLoadingCancelled(String s, View view) {
+						public void onLoadingCancelled(String imageUri, View view) {
 
 						}
 					});
