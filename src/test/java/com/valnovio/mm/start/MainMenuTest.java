@@ -47,7 +47,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Date;
 import java.util.List;
 
 /** Job 4: the main screen's top-right menu. */
@@ -107,9 +106,8 @@ public class MainMenuTest {
 		CheckBox shortAccount = (CheckBox) info.findViewById(R.id.short_account_switch);
 		assertTrue(notify.isChecked());
 		assertTrue(shortAccount.isChecked());
-		// the daily 21:00 reminder is only set before 21:00
-		boolean beforeNine = new Date().getHours() < 21;
-		assertEquals(beforeNine, dayAlarmSet());
+		// the daily 21:00 reminder is set at any hour (from 21:00 on, it starts tomorrow)
+		assertTrue(dayAlarmSet());
 
 		PreferencesManager prefs = new PreferencesManager(info);
 		NotificationManager nm = (NotificationManager) info.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -121,7 +119,7 @@ public class MainMenuTest {
 		assertFalse(alarmSet(AlarmMontheReceiver.class));
 		notify.performClick();
 		assertTrue(prefs.getBoolean("NOTIF", false));
-		assertEquals(beforeNine, dayAlarmSet());
+		assertTrue(dayAlarmSet());
 		// on again sets back the month-start and month-end reminders that off cancelled
 		assertTrue(alarmSet(AlarmMonthsReceiver.class));
 		assertTrue(alarmSet(AlarmMontheReceiver.class));
