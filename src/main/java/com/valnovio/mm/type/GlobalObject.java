@@ -69,24 +69,24 @@ public class GlobalObject {
 			.showImageOnFail(R.drawable.wish_default_img).cacheInMemory(true)
 			.cacheOnDisc(true).considerExifParams(true).build();
 
-	public static void initNotification(Context context1, double today_spend,
+	public static void initNotification(Context context, double today_spend,
 			double totalspend, double total) {
-		manager = (NotificationManager) context1
+		manager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		notification = new Notification(R.drawable.logo, null,
 				System.currentTimeMillis());
-		notification.contentView = new RemoteViews(context1.getPackageName(),
+		notification.contentView = new RemoteViews(context.getPackageName(),
 				R.layout.notif_layout);
 		// Ongoing and no-clear keep the user from dismissing the notification, so
 		// removeNotification is how it is taken down.
 		notification.flags |= Notification.FLAG_ONGOING_EVENT;
 		notification.flags |= Notification.FLAG_NO_CLEAR;
 		notification.flags |= Notification.FLAG_SHOW_LIGHTS;
-		notification.ledARGB = context1.getResources().getColor(R.color.black);
+		notification.ledARGB = context.getResources().getColor(R.color.black);
 		notification.ledOnMS = 5000;
 		// initUser runs first so the getUser check below sees the current login state.
 		UserManager.initUser();
-		Intent intent = new Intent(context1, SplashActivity.class);
+		Intent intent = new Intent(context, SplashActivity.class);
 		intent.setAction(Intent.ACTION_MAIN);
 		intent.addCategory(Intent.CATEGORY_LAUNCHER);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -105,7 +105,7 @@ public class GlobalObject {
 			notification.contentView.setViewVisibility(R.id.login,
 					View.VISIBLE);
 			notification.contentView.setTextViewText(R.id.login, "未登录,点击进入");
-			PendingIntent pendingIntent = PendingIntent.getActivity(context1,
+			PendingIntent pendingIntent = PendingIntent.getActivity(context,
 					0, intent, 0);
 			notification.contentIntent = pendingIntent;
 			manager.notify(10, notification);
@@ -125,7 +125,7 @@ public class GlobalObject {
 						View.VISIBLE);
 				notification.contentView.setTextViewText(R.id.login, "未设置预算");
 				PendingIntent pendingIntent = PendingIntent.getActivity(
-						context1, 0, intent, 0);
+						context, 0, intent, 0);
 				notification.contentIntent = pendingIntent;
 				manager.notify(10, notification);
 			} else {
@@ -142,19 +142,19 @@ public class GlobalObject {
 				// Only this layout wires the add button, to BillEditActivity with
 				// isFromNotification set. FLAG_UPDATE_CURRENT replaces the extras of an existing
 				// matching pending intent.
-				Intent intent2 = new Intent(context1, BillEditActivity.class);
+				Intent intent2 = new Intent(context, BillEditActivity.class);
 				Bundle bd = new Bundle();
 				bd.putBoolean("isFromNotification", true);
 				intent2.putExtras(bd);
 				intent2.setAction(Intent.ACTION_MAIN);
 				intent2.addCategory(Intent.CATEGORY_LAUNCHER);
 				intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				PendingIntent pending = PendingIntent.getActivity(context1, 0,
+				PendingIntent pending = PendingIntent.getActivity(context, 0,
 						intent2, PendingIntent.FLAG_UPDATE_CURRENT);
 				notification.contentView.setOnClickPendingIntent(R.id.short_add,
 						pending);
 				PendingIntent pendingIntent = PendingIntent.getActivity(
-						context1, 0, intent, 0);
+						context, 0, intent, 0);
 				notification.contentIntent = pendingIntent;
 				// Posting is left to refreshNotification, which fills in the figures before
 				// calling notify.
@@ -194,9 +194,9 @@ public class GlobalObject {
 			manager.cancel(10);
 	}
 
-	public static void getBudget(Context context1) {
+	public static void getBudget(Context context) {
 		if (isOpenShortAccount) {
-			BudgetDataBaseHelper budgetDataBaseHelper = new BudgetDataBaseHelper(context1);
+			BudgetDataBaseHelper budgetDataBaseHelper = new BudgetDataBaseHelper(context);
 			// Gets the current user's month budget for today's date. A null result selects the
 			// no-budget layout.
 			Budget budget = budgetDataBaseHelper.getMonthBudget(new Date(), UserManager.getUserId());
@@ -211,7 +211,7 @@ public class GlobalObject {
 				ca.set(Calendar.MINUTE, 0);
 				ca.set(Calendar.SECOND, 0);
 				ca.set(Calendar.MILLISECOND, 0);
-				BillDataBaseHelper billDataBaseHelper = new BillDataBaseHelper(context1);
+				BillDataBaseHelper billDataBaseHelper = new BillDataBaseHelper(context);
 				// start and end bound today from 00:00:00 to 23:59:59 for the day's spending sum.
 				Date start = new Date();
 				start.setHours(0);
@@ -233,10 +233,10 @@ public class GlobalObject {
 						"2", start, budget.endDate);
 				// amount is stored as a String and must parse as a number, or parseDouble throws
 				// NumberFormatException.
-				initNotification(context1, toDaySpend, spend, Double
+				initNotification(context, toDaySpend, spend, Double
 						.parseDouble(budget.amount));
 			} else {
-				initNotification(context1, 0, 0, -1);
+				initNotification(context, 0, 0, -1);
 			}
 		}
 	}
