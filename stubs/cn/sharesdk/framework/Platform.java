@@ -16,10 +16,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 public abstract class Platform {
-	private static final int ACTION_AUTHORIZING = 1;
-	private static final int ACTION_GETTING_FRIEND_LIST = 2;
-	private static final int ACTION_USER_INFOR = 8;
-	private static final int ACTION_SHARE = 9;
+	public static final int ACTION_AUTHORIZING = 1;
+	public static final int ACTION_GETTING_FRIEND_LIST = 2;
+	public static final int ACTION_USER_INFOR = 8;
+	public static final int ACTION_SHARE = 9;
 
 	private final String mName;
 	private final PlatformDb mDb;

@@ -147,15 +147,15 @@ public class Share implements PlatformActionListener, Serializable {
 	/**
 	 * 获取关注列表
 	 */
-	public void getFriendsList(int i, int j) {
+	public void getFriendsList(int count, int page) {
 		initPlatform(SinaWeibo.NAME);
-		mPlatform.listFriend(i, j, null);
+		mPlatform.listFriend(count, page, null);
 	}
 
 	// action: 1 授权, 2 获取关注列表, 其它为分享
 	@Override
 	public void onCancel(Platform platform, int action) {
-		if (action == 1) {
+		if (action == Platform.ACTION_AUTHORIZING) {
 			listener.authorizeCancel();
 		} else {
 			listener.shareCancel();
@@ -165,10 +165,10 @@ public class Share implements PlatformActionListener, Serializable {
 	@Override
 	public void onComplete(Platform platform, int action,
 			HashMap<String, Object> res) {
-		if (action == 2) {
+		if (action == Platform.ACTION_GETTING_FRIEND_LIST) {
 			listener.friendslistComplete(SinaWeiboUserParser.getUsers(res));
 
-		} else if (action == 1) {
+		} else if (action == Platform.ACTION_AUTHORIZING) {
 			listener.authorizeComplete(platform);
 		} else {
 			listener.shareComplete();
@@ -178,9 +178,9 @@ public class Share implements PlatformActionListener, Serializable {
 
 	@Override
 	public void onError(Platform platform, int action, Throwable t) {
-		if (action == 2) {
+		if (action == Platform.ACTION_GETTING_FRIEND_LIST) {
 			listener.friendslistErro();
-		} else if (action == 1) {
+		} else if (action == Platform.ACTION_AUTHORIZING) {
 			listener.authorizeErro();
 		} else {
 			String errString = "分享失败";
@@ -189,8 +189,8 @@ public class Share implements PlatformActionListener, Serializable {
 				// The error text is parsed as JSON after a fixed-length prefix. One particular
 				// error_code swaps in a specific message, and unparseable or shorter text keeps the
 				// generic one.
-				JSONObject obj = new JSONObject(t.toString().substring(20));
-				String erroCode = obj.optString("error_code");
+				JSONObject json = new JSONObject(t.toString().substring(20));
+				String erroCode = json.optString("error_code");
 				if (erroCode.equals("20019")) {
 					errString = "不可以在短时间内分享相同的微博内容";
 				}
