@@ -59,11 +59,11 @@ public class NumberKeyboardPopupWindow extends PopupWindow implements View.OnCli
 		// listener, so the entry is lost.
 		view.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
-				int height = view.findViewById(R.id.pop_layout).getTop();
+				int top = view.findViewById(R.id.pop_layout).getTop();
 				int bottom = view.findViewById(R.id.pop_layout).getBottom();
 				int y = (int) event.getY();
 				if (event.getAction() == MotionEvent.ACTION_UP) {
-					if (y < height || y > bottom) {
+					if (y < top || y > bottom) {
 
 						dismiss();
 					}
@@ -175,12 +175,12 @@ public class NumberKeyboardPopupWindow extends PopupWindow implements View.OnCli
 		case R.id.btn_type:
 			if(!isPositive) {
 				// Both branches just invert isPositive; the if only picks the label and colour.
-				isPositive = isPositive ? false : true;
+				isPositive = !isPositive;
 				((Button)v).setText("盈余");
 				((Button)v).setTextColor(Color.parseColor("#00cc63"));
 				mTextView.setTextColor(Color.parseColor("#00cc63"));
 			} else {
-				isPositive = isPositive ? false : true;
+				isPositive = !isPositive;
 				((Button)v).setText("负债");
 				((Button)v).setTextColor(Color.parseColor("#FD4A48"));
 				mTextView.setTextColor(Color.parseColor("#FD4A48"));

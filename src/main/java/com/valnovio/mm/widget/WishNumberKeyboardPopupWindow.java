@@ -66,12 +66,12 @@ public class WishNumberKeyboardPopupWindow extends PopupWindow implements View.O
             // popup.
             public boolean onTouch(View v, MotionEvent event) {
 
-                int height = view.findViewById(R.id.pop_layout).getTop();
+                int top = view.findViewById(R.id.pop_layout).getTop();
                 int bottom = view.findViewById(R.id.pop_layout).getBottom();
                 int y = (int) event.getY();
 
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    if (y < height || y > bottom) {
+                    if (y < top || y > bottom) {
                         dismiss();
                     }
                 }
