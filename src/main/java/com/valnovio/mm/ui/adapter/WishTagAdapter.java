@@ -26,8 +26,8 @@ public class WishTagAdapter extends BaseAdapter {
 		this.context=context;
 		cur_tags = new ArrayList<String>();
 		// each page shows 6 tags
-		int start_num = (int)(page*6.0F);
-		int end_num = (int)(start_num+6.0F);
+		int start_num = (int)(page*AddOrModifyWishActivity.TAG_PAGE_SIZE);
+		int end_num = (int)(start_num+AddOrModifyWishActivity.TAG_PAGE_SIZE);
 		for (int i = start_num; i < list.size()&&i<end_num; i++)
 			cur_tags.add(list.get(i));
 		this.listener=listener;
@@ -74,7 +74,7 @@ public class WishTagAdapter extends BaseAdapter {
 				if(listener!=null){
 					// The button flips its own selected state before the listener runs. With no
 					// listener set, a click does nothing and the highlight stays as it was.
-					v.setSelected(v.isSelected()?false:true);
+					v.setSelected(!v.isSelected());
 					if(v.isSelected()){
 						listener.onChange(tag, true);
 					}else{
