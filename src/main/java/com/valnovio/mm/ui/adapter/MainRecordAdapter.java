@@ -106,13 +106,12 @@ public class MainRecordAdapter extends CursorAdapter implements
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
 		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View view = inflater.inflate(R.layout.main_record_item, parent, false);
-		return view;
+		return inflater.inflate(R.layout.main_record_item, parent, false);
 	}
 
 	/**
 	 * The cursor is briefly moved to the previous and next rows to compare day prefixes, and is
-	 * always moved back before any further column is read; the row build at 139 must come first.
+	 * always moved back before any further column is read; this row's Bill is built before that.
 	 */
 	public void bindView(View view, Context context, final Cursor cursor) {
 
@@ -364,21 +363,20 @@ public class MainRecordAdapter extends CursorAdapter implements
 	@Override
 	public int getPinnedHeaderState(int position) {
 		// 0: gone, 1: visible, 2: pushed up
-		final int realPosition = position;
 		// A negative position, or a repeat of the remembered position while it is set, hides the
 		// header.
-		if (realPosition < 0
-				|| (mLocationPosition != -1 && mLocationPosition == realPosition))
+		if (position < 0
+				|| (mLocationPosition != -1 && mLocationPosition == position))
 			return 0;
 
 		mLocationPosition = -1;
-		final int section = mIndexer.getSectionForPosition(realPosition);
+		final int section = mIndexer.getSectionForPosition(position);
 		final int nextSectionPosition = mIndexer
 				.getPositionForSection(section + 1);
 		// On the last row before the next section the header is pushed up; -1 means there is no
 		// next section.
 		if (nextSectionPosition != -1
-				&& realPosition == nextSectionPosition - 1) {
+				&& position == nextSectionPosition - 1) {
 			return 2;
 		}
 
@@ -387,8 +385,7 @@ public class MainRecordAdapter extends CursorAdapter implements
 
 	@Override
 	public void configurePinnedHeader(View header, int position, int alpha) {
-		final int realPosition = position;
-		final int section = mIndexer.getSectionForPosition(realPosition);
+		final int section = mIndexer.getSectionForPosition(position);
 		// Section titles have the form "yyyyMMddHHmmss|spend|income", split on the bar into date,
 		// spending sum and income sum.
 		String title = (String) mIndexer.getSections()[section];
