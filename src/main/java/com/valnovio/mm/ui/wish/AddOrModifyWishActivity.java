@@ -120,8 +120,8 @@ public class AddOrModifyWishActivity extends BaseActivity implements
 		// A missing type flag means add mode.
 		isAdd = bd.getBoolean(BUNDLE_KEY_TYPE, true);
 		if (!isAdd) {
-			String mWishId = bd.getString(BUNDLE_MODIFY_WISH_ID);
-			mWish = mWishDataBaseHelper.getWish(mWishId);
+			String wishId = bd.getString(BUNDLE_MODIFY_WISH_ID);
+			mWish = mWishDataBaseHelper.getWish(wishId);
 			// If the wish id no longer resolves, the screen closes and returns before any view is
 			// set up.
 			if (mWish == null) {
@@ -233,11 +233,11 @@ public class AddOrModifyWishActivity extends BaseActivity implements
 		findViewById(R.id.select_template).setOnClickListener(this);
 		findViewById(R.id.delete_wish).setOnClickListener(this);
 
-		FrameLayout.LayoutParams lp2 = (FrameLayout.LayoutParams) mImageView
+		FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) mImageView
 				.getLayoutParams();
 		int width = UiUtils.getScreenWidth() - UiUtils.dp2px(this, 60);
 		// The image's height is set to the screen width minus 60dp.
-		lp2.height = width;
+		lp.height = width;
 
 		// 实例化SelectPicPopupWindow
 		mSelectPicPopupWindow = new SelectBudgetPicPopupWindow(this, this);
@@ -380,12 +380,12 @@ public class AddOrModifyWishActivity extends BaseActivity implements
 
 					@Override
 					public void onClick(View v) {
-						Object obj=v.getTag();
-						if(obj!=null&&!TextUtils.isEmpty((String)obj)){
+						Object value=v.getTag();
+						if(value!=null&&!TextUtils.isEmpty((String)value)){
 							// The keypad gives the amount in whole units, and it is stored
 							// multiplied by 100. For example, "12.5" becomes 1250.0, which is
 							// passed to formatMoney and saved as the budget.
-							mSelectedAmount=Double.parseDouble((String)obj)*100;
+							mSelectedAmount=Double.parseDouble((String)value)*100;
 							mAmountTextView.setText(Utils.formatMoney(mSelectedAmount));
 						}
 				
@@ -427,14 +427,14 @@ public class AddOrModifyWishActivity extends BaseActivity implements
 		builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				deleteWish();
 			}
 		});
 		builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 			}
 		});
 		builder.setMessage("确认要删除该梦想吗？");
@@ -776,10 +776,10 @@ public class AddOrModifyWishActivity extends BaseActivity implements
 	public void setTags(){
 		String tags="";
 		
-		for(String str:selectTags){
+		for(String tag:selectTags){
 			// Every tag, including the last, is followed by a full-width comma, e.g. "理财，度假，".
 			// getTags ignores the empty piece this leaves.
-			tags+=str+"，";
+			tags+=tag+"，";
 			Log.i("ttt", tags);
 		}
 		mTags.setText(tags);
@@ -788,11 +788,11 @@ public class AddOrModifyWishActivity extends BaseActivity implements
 	/**
 	 * 根据mTags的文本获取标签
 	 */
-	public void getTags(String str){
+	public void getTags(String text){
 		selectTags.clear();
 		 // Only the full-width comma splits tags; an ASCII comma stays inside a tag. Empty pieces
 		 // from doubled or trailing separators are skipped.
-		 String[] tags=str.split("，");
+		 String[] tags=text.split("，");
 		 for(int i=0;i<tags.length;i++){
 			 if(!TextUtils.isEmpty(tags[i])){
 				 selectTags.add(tags[i]);
