@@ -108,10 +108,10 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
         // 梦想
         mListView = (ListView) this.findViewById(R.id.list_add_budget);
 
-        WishDataBaseHelper mWishDataBaseHelper = new WishDataBaseHelper(this);
+        WishDataBaseHelper wishDataBaseHelper = new WishDataBaseHelper(this);
         // Only wishes in STATE_NORMAL for the current user are listed; the adapter shares this
         // same list, so later edits to wish objects show after notifyDataSetChanged.
-        mList.addAll(mWishDataBaseHelper.getWishList(UserManager.getUserId(), String.valueOf(Wish.STATE_NORMAL), null, null));
+        mList.addAll(wishDataBaseHelper.getWishList(UserManager.getUserId(), String.valueOf(Wish.STATE_NORMAL), null, null));
 
         mWishAdapter = new GuidePropertyWishAdapter(this, mList, this);
 
@@ -172,15 +172,15 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
         // place below.
         final Wish wish = mList.get(index);
         // 此处index指的是position，即ListView中的item位置，点击加号对梦想存钱
-        WishNumberKeyboardPopupWindow popupWindow1 = new WishNumberKeyboardPopupWindow(this,
+        WishNumberKeyboardPopupWindow popupWindow = new WishNumberKeyboardPopupWindow(this,
                 true, WishUtil.getMaxStoreAmount(wish, mDivisible), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Object obj = view.getTag();
-                if (obj != null && !TextUtils.isEmpty((String) obj)) {
+                Object value = view.getTag();
+                if (value != null && !TextUtils.isEmpty((String) value)) {
                     // The keyboard gives yuan as text; multiplying by 100 turns it into cents,
                     // e.g. "12.5" becomes 1250.
-                    double amount = Double.parseDouble((String) obj) * 100;
+                    double amount = Double.parseDouble((String) value) * 100;
                     wish.setStorageAmount(wish
                             .getStorageAmount() + amount);
                     // The wish is marked with sync state 1 and saved, a save record is logged, a
@@ -203,7 +203,7 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
             }
         });
 
-        popupWindow1.showAtLocation(this.getWindow().getDecorView(), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL,
+        popupWindow.showAtLocation(this.getWindow().getDecorView(), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL,
                 0, 0);
 
         return true;
@@ -244,10 +244,10 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
 
                                 @Override
                                 public void onClick(View view) {
-                                    Object obj = view.getTag();
-                                    if (obj != null && !TextUtils.isEmpty((String) obj)) {
+                                    Object value = view.getTag();
+                                    if (value != null && !TextUtils.isEmpty((String) value)) {
                                         // 将浮点数转成整数的百分之一
-                                        mPropertyAmount = (Double.parseDouble((String) obj) * 100);
+                                        mPropertyAmount = (Double.parseDouble((String) value) * 100);
 
                                         // Same detach as in fillView: without it, setProgress
                                         // would call onProgressChanged and replace the typed
@@ -264,17 +264,17 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
                     popupWindow.showAtLocation(this.getWindow().getDecorView(), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                     break;
                 case R.id.budget_edit:
-                    NumberKeyboardPopupWindow popupWindow1 = new NumberKeyboardPopupWindow(
+                    NumberKeyboardPopupWindow budgetPopupWindow = new NumberKeyboardPopupWindow(
                             this, false, new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             // This event is logged before the empty check, so it fires even when
                             // the keyboard returns no amount.
                             MobclickAgent.onEvent(AddBudgetActivity.this, "mm59");
-                            Object obj = view.getTag();
-                            if (obj != null && !TextUtils.isEmpty((String) obj)) {
+                            Object value = view.getTag();
+                            if (value != null && !TextUtils.isEmpty((String) value)) {
                                 // 将浮点数转成整数的百分之一
-                                mBudgetAmount = (Double.parseDouble((String) obj) * 100);
+                                mBudgetAmount = (Double.parseDouble((String) value) * 100);
 
                                 mBudgetSeekBar.setOnSeekBarChangeListener(null);
                                 mBudgetSeekBar.setProgress(getProgressByAmount(mBudgetAmount, false));
@@ -284,7 +284,7 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
                             }
                         }
                     });
-                    popupWindow1.showAtLocation(this.getWindow().getDecorView(), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                    budgetPopupWindow.showAtLocation(this.getWindow().getDecorView(), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                     break;
                 default:
                     break;
