@@ -49,8 +49,8 @@ public class WishBudget implements View.OnClickListener {
     private float mSpendScale;
     private final int flag;
 
-    public WishBudget(Context cnx, Wish wish, ViewGroup container) {
-        this(cnx, wish, container, 0);
+    public WishBudget(Context context, Wish wish, ViewGroup container) {
+        this(context, wish, container, 0);
     }
 
     /**
@@ -58,10 +58,10 @@ public class WishBudget implements View.OnClickListener {
      * to the new state with no animation; any other value shows take-out and animates over 2000
      * ms.
      */
-    public WishBudget(Context cnx, Wish wish, ViewGroup container, int type) {
+    public WishBudget(Context context, Wish wish, ViewGroup container, int type) {
         mStoreX = 0;
         this.flag = type;
-        mContext = cnx;
+        mContext = context;
         mWish = wish;
 
         mWishDataBaseHelper = new WishDataBaseHelper(mContext);
@@ -242,19 +242,19 @@ public class WishBudget implements View.OnClickListener {
 
                             Object value = v.getTag();
                             if (value != null && !TextUtils.isEmpty((String) value)) {
-                                double storageAmount = Double.parseDouble((String) value) * 100;
-                                double temp = mWish.getStorageAmount() - storageAmount;
+                                double takeAmount = Double.parseDouble((String) value) * 100;
+                                double remaining = mWish.getStorageAmount() - takeAmount;
                                 // The keypad already rejects amounts over the limit; this check
                                 // also shows a toast and needs a BaseActivity context.
-                                if (temp < 0) {
+                                if (remaining < 0) {
                                     ((BaseActivity) mContext).showToastMsg("余额不足！");
                                 } else {
-                                    mWish.setStorageAmount(temp);
+                                    mWish.setStorageAmount(remaining);
                                     mWish.setSyncState(1);
                                     mWishDataBaseHelper.addOrUpdateWish(mWish);
                                     // 存取金额变化
                                     WishAmountRecordDatabaseHelper wishAmountRecordDatabaseHelper = new WishAmountRecordDatabaseHelper(mContext);
-                                    wishAmountRecordDatabaseHelper.addLog(UserManager.getUserId(), mWish.getId(), WishAmountRecord.TYPE_TAKE, storageAmount);
+                                    wishAmountRecordDatabaseHelper.addLog(UserManager.getUserId(), mWish.getId(), WishAmountRecord.TYPE_TAKE, takeAmount);
                                     DataChangeManager.getInstance().sendDataChangedMessage(4, mWish.getId());
                                 }
                             }
