@@ -16,28 +16,28 @@ import java.util.ArrayList;
 
 /**
  * Category list whose rows show a parent-category header whenever the parent changes. This relies
- * on mlist being sorted by parent id; mlist2 holds the parent categories.
+ * on mlist being sorted by parent id; mParentList holds the parent categories.
  */
 public class BillCategoryAdapter extends BaseAdapter {
 	private String mBillType="2";//默认为支出
 	private ArrayList<BillCategory> mlist;
-	private ArrayList<BillCategory> mlist2;
+	private ArrayList<BillCategory> mParentList;
 	private Context mContext;
 	
 	public BillCategoryAdapter(Context _context){
 		mContext = _context;
 	}
 	
-	public BillCategoryAdapter(Context _context,String _billType,ArrayList<BillCategory> _list,ArrayList<BillCategory> _list2){
+	public BillCategoryAdapter(Context _context,String _billType,ArrayList<BillCategory> _list,ArrayList<BillCategory> _parentList){
 		mContext = _context;
 		mBillType = _billType;
 		mlist = _list;
-		mlist2 = _list2;
+		mParentList = _parentList;
 	}
 	
-	public void setList(ArrayList<BillCategory> _list,ArrayList<BillCategory> _list2){
+	public void setList(ArrayList<BillCategory> _list,ArrayList<BillCategory> _parentList){
 		mlist = _list;
-		mlist2 = _list2;
+		mParentList = _parentList;
 	}
 	@Override
 	public int getCount() {
@@ -72,10 +72,10 @@ public class BillCategoryAdapter extends BaseAdapter {
 			String label = category.getParentId();
 			
 			if(_position ==0){//当前的话，直接显示
-				for(int i=0;i<mlist2.size();i++){
-					if(mlist2.get(i).getId().equals(category.getParentId())){
-						tvLevelName.setText(mlist2.get(i).getName());
-						vColor.setBackgroundColor(mlist2.get(i).getColorForName());
+				for(int i=0;i<mParentList.size();i++){
+					if(mParentList.get(i).getId().equals(category.getParentId())){
+						tvLevelName.setText(mParentList.get(i).getName());
+						vColor.setBackgroundColor(mParentList.get(i).getColorForName());
 						break;
 					}
 				}
@@ -85,10 +85,10 @@ public class BillCategoryAdapter extends BaseAdapter {
 				// A header appears only at the first row of each parent group. Recycled views need
 				// an explicit GONE, otherwise stale headers would show.
 				if(!label.equals(preLabel)){//若当前不等于前一个，显示当前，否则，不显示
-					for(int i=0;i<mlist2.size();i++){
-						if(mlist2.get(i).getId().equals(category.getParentId())){
-							tvLevelName.setText(mlist2.get(i).getName());
-							vColor.setBackgroundColor(mlist2.get(i).getColorForName());
+					for(int i=0;i<mParentList.size();i++){
+						if(mParentList.get(i).getId().equals(category.getParentId())){
+							tvLevelName.setText(mParentList.get(i).getName());
+							vColor.setBackgroundColor(mParentList.get(i).getColorForName());
 							break;
 						}
 					}
