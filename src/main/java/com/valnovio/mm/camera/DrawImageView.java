@@ -24,8 +24,8 @@ public class DrawImageView extends ImageView {
   protected void onDraw(Canvas canvas) {
     super.onDraw(canvas);
     // 得到Imageview的宽和高
-    int Iwidth = (int) this.getWidth();
-    int Iheight = (int) this.getHeight();
+    int Iwidth = this.getWidth();
+    int Iheight = this.getHeight();
     paint.setAntiAlias(true);
     paint.setColor(0xFF000000);
     paint.setStyle(Style.FILL);

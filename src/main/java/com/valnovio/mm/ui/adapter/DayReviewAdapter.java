@@ -117,7 +117,7 @@ public class DayReviewAdapter extends BaseAdapter {
 		}
 		// True only for the last row (position >= size - 1), which swaps the inner divider for the
 		// closing one; a list of 1 has only a footer row.
-		boolean isDayFooter = (position + 1 > mList.size() - 1) ? true : false;
+		boolean isDayFooter = position + 1 > mList.size() - 1;
 		if (isDayFooter) {
 			holder.divider0.setVisibility(View.GONE);
 			holder.divider1.setVisibility(View.VISIBLE);
