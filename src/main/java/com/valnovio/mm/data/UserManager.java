@@ -38,10 +38,10 @@ public class UserManager {
 			}
 		} else if (platformName.equals(SinaWeibo.NAME)) {
 			if (iconUri != null) {
-				String[] s1 = iconUri.split("/");
-				if (s1.length == 7) {
-					iconUri = s1[0] + "/" + s1[1] + "/" + s1[2] + "/" + s1[3] + "/180/" + s1[5]
-							+ "/" + s1[6];
+				String[] parts = iconUri.split("/");
+				if (parts.length == 7) {
+					iconUri = parts[0] + "/" + parts[1] + "/" + parts[2] + "/" + parts[3] + "/180/"
+							+ parts[5] + "/" + parts[6];
 				}
 			}
 		} else {

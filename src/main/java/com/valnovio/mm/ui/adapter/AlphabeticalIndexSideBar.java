@@ -59,13 +59,13 @@ public class AlphabeticalIndexSideBar extends View {
 
 	public boolean onTouchEvent(MotionEvent event) {
 		super.onTouchEvent(event);
-		int i = (int) event.getY();
+		int y = (int) event.getY();
 		// Touch y maps to an entry index. For example, y=130 gives 130/60 = 2. Out-of-range values
 		// are clamped to the first or last entry; with no entries there is nothing to scroll to.
 		if (mList.isEmpty()) {
 			return true;
 		}
-		int idx = i / ITEM_HEIGHT;
+		int idx = y / ITEM_HEIGHT;
 		if (idx >= mList.size()) {
 			idx = mList.size() - 1;
 		} else if (idx < 0) {

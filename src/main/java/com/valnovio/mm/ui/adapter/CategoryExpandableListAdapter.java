@@ -37,11 +37,11 @@ public class CategoryExpandableListAdapter extends BaseExpandableListAdapter{
 	private final int max;
 	private Context mContext;
 	private final BillCategoryBaseHelper mBillCategoryBaseHelper;
-	public CategoryExpandableListAdapter(Context context, ArrayList<HashMap<String, Object>> mList, int mType){
+	public CategoryExpandableListAdapter(Context context, ArrayList<HashMap<String, Object>> list, int type){
 		super();
 		mContext = context;
-		type = mType;
-		list = mList;
+		this.type = type;
+		this.list = list;
 		// Maximum progress-bar width: the screen width minus 215dp taken by the other columns.
 		max = UiUtils.getScreenWidth()-UiUtils.dp2px(mContext, 215);
 		mBillCategoryBaseHelper = new BillCategoryBaseHelper(mContext);
