@@ -84,8 +84,7 @@ public class HomeListView extends ListView implements AbsListView.OnScrollListen
 			mLastY = ev.getRawY();
 			if (deltaY > 0) {
 				if (getFirstVisiblePosition() == 0) {
-					int temp = (int) deltaY + getHeaderHeight();
-					setHeaderHeight(temp);
+					setHeaderHeight((int) deltaY + getHeaderHeight());
 				}
 				if (mMyScrollListener != null && deltaY >= 1) {
 					mMyScrollListener.onScrollDown();
@@ -94,8 +93,8 @@ public class HomeListView extends ListView implements AbsListView.OnScrollListen
 				if (getFirstVisiblePosition() == 0) {
 					// The height is clamped at 0 when pushing up, so the header never goes
 					// negative.
-					int temp = ((int) deltaY + getHeaderHeight() )>= 0 ? ((int) deltaY + getHeaderHeight()):0;
-					setHeaderHeight( temp);
+					int height = ((int) deltaY + getHeaderHeight() )>= 0 ? ((int) deltaY + getHeaderHeight()):0;
+					setHeaderHeight( height);
 				}
 				if (mMyScrollListener != null && deltaY <= -1) {
 					mMyScrollListener.onScrollUp();

@@ -120,7 +120,6 @@ public class WishUtil {
 	 * @return boolean
 	 */
 	public static boolean isOpenWishGuide() {
-		boolean showGuide = true;
 		PreferencesManager preferenceManager = new PreferencesManager(
 				MmApplication.getInstance());
 		// The first call marks the guide as opened for this user, so the guide can be shown at
@@ -135,7 +134,6 @@ public class WishUtil {
 				UserManager.getUserId(), null, null, null);
 		// The guide shows only when it had not been opened before and the user has no wishes at
 		// all.
-		showGuide = isOpenedGuide || number != 0 ? false : true;
-		return showGuide;
+		return !isOpenedGuide && number == 0;
 	}
 }
