@@ -176,12 +176,12 @@ public class CameraPreviewActivity extends BaseFragmentActivity implements
 	 * Writes the bitmap as JPEG at quality 100. If an IOException occurs, the stream is closed,
 	 * the user is told and the screen goes back to the preview, so save cannot return the Uri.
 	 */
-	private void savePictrue(Bitmap mBitmap) {
+	private void savePictrue(Bitmap bitmap) {
 		FileOutputStream fOut = null;
 		try {
 			fOut = new FileOutputStream(mCameraImageUri.getPath());
 			BufferedOutputStream bos = new BufferedOutputStream(fOut);
-			mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
 			bos.flush();
 			bos.close();
 			Log.i("", "saveJpeg：存储完毕！");

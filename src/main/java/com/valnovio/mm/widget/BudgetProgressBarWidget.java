@@ -118,11 +118,11 @@ public class BudgetProgressBarWidget {
             calendar.set(Calendar.MILLISECOND, 0);
             ArrayList<Bill> billLists = billDataBaseHelper.getBillList(UserManager.getUserId(), sdf.format(calendar.getTime()), sdf.format(currentBudget.endDate));
             for (int i = 0; i < billLists.size(); i++) {
-                Bill temp = billLists.get(i);
+                Bill bill = billLists.get(i);
                 // Only bills of type "2" count as spending, and their amounts are parsed as
                 // decimal strings.
-                if (temp.getType().equals("2")) {
-                    totalCount += Double.parseDouble(temp.getAmount());
+                if (bill.getType().equals("2")) {
+                    totalCount += Double.parseDouble(bill.getAmount());
                 }
             }
             progress = countProgress(totalCount, Double.parseDouble(currentBudget.amount));

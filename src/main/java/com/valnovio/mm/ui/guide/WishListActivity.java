@@ -137,11 +137,11 @@ public class WishListActivity extends BaseActivity implements View.OnClickListen
 
     public double getTotalMoneyInWishes() {
         // Adds each wish's budget amount; an empty list gives 0.
-        Double d = 0d;
+        double total = 0;
         for (Wish w : mList) {
-            d += w.getBudgetAmount();
+            total += w.getBudgetAmount();
         }
-        return d;
+        return total;
     }
 
     @Override
