@@ -197,7 +197,7 @@ public class BudgetProgressBarWidget {
         // month at width 1080 gives 15*1080/30 = 540, which is then shifted left by 20dp, so day 1
         // sits 20dp left of the edge.
         int pixCount = (dateInt - 1) * screenWidth / maxDateInt;
-        dayLayoutParams.leftMargin = (pixCount) - (int) UiUtils.dp2px(mContext, 20);
+        dayLayoutParams.leftMargin = (pixCount) - UiUtils.dp2px(mContext, 20);
         monthTextView.setText(monthInt + "月");
         dateTextView.setText(dateInt + "");
         // The cached params object has been changed in place, and setting it again makes the view
