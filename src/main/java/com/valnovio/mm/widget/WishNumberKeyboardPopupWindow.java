@@ -248,23 +248,23 @@ public class WishNumberKeyboardPopupWindow extends PopupWindow implements View.O
      * Pads to two decimals for display only. Example: "5" shows "5.00", "5.4" shows "5.40", empty
      * shows "0.00".
      */
-    private void setValue(String amount) {
-        if (amount.length() > 0) {
-            if (!amount.contains(".")) {
-                amount += ".00";
+    private void setValue(String value) {
+        if (value.length() > 0) {
+            if (!value.contains(".")) {
+                value += ".00";
             } else {
-                int index = amount.lastIndexOf(".");
-                if (amount.length() - index == 1) {
-                    amount += "00";
-                } else if (amount.length() - index == 2) {
-                    amount += "0";
+                int index = value.lastIndexOf(".");
+                if (value.length() - index == 1) {
+                    value += "00";
+                } else if (value.length() - index == 2) {
+                    value += "0";
                 }
             }
         } else {
-            amount += "0.00";
+            value += "0.00";
         }
 
-        mTextView.setText(amount);
+        mTextView.setText(value);
     }
 
 
