@@ -16,7 +16,7 @@ import java.util.List;
  */
 public class Pointer extends LinearLayout{
 	//指示器用的点点
-	private  int POSINT_SIZE =3;
+	private  int pointCount =3;
 	
 	private List<ImageView> pointers;
 
@@ -41,7 +41,7 @@ public class Pointer extends LinearLayout{
 		pointers = new ArrayList<ImageView>();
 		
 		//默认3个点
-		for(int i = 0;i<POSINT_SIZE;i++){
+		for(int i = 0;i<pointCount;i++){
 			ImageView iv = new ImageView(context);
 			iv.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT));
 			iv.setPadding(5, 5, 5, 5);
@@ -62,7 +62,7 @@ public class Pointer extends LinearLayout{
 	 * Changes only how many dots the next initUI builds; existing dots are left as they are.
 	 */
 	public void setPointerCount(int count) {
-		POSINT_SIZE = count;
+		pointCount = count;
 	}
 	
 	
