@@ -8,5 +8,5 @@ public interface OnListViewClickListener
 	 * true 拦截，不走 List 的点击事件
 	 * false 不拦截，走 List 提供的点击事件
 	 */
-	public boolean onListViewClick(int viewId);
+	public boolean onListViewClick(int position);
 }

@@ -5,5 +5,5 @@ public interface OnWishNameListViewClickListener
 	/*
 	 * 点击事件响应
 	 */
-	public void onViewClick(int viewId);
+	public void onViewClick(int position);
 }
