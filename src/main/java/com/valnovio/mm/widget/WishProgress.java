@@ -234,7 +234,7 @@ public class WishProgress extends RelativeLayout implements Runnable {
             super.onDraw(canvas);
             canvas.drawColor(Color.TRANSPARENT);
             canvas.drawArc(oval, 0, 360, false, mBarBgpaint);
-            canvas.drawArc(oval, -90, 360 * ((float)progress / (float)maxProgress), false, mBarFgpaint);
+            canvas.drawArc(oval, -90, 360 * ((float)progress / maxProgress), false, mBarFgpaint);
         }
 
         public int getMaxProgress() {

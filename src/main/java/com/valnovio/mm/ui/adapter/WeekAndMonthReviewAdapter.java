@@ -101,7 +101,7 @@ public class WeekAndMonthReviewAdapter extends BaseAdapter {
 		
 		int width;
 		if (totleExpenses != 0) {
-			width = (int) (((double) sum / totleExpenses) * max);
+			width = (int) ((sum / totleExpenses) * max);
 		} else {
 			width = 0;
 		}
