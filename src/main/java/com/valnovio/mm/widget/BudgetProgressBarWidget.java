@@ -118,11 +118,11 @@ public class BudgetProgressBarWidget {
             calendar.set(Calendar.MILLISECOND, 0);
             ArrayList<Bill> billLists = billDataBaseHelper.getBillList(UserManager.getUserId(), sdf.format(calendar.getTime()), sdf.format(currentBudget.endDate));
             for (int i = 0; i < billLists.size(); i++) {
-                Bill temp = billLists.get(i);
+                Bill bill = billLists.get(i);
                 // Only bills of type "2" count as spending, and their amounts are parsed as
                 // decimal strings.
-                if (temp.getType().equals("2")) {
-                    totalCount += Double.parseDouble(temp.getAmount());
+                if (bill.getType().equals("2")) {
+                    totalCount += Double.parseDouble(bill.getAmount());
                 }
             }
             progress = countProgress(totalCount, Double.parseDouble(currentBudget.amount));
@@ -197,7 +197,7 @@ public class BudgetProgressBarWidget {
         // month at width 1080 gives 15*1080/30 = 540, which is then shifted left by 20dp, so day 1
         // sits 20dp left of the edge.
         int pixCount = (dateInt - 1) * screenWidth / maxDateInt;
-        dayLayoutParams.leftMargin = (pixCount) - (int) UiUtils.dp2px(mContext, 20);
+        dayLayoutParams.leftMargin = (pixCount) - UiUtils.dp2px(mContext, 20);
         monthTextView.setText(monthInt + "月");
         dateTextView.setText(dateInt + "");
         // The cached params object has been changed in place, and setting it again makes the view
