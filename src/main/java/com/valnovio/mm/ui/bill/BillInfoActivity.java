@@ -76,7 +76,7 @@ public class BillInfoActivity extends BaseActivity implements View.OnClickListen
         findViewById(R.id.btn_edit).setOnClickListener(this);
         findViewById(R.id.btn_share).setOnClickListener(this);
         
-        shareView = (View) findViewById(R.id.category_layout);
+        shareView = findViewById(R.id.category_layout);
         
         share = new Share(this);
         share.setShareListener(new ShareListener(){

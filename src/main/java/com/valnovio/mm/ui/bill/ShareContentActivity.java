@@ -39,7 +39,6 @@ import com.valnovio.mm.utils.ShareUtil;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 import org.json.JSONException;
@@ -148,7 +147,7 @@ public class ShareContentActivity extends BaseActivity implements
 							// phone album, and resets the selection to the first album.
 							if (list.size() > 0) {
 								mList.clear();
-								mList.addAll((Collection<QQAlbum>)content);
+								mList.addAll(list);
 								mSelectedAlbumIndex = 0;
 								mAlbumTextView
 										.setText(mList

@@ -207,7 +207,7 @@ public class ReviewDayView implements View.OnClickListener {
 				if (position > 0 && position - 1 < mList.size()) {
 					MobclickAgent.onEvent(mContext, "mm32");
 
-					Bill itemData = (Bill) mList.get(position - 1);
+					Bill itemData = mList.get(position - 1);
 					Bundle bd = new Bundle();
 
 					bd.putSerializable("bill", itemData);

@@ -416,7 +416,7 @@ public class ReviewWeekView implements View.OnClickListener {
 
 		// A zero difference counts as up. For example, spending 620 against a reference of 500
 		// gives 120, so the up arrow shows and the text shows the absolute amount.
-		double diff = (double) (mTotalSpend - mDayAvg);
+		double diff = mTotalSpend - mDayAvg;
 		if (diff >= 0) {
 			mCompareAvgStateImageView.setImageResource(R.drawable.review_up);
 		} else {
@@ -426,7 +426,7 @@ public class ReviewWeekView implements View.OnClickListener {
 		mCompareAvgTextView.setText("￥" + temp);
 
 		// 上一周
-		diff = (double) (mTotalSpend - mYesTotalSpend);
+		diff = mTotalSpend - mYesTotalSpend;
 		if (diff >= 0)
 			mCompareYesStateImageView.setImageResource(R.drawable.review_up);
 		else
@@ -440,7 +440,7 @@ public class ReviewWeekView implements View.OnClickListener {
 		if (mBudget == 0)
 			temp2 = "0.00";
 		else
-			temp2 = df.format((double) (100.0 * mTotalSpend / mBudget));
+			temp2 = df.format(100.0 * mTotalSpend / mBudget);
 		mBudgetSpendTextView.setText(temp2 + "%");
 
 		mPropertyRemainTextView.setText("￥"
@@ -483,7 +483,7 @@ public class ReviewWeekView implements View.OnClickListener {
 		XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
 		for (int i = 0; i < titles.length; i++) {
 			CategorySeries series = new CategorySeries(titles[i]);
-			double[] v = (double[]) values.get(i);
+			double[] v = values.get(i);
 			int seriesLength = v.length;
 			for (int k = 0; k < seriesLength; k++) {
 				series.add(v[k]);
@@ -541,7 +541,7 @@ public class ReviewWeekView implements View.OnClickListener {
 					FieldPosition field) {
 				int index = (int) value - 1;
 				if ((index >= 0) && (index < ReviewWeekView.this.mChartXLableText.size())) {
-					buffer.append((String) ReviewWeekView.this.mChartXLableText.get(index));
+					buffer.append(ReviewWeekView.this.mChartXLableText.get(index));
 				}
 				return buffer;
 			}
