@@ -179,8 +179,7 @@ public class BillDataBaseHelper {
             Bill bill;
             for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
                 bill = new BillDataBaseBuilder().build(cursor);
-                Bill bill1 = bill;
-                list.add(bill1);
+                list.add(bill);
             }
         }
         if (cursor != null) {
@@ -353,8 +352,7 @@ public class BillDataBaseHelper {
         String selection = "bill_to_account=? and budget_type=? and data_state=0";
         SQLiteDatabase db = mMmSQLiteOpenHelper.getReadableDatabase();
         String[] selectionArgs = {account, "0"};
-        Cursor cursor = db.query("table_bill", columns, selection, selectionArgs, null, null, "bill_date DESC");
-        return cursor;
+        return db.query("table_bill", columns, selection, selectionArgs, null, null, "bill_date DESC");
     }
 
     public double countLifeBillAmountSum(String account, String billType, Date start, Date end) {

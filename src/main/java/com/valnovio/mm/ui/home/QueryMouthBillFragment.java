@@ -68,8 +68,7 @@ public class QueryMouthBillFragment extends Fragment implements View.OnClickList
 		Color.parseColor("#008B8B")};
 
 	public static QueryMouthBillFragment newInstance() {
-		QueryMouthBillFragment sDetailBaiduGodCarFragment = new QueryMouthBillFragment();
-		return sDetailBaiduGodCarFragment;
+		return new QueryMouthBillFragment();
 	}
 
 	@Override

@@ -90,9 +90,7 @@ public class ReviewUtil {
 			}
 		}
 		// Example: temp 0.72 and temp1 0.7 give (int)(50.4) = 50. A NaN temp casts to 0.
-		int res = (int) (temp * temp1 * 100);
-
-		return res;
+		return (int) (temp * temp1 * 100);
 	}
 
 	/**
