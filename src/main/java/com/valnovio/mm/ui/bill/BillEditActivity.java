@@ -723,11 +723,11 @@ public class BillEditActivity extends BaseActivity implements OnClickListener {
 	private AdapterView.OnItemLongClickListener gridviewLongListener = new AdapterView.OnItemLongClickListener() {
 
 		@Override
-		public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+		public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 			boolean result = false;
 			// Same index math as the click listener. A long press on a real category opens the
 			// edit dialog but returns false; only the "+" item reports the event as consumed.
-			final int index = (int) (mScrollLayout.getCurrentScreenIndex() * CATEGORY_PAGE_SIZE + arg2);
+			final int index = (int) (mScrollLayout.getCurrentScreenIndex() * CATEGORY_PAGE_SIZE + position);
 			if (index == categorys.size() - 1) {
 				// 添加分类
 				Intent intent = new Intent(BillEditActivity.this, CategorySelectActivity2.class);
@@ -1290,7 +1290,7 @@ public class BillEditActivity extends BaseActivity implements OnClickListener {
 		mLocationListener = new BDLocationListener() {
 
 			@Override
-			public void onReceivePoi(BDLocation arg0) {
+			public void onReceivePoi(BDLocation location) {
 			}
 
 			@Override

@@ -59,11 +59,11 @@ public class CategoryManageIncomeActivity extends BaseActivity implements View.O
         mListView.setAdapter(mAdapter);
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Only categories with an empty kindId or one of five or more characters open the
                 // editor; the arrow in getView marks the same rule.
-                if (arg2 >= 0) {
-                    BillCategory category = mList.get(arg2);
+                if (position >= 0) {
+                    BillCategory category = mList.get(position);
                     if (TextUtils.isEmpty(category.getKindId()) || category.getKindId().length() >= 5) {
                         Bundle bundle = new Bundle();
                         bundle.putSerializable(PARAM_CATEGORY_KEY, category);

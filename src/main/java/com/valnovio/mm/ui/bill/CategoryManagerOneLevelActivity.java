@@ -71,10 +71,10 @@ public class CategoryManagerOneLevelActivity extends BaseActivity implements
 		mListView.setAdapter(mAdapter);
 		mListView.setOnItemClickListener(new OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// The list has no header view here, so the click position indexes mList directly.
-				BillCategory category = mList.get(arg2);
+				BillCategory category = mList.get(position);
 				Bundle bundle = new Bundle();
 				bundle.putSerializable("category", category);
 				// Only a row named like the reserved unclassified category whose id is the user id

@@ -103,12 +103,12 @@ public class CategoryManagerTwoLevelActivity extends BaseActivity implements
 		mListView.setAdapter(mAdapter);
 		mListView.setOnItemClickListener(new OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// Position 0 is the header view, so children start at 1 and map to mList index
 				// position - 1.
-				if (arg2 > 0) {
-					BillCategory category = mList.get(arg2 - 1);
+				if (position > 0) {
+					BillCategory category = mList.get(position - 1);
 					// Only children with an empty kind id or one of 5 or more characters open the
 					// edit screen; other rows ignore taps.
 					if (TextUtils.isEmpty(category.getKindId()) || category.getKindId().length() >= 5) {//二级分类为新分类，则跳转到修改页面
