@@ -679,7 +679,7 @@ public class BillEditActivity extends BaseActivity implements OnClickListener {
 		// Ten categories per page, rounded up: 21 items (20 categories plus "+") give 3 pages. The
 		// page count must match the slicing in CategoryAdapter and the index math in the click
 		// listeners.
-		int pageNo = (int) Math.ceil(categorys.size() / 10f);
+		int pageNo = (int) Math.ceil(categorys.size() / CATEGORY_PAGE_SIZE);
 		for (int i = 0; i < pageNo; i++) {
 			BillCategoryGridView appPage = (BillCategoryGridView) LayoutInflater.from(this).inflate(R.layout.bill_edit_category_gridview, null);
 			appPage.setAdapter(new CategoryAdapter(this, i));
@@ -904,9 +904,8 @@ public class BillEditActivity extends BaseActivity implements OnClickListener {
 		int month = calendar.get(Calendar.MONTH);
 		int day = calendar.get(Calendar.DATE);
 		int hour = calendar.get(Calendar.HOUR_OF_DAY);
-		// Holds the minute despite the name; the picker works to the minute.
-		int second = calendar.get(Calendar.MINUTE);
-		wheelMain.initDateTimePicker(year, month, day, hour, second);
+		int minute = calendar.get(Calendar.MINUTE);
+		wheelMain.initDateTimePicker(year, month, day, hour, minute);
 		new AlertDialog.Builder(this).setTitle("选择时间").setView(timepickerview).setPositiveButton("确定", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -918,8 +917,8 @@ public class BillEditActivity extends BaseActivity implements OnClickListener {
 					showToastMsg("选择时间不能大于当前时间");
 				} else {
 					mDate = wheelMain.getTime(); // 用getTime来获取并且加以格式化了
-					TextView btn = (TextView) findViewById(R.id.tv_date);
-					btn.setText(DateUtil.format(wheelMain.getTime(), "yyyyMMddHHmmss", "yyyy.MM.dd HH:mm"));
+					TextView tvDate = (TextView) findViewById(R.id.tv_date);
+					tvDate.setText(DateUtil.format(wheelMain.getTime(), "yyyyMMddHHmmss", "yyyy.MM.dd HH:mm"));
 				}
 			}
 		}).setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -1196,10 +1195,10 @@ public class BillEditActivity extends BaseActivity implements OnClickListener {
 			// The crop screen gets the picked image's content Uri as input and mCameraImageUri's
 			// path as output.
 			if (resultCode == RESULT_OK && mCameraImageUri != null) {
-				Uri mImageUri = data.getData();
+				Uri imageUri = data.getData();
 				Intent intent = new Intent(this, CropImageActivity.class);
 				intent.putExtra("image-path", mCameraImageUri.getPath());
-				intent.putExtra("image-path-uri", mImageUri);
+				intent.putExtra("image-path-uri", imageUri);
 				intent.putExtra("rotate", false);
 				intent.putExtra("scale", true); // 按比例裁剪图片
 				startActivityForResult(intent, REQ_PERSONAL_CENTER_CORP_CODE);
