@@ -117,10 +117,10 @@ public class BillDataBaseHelper {
         // bill_date is stored as epoch milliseconds, so the "yyyyMMddHHmmss" text is converted the
         // same way before comparing. For example, "20240101000000" becomes the millisecond value
         // of that local time.
-        String kk = "" + DateUtil.strToDate(bill.getDate(), "yyyyMMddHHmmss").getTime();
+        String dateMillis = "" + DateUtil.strToDate(bill.getDate(), "yyyyMMddHHmmss").getTime();
         String whereValue = bill.getCid();
         // The order must match the three ? placeholders in the selection below.
-        String[] whereArgs = {whereValue, kk, bill.getToAccount()};
+        String[] whereArgs = {whereValue, dateMillis, bill.getToAccount()};
         String[] columns = {"_id"};
         //查询是否存在
         Cursor cursor = db.query("table_bill", columns, "_id=? and bill_date=? and bill_to_account=?", whereArgs, null, null, null);

@@ -135,8 +135,8 @@ public class WishDataBaseHelper {
 		if (cursor != null) {
 			cursor.moveToFirst();
 			while (cursor.isAfterLast() == false) {
-				Wish budget = build(cursor);
-				list.add(budget);
+				Wish wish = build(cursor);
+				list.add(wish);
 				cursor.moveToNext();
 			}
 		}
