@@ -195,7 +195,7 @@ public class WishDataBaseHelper {
 	}
 
 	// 获取一条未上传的心愿
-	public Wish getUnuploadBill(String accout) {
+	public Wish getUnuploadWish(String accout) {
 		SQLiteDatabase db = mMmSQLiteOpenHelper.getReadableDatabase();
 		String whereclause = account_id + "=?" + " and " + sync_state + "=?";
 		String[] whereargs = { accout, "1" };

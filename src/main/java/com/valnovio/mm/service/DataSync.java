@@ -620,7 +620,7 @@ public class DataSync {
 	 */
 	private boolean sendWish() {
 		while (true) {
-			Wish wish = mWishDataBaseHelper.getUnuploadBill(account); // 要上传愿望
+			Wish wish = mWishDataBaseHelper.getUnuploadWish(account); // 要上传愿望
 			if (wish == null) {// 如果没有要上传的
 				return true;
 			}

@@ -358,7 +358,7 @@ public class ServerSyncTest {
 		return new BillCategoryBaseHelper(app).getUnuploadBillType(userId) == null
 				&& new BillDataBaseHelper(app).getUnuploadBill(userId) == null
 				&& new BudgetDataBaseHelper(app).getUnuploadBudget(userId) == null
-				&& new WishDataBaseHelper(app).getUnuploadBill(userId) == null
+				&& new WishDataBaseHelper(app).getUnuploadWish(userId) == null
 				&& new WishAmountRecordDatabaseHelper(app).getUnupload(userId) == null
 				&& new PropertyDataBaseHelper(app).getUnupload(userId) == null;
 	}

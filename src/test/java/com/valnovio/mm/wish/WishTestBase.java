@@ -209,6 +209,6 @@ abstract class WishTestBase {
 
 	/** Waits until the background upload has sent every wish and is done (a later save starts a new one). */
 	void waitUploaded() {
-		AppTestSupport.waitFor(() -> wishes.getUnuploadBill(USER) == null && AppTestSupport.syncIdle());
+		AppTestSupport.waitFor(() -> wishes.getUnuploadWish(USER) == null && AppTestSupport.syncIdle());
 	}
 }
