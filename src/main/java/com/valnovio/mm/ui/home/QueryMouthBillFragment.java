@@ -252,12 +252,12 @@ public class QueryMouthBillFragment extends Fragment implements View.OnClickList
 				// Share of total expense as a percentage rounded to two places, e.g. 37.5 of 150.0
 				// gives 25.0. Only positive category totals reach here, so allBill_expenses is
 				// nonzero.
-				double firstDigit = new BigDecimal(
+				double rate = new BigDecimal(
 						(values_expenses[i] * 100) / allBill_expenses).setScale(2,
 						BigDecimal.ROUND_HALF_UP).doubleValue();
 
 				mSeriesExpenses.add(categorysExpenses.get(i).getName() + ":"
-						+ Utils.formatMoney(values_expenses[i]), firstDigit);
+						+ Utils.formatMoney(values_expenses[i]), rate);
 			}
 		}
 

@@ -73,9 +73,9 @@ public class QueryWeekBillFragment extends Fragment implements View.OnClickListe
 		
 	
 		ArrayList<Bill> bills = db.getBillListForType(GlobalObject.user.userId, "2", begin, end);
-		// cc is indexed in step with categorys. A bill whose category matches no entry still
+		// categorySums is indexed in step with categorys. A bill whose category matches no entry still
 		// counts toward allSum but toward no slice.
-		double cc[] = new double[categorys.size()];
+		double categorySums[] = new double[categorys.size()];
 		double allSum = 0;
 		int pcount = categorys.size();
 		double sum = 0;
@@ -84,19 +84,19 @@ public class QueryWeekBillFragment extends Fragment implements View.OnClickListe
 			allSum += sum;
 			for (int k = 0; k < pcount; k++) {
 				if (bills.get(i).getCategory().equals(categorys.get(k).getId()))
-					cc[k] +=sum;
+					categorySums[k] +=sum;
 			}
 		}
-		// This sorts cc in descending order and swaps categorys in the same way, so
-		// categorys.get(i) still names cc[i] afterwards.
-		amountSort(cc);
+		// This sorts categorySums in descending order and swaps categorys in the same way, so
+		// categorys.get(i) still names categorySums[i] afterwards.
+		amountSort(categorySums);
 		mSeriesExpenses.clear();
-		for (int i = 0; i < cc.length; i++) {
-			if (cc[i]> 0) {
+		for (int i = 0; i < categorySums.length; i++) {
+			if (categorySums[i]> 0) {
 				// Share of the week total as a percentage rounded to 2 places, e.g. 30 out of 120
 				// gives 25.00. Categories with no spending get no slice.
-				double rate = new BigDecimal(100*cc[i] /allSum).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-				mSeriesExpenses.add(categorys.get(i).getName()+":" + Utils.formatMoney(cc[i]), rate);
+				double rate = new BigDecimal(100*categorySums[i] /allSum).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+				mSeriesExpenses.add(categorys.get(i).getName()+":" + Utils.formatMoney(categorySums[i]), rate);
 			}
 		}
 		
@@ -168,19 +168,19 @@ public class QueryWeekBillFragment extends Fragment implements View.OnClickListe
 			ArrayList<Bill> bills = db.getBillListForType(GlobalObject.user.userId, "2", begin, end);
 			
 			int length = bills.size();
-			double a2 = 0;
+			double weekSum = 0;
 			satisfied = 0;
 			for(int k=0;k<length ;k++){
 				// Amounts are divided by 100 for the chart. Utils.formatMoney gets values
 				// multiplied by 100 again, so it receives the undivided scale.
-				a2 += Double.parseDouble(bills.get(k).getAmount())/100;
+				weekSum += Double.parseDouble(bills.get(k).getAmount())/100;
 				// Only bills whose value is "0" count as satisfied spending.
 				if(bills.get(k).getValue().equals("0"))
 					satisfied += Double.parseDouble(bills.get(k).getAmount())/100;
 			}
 			// The shown week's own stats are filled in only on the first pass.
 			if(i == 0){
-				((TextView) getView().findViewById(R.id.tv_compare)).setText(((int)(satisfied/a2*100))+"%");
+				((TextView) getView().findViewById(R.id.tv_compare)).setText(((int)(satisfied/weekSum*100))+"%");
 				
 				TextView TvRate = ((TextView) getView().findViewById(R.id.tv_week_compare_value));
 				BudgetDataBaseHelper dbHelper = new BudgetDataBaseHelper(getActivity());
@@ -195,7 +195,7 @@ public class QueryWeekBillFragment extends Fragment implements View.OnClickListe
 					 // e.g. 300000 over 30 days gives 300000/30/100*7 = 700. averageWeek stays 0
 					 // when no budget is set.
 					 averageWeek = (money / dayOfMonth/100)*7 ;
-					 TvRate.setText((a2 > averageWeek ? "高出" : "低于")+"周预算"+ Utils.formatMoney(Math.abs(a2 - averageWeek)*100));
+					 TvRate.setText((weekSum > averageWeek ? "高出" : "低于")+"周预算"+ Utils.formatMoney(Math.abs(weekSum - averageWeek)*100));
 				 }else{
 					 TvRate.setText("还未设置月预算");
 				 }
@@ -203,14 +203,14 @@ public class QueryWeekBillFragment extends Fragment implements View.OnClickListe
 			// At i=1, max still holds only the shown week's total, so this compares the week
 			// before against the shown week.
 			if(i== 1)
-				((TextView) getView().findViewById(R.id.tv_week_compare)).setText("本周支出比上一周"+(a2 > max? "少" : "高出") + Utils.formatMoney(Math.abs(a2 - max)*100));
+				((TextView) getView().findViewById(R.id.tv_week_compare)).setText("本周支出比上一周"+(weekSum > max? "少" : "高出") + Utils.formatMoney(Math.abs(weekSum - max)*100));
 			
 			// Index 6-i places the oldest week at the left and the shown week at the right. Values
 			// are rounded to 2 decimals, formatted with a point whatever the locale so they parse back.
-			maxAmount[6-i] = Double.valueOf(new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US)).format(a2));
+			maxAmount[6-i] = Double.valueOf(new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US)).format(weekSum));
 			maxSatisfiedAount[6-i] = Double.valueOf(new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US)).format(satisfied)); 
-			if(max < a2){
-				max = a2;
+			if(max < weekSum){
+				max = weekSum;
 			}
 		}
 		 
@@ -257,17 +257,17 @@ public class QueryWeekBillFragment extends Fragment implements View.OnClickListe
 		series.add(6,  averageWeek);
 		series.add(7,  averageWeek);
 		
-		XYSeriesRenderer SalesSeriesRender = new XYSeriesRenderer();
+		XYSeriesRenderer budgetLineRenderer = new XYSeriesRenderer();
 		// The line's colour has alpha 0, so it is added to the chart but not visible.
-		SalesSeriesRender.setColor(Color.argb(0, 255, 0, 0));
-		SalesSeriesRender.setDisplayChartValues(false);
-		SalesSeriesRender.setChartValuesTextSize(10);
+		budgetLineRenderer.setColor(Color.argb(0, 255, 0, 0));
+		budgetLineRenderer.setDisplayChartValues(false);
+		budgetLineRenderer.setChartValuesTextSize(10);
 		
 		XYMultipleSeriesDataset dataset = ChartBuilder.buildBarDataset(new String[] { "周消费","满意消费" }, values);
 		// The line series is appended after the two bar series, and its renderer takes the same
 		// index. The order in type below must stay Bar, Bar, Line to match.
 		dataset.addSeries(renderer.getSeriesRendererCount() , series);
-		renderer.addSeriesRenderer(renderer.getSeriesRendererCount(), SalesSeriesRender);
+		renderer.addSeriesRenderer(renderer.getSeriesRendererCount(), budgetLineRenderer);
 		
 		String[] type = new String[] { "Bar", "Bar","Line" };
 		GraphicalView mChartView = ChartFactory.getCombinedXYChartView(getActivity(), dataset, renderer, type);
