@@ -29,8 +29,8 @@ public class ReviewUtil {
 		BudgetDataBaseHelper budgetDataBaseHelper = new BudgetDataBaseHelper(
 				context);
 
-		double temp = 0;
-		double temp1 = 0;
+		double valueFactor = 0;
+		double budgetFactor = 0;
 
 		// 计算幸福指数
 		double sumType0 = reviewHelper.countLifeBillAmountSunByBillValue(
@@ -46,7 +46,7 @@ public class ReviewUtil {
 		// the result lies in 0..1 when the sums are non-negative. Example: 300 under "0", 100
 		// under "2" and 100 under "1" gives (3000+500+100)*0.1/500 = 0.72. If all three sums are
 		// zero this is 0/0, which gives NaN.
-		temp = (10 * sumType0 + 5 * sumType2 + sumType1) * 0.1
+		valueFactor = (10 * sumType0 + 5 * sumType2 + sumType1) * 0.1
 				/ (sumType0 + sumType2 + sumType1);
 
 		// 计算预算执行情况
@@ -68,29 +68,30 @@ public class ReviewUtil {
 		// 1 and does not lower the index.
 		if (amount == -1)
 		{
-			temp1 = 1;
+			budgetFactor = 1;
 		} else if (amount == 0)
 		{
-			temp1 = 0;
+			budgetFactor = 0;
 		} else
 		{
 			if (amount - spend >= 0)
 			{
-				temp1 = 1;
+				budgetFactor = 1;
 			} else
 			{
 				// Overspend reduces the factor linearly. Example: a budget of 1000 with spend of
 				// 1300 gives 1 + (-300)/1000 = 0.7.
-				temp1 = 1 + (amount - spend) / amount;
+				budgetFactor = 1 + (amount - spend) / amount;
 			}
 			// Once spend reaches twice the budget, the factor is floored at 0.
-			if (temp1 < 0)
+			if (budgetFactor < 0)
 			{
-				temp1 = 0;
+				budgetFactor = 0;
 			}
 		}
-		// Example: temp 0.72 and temp1 0.7 give (int)(50.4) = 50. A NaN temp casts to 0.
-		return (int) (temp * temp1 * 100);
+		// Example: valueFactor 0.72 and budgetFactor 0.7 give (int)(50.4) = 50. A NaN valueFactor
+		// casts to 0.
+		return (int) (valueFactor * budgetFactor * 100);
 	}
 
 	/**
