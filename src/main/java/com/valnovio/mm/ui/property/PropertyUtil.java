@@ -46,8 +46,8 @@ public class PropertyUtil {
 		BillDataBaseHelper mDb = new BillDataBaseHelper(mContext);
 		BudgetDataBaseHelper mBudgetHelper = new BudgetDataBaseHelper(mContext);
 		WishDataBaseHelper mwishHelper = new WishDataBaseHelper(mContext);
-		double temp1 = 0;
-		double temp2 = 0;
+		double budgetReserve = 0;
+		double wishReserve = 0;
 
 		// 可支配资产
 		Date now = new Date();
@@ -58,7 +58,7 @@ public class PropertyUtil {
 			double life = mDb.countLifeBillAmountSum(UserManager.getUserId(), "2", DateUtil.getMonthStart(now),
 					DateUtil.getMonthEnd(now));
 			if (life < Double.parseDouble(budget.amount)) {
-				temp1 = Double.parseDouble(budget.amount) - life;
+				budgetReserve = Double.parseDouble(budget.amount) - life;
 			}
 		}
 		ArrayList<Wish> wishs = mwishHelper.getWishList(UserManager.getUserId(), Wish.STATE_NORMAL + "", null, null);
@@ -67,10 +67,10 @@ public class PropertyUtil {
 			double spend = mDb.countWishBillAmountSum(UserManager.getUserId(), item.getId(), "2",
 					DateUtil.getMonthStart(now), DateUtil.getMonthEnd(now));
 			if (spend < item.getStorageAmount()) {
-				temp2 += item.getStorageAmount() - spend;
+				wishReserve += item.getStorageAmount() - spend;
 			}
 		}
-		return allPorperty - temp1 - temp2;
+		return allPorperty - budgetReserve - wishReserve;
 	}
 	
 	/**
@@ -78,18 +78,17 @@ public class PropertyUtil {
 	 * so neither the property table nor the budget table is read.
 	 */
 	public static double getGuideDivisibleProperty(Context mContext,String account,double propertyAmount, double budgetAmount) {
-		double allPorperty = propertyAmount;
 		BillDataBaseHelper mDb = new BillDataBaseHelper(mContext);
 		WishDataBaseHelper mwishHelper = new WishDataBaseHelper(mContext);
-		double temp1 = 0;
-		double temp2 = 0;
+		double budgetReserve = 0;
+		double wishReserve = 0;
 
 		// 可支配资产
 		Date now = new Date();
 		double life = mDb.countLifeBillAmountSum(UserManager.getUserId(), "2", DateUtil.getMonthStart(now),
 				DateUtil.getMonthEnd(now));
 		if (life < budgetAmount) {
-			temp1 = budgetAmount - life;
+			budgetReserve = budgetAmount - life;
 		}
 		
 		ArrayList<Wish> wishs = mwishHelper.getWishList(UserManager.getUserId(), Wish.STATE_NORMAL + "", null, null);
@@ -98,10 +97,10 @@ public class PropertyUtil {
 			double spend = mDb.countWishBillAmountSum(UserManager.getUserId(), item.getId(), "2",
 					DateUtil.getMonthStart(now), DateUtil.getMonthEnd(now));
 			if (spend < item.getStorageAmount()) {
-				temp2 += item.getStorageAmount() - spend;
+				wishReserve += item.getStorageAmount() - spend;
 			}
 		}
-		return allPorperty - temp1 - temp2;
+		return propertyAmount - budgetReserve - wishReserve;
 	}
 	
 	// 资产计算
