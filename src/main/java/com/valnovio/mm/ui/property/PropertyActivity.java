@@ -226,16 +226,16 @@ public class PropertyActivity extends BaseActivity implements View.OnClickListen
 					}
 				});
 
-		RequestParams requestParams1 = new RequestParams();
-		JSONObject object1 = new JSONObject();
+		RequestParams avgRequestParams = new RequestParams();
+		JSONObject avgObject = new JSONObject();
 		try {
-			object1.put("user_id", UserManager.getUserId());
-			object1.put("time", timeStr);
+			avgObject.put("user_id", UserManager.getUserId());
+			avgObject.put("time", timeStr);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		requestParams1.put("param", object1.toString());
-		MmClientApi.post(this, "userBalance/getAvgBalance.do", requestParams1,
+		avgRequestParams.put("param", avgObject.toString());
+		MmClientApi.post(this, "userBalance/getAvgBalance.do", avgRequestParams,
 				new BalanceAvgParser(), new AsyncHttpResponseHandler() {
 					@Override
 					public void onSuccess(IType iType) {
@@ -281,9 +281,9 @@ public class PropertyActivity extends BaseActivity implements View.OnClickListen
 					new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							final Object obj = v.getTag();
-							if (null != obj
-									&& !TextUtils.isEmpty((String) obj)) {
+							final Object tag = v.getTag();
+							if (null != tag
+									&& !TextUtils.isEmpty((String) tag)) {
 
 								MobclickAgent.onEvent(mContext, "mm52");
 
@@ -304,7 +304,7 @@ public class PropertyActivity extends BaseActivity implements View.OnClickListen
 												// refreshed here directly, without waiting for the
 												// change broadcast.
 												mAllBalance = Double
-														.parseDouble((String) obj) * 100;
+														.parseDouble((String) tag) * 100;
 												String temp3 = Utils
 														.formatMoneyNoUnit(String
 																.valueOf(mAllBalance));
