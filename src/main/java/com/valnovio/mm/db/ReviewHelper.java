@@ -48,20 +48,20 @@ public class ReviewHelper {
 		String[] whereArgs1 = new String[] {"2", account, "0", String.valueOf(0), startDate, endDate};
 		// The total leaves out bill_value, so rate is good amount over all amount. For example, 30
 		// of 120 gives "25%".
-		Cursor c1 = db.rawQuery("SELECT sum(bill_amount) AS all_amount FROM " + MmSQLiteOpenHelper.TABLE_BILL 
+		Cursor allCursor = db.rawQuery("SELECT sum(bill_amount) AS all_amount FROM " + MmSQLiteOpenHelper.TABLE_BILL 
 				+ " WHERE bill_type = ? AND  bill_to_account = ? AND data_state=? AND budget_type=? AND bill_date>=? AND bill_date<=?"
 				 , whereArgs1);
-		c1.moveToFirst();
+		allCursor.moveToFirst();
 		// sum() over no rows returns NULL, which getDouble reads as 0; the zero check below then
 		// avoids dividing by zero.
-		double all_amount = c1.getDouble(c1.getColumnIndex("all_amount"));
-		c1.close();
+		double all_amount = allCursor.getDouble(allCursor.getColumnIndex("all_amount"));
+		allCursor.close();
 		String[] whereArgs2 = new String[] {"2", "0", account, "0", String.valueOf(0), startDate, endDate};
-		Cursor c2 = db.rawQuery("SELECT sum(bill_amount) AS good_amount FROM " + MmSQLiteOpenHelper.TABLE_BILL 
+		Cursor goodCursor = db.rawQuery("SELECT sum(bill_amount) AS good_amount FROM " + MmSQLiteOpenHelper.TABLE_BILL 
 				+ " WHERE bill_type = ? AND bill_value = ? AND  bill_to_account = ? AND data_state=? AND budget_type=? AND bill_date>=? AND bill_date<=?"
 				 , whereArgs2);
-		c2.moveToFirst();
-		double good_amount = c2.getDouble(c2.getColumnIndex("good_amount"));
+		goodCursor.moveToFirst();
+		double good_amount = goodCursor.getDouble(goodCursor.getColumnIndex("good_amount"));
 		double rate = 0;
 		if(all_amount == 0){
 			rate = 0;
@@ -69,7 +69,7 @@ public class ReviewHelper {
 			rate = good_amount/all_amount;
 		}
 		res.put("rate", Utils.formatNumber(100 * rate) + "%");
-		c2.close();
+		goodCursor.close();
 		db.close();
 		return res;
 	}
