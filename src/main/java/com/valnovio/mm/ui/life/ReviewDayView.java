@@ -664,24 +664,24 @@ public class ReviewDayView implements View.OnClickListener {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.day_perBtn: {
-			Calendar perWeek = Calendar.getInstance();
-			perWeek.setTime(mTime.getTime());
-			perWeek.add(Calendar.DATE, -1);
-			refreshView(perWeek);
+			Calendar prevDay = Calendar.getInstance();
+			prevDay.setTime(mTime.getTime());
+			prevDay.add(Calendar.DATE, -1);
+			refreshView(prevDay);
 			break;
 		}
 		case R.id.day_nextBtn: {
-			Calendar nextWeek = Calendar.getInstance();
-			nextWeek.setTime(mTime.getTime());
-			nextWeek.add(Calendar.DATE, 1);
-			Date weekEnd = DateUtil.getDayStart(nextWeek.getTime());
+			Calendar nextDay = Calendar.getInstance();
+			nextDay.setTime(mTime.getTime());
+			nextDay.add(Calendar.DATE, 1);
+			Date nextDayStart = DateUtil.getDayStart(nextDay.getTime());
 			Date nowDate = DateUtil.getDayStart(new Date());
 			// Moving forward is refused once the next day would fall after today, so the view
 			// never shows a future day.
-			if (weekEnd.after(nowDate)) {
+			if (nextDayStart.after(nowDate)) {
 				((BaseActivity) mContext).showToastMsg("明天还没有到呢！");
 			} else {
-				refreshView(nextWeek);
+				refreshView(nextDay);
 			}
 
 			break;
@@ -699,14 +699,14 @@ public class ReviewDayView implements View.OnClickListener {
 			break;
 		case R.id.day_add_bill: {
 			Bundle bd = new Bundle();
-			SimpleDateFormat df1 = new SimpleDateFormat("yyyyMMdd");
-			String str1 = df1.format(mTime.getTime());
-			SimpleDateFormat df2 = new SimpleDateFormat("HHmmss");
-			String str2 = df2.format(Calendar.getInstance().getTime());
+			SimpleDateFormat dayFormat = new SimpleDateFormat("yyyyMMdd");
+			String day = dayFormat.format(mTime.getTime());
+			SimpleDateFormat timeFormat = new SimpleDateFormat("HHmmss");
+			String time = timeFormat.format(Calendar.getInstance().getTime());
 			// The new bill uses the selected date together with the current time of day, in
 			// yyyyMMddHHmmss form. For example, selecting the 10th at 14:05:09 gives
 			// 20240110140509.
-			String tempDate = str1 + str2;
+			String tempDate = day + time;
 			bd.putString("bill_date", tempDate);
 			ActivityUtil.next((BaseActivity) mContext, BillEditActivity.class,
 					bd, -1);

@@ -696,15 +696,15 @@ public class ReviewMonthView implements View.OnClickListener {
 			refreshView(calendar);
 			break;
 		case R.id.day_nextBtn:
-			Calendar calendar1 = Calendar.getInstance();
-			calendar1.setTime(mTime.getTime());
-			calendar1.add(Calendar.MONTH, 1);
+			Calendar nextMonth = Calendar.getInstance();
+			nextMonth.setTime(mTime.getTime());
+			nextMonth.add(Calendar.MONTH, 1);
 			// Moving forward is blocked once the next month's date would be after today. This
 			// compares day starts, not month starts.
-			if (DateUtil.getDayStart(calendar1.getTime()).after(DateUtil.getDayStart(new Date()))) {
+			if (DateUtil.getDayStart(nextMonth.getTime()).after(DateUtil.getDayStart(new Date()))) {
 				((BaseActivity)mContext).showToastMsg("下月还没有到呢！");
 			} else {
-				refreshView(calendar1);
+				refreshView(nextMonth);
 			}
 			break;
 		case R.id.happy_index_notice:

@@ -694,15 +694,15 @@ public class ReviewWeekView implements View.OnClickListener {
 			refreshView(calendar);
 			break;
 		case R.id.day_nextBtn:
-			Calendar calendar1 = Calendar.getInstance();
-			calendar1.setTime(mTime.getTime());
-			calendar1.add(Calendar.DAY_OF_MONTH, 7);
+			Calendar nextWeek = Calendar.getInstance();
+			nextWeek.setTime(mTime.getTime());
+			nextWeek.add(Calendar.DAY_OF_MONTH, 7);
 			Calendar curTime = Calendar.getInstance();
-			if (DateUtil.getDayStart(calendar1.getTime()).after(DateUtil.getDayStart(curTime.getTime()))) {
+			if (DateUtil.getDayStart(nextWeek.getTime()).after(DateUtil.getDayStart(curTime.getTime()))) {
 				((BaseActivity) mContext).showToastMsg("下周还没有到呢！");
 				break;
 			}
-			refreshView(calendar1);
+			refreshView(nextWeek);
 			break;
 		}
 	}
