@@ -169,13 +169,13 @@ public class ReviewCategoryActivity extends BaseActivity implements Comparator<H
      */
     private void paintChartPie() {
         ArrayList<HashMap<String, Object>> res = new ArrayList<>();
-        BillDataBaseHelper mBillDataBaseHelper = new BillDataBaseHelper(this);
+        BillDataBaseHelper billDataBaseHelper = new BillDataBaseHelper(this);
         BillCategoryBaseHelper categoryBaseHelper = new BillCategoryBaseHelper(this);
 
         ArrayList<BillCategory> twoLevels = categoryBaseHelper.getTwoLevelAllList(UserManager.getUserId(), mCategory.getType(), mCategory.getId());
         for (int j = 0; j < twoLevels.size(); j++) {
             BillCategory twoLevel = twoLevels.get(j);
-            double sum = mBillDataBaseHelper.countLifeBillAmountSumByTwoLevelCategory(UserManager.getUserId(), twoLevel.getId(), mStartDate, mEndDate);
+            double sum = billDataBaseHelper.countLifeBillAmountSumByTwoLevelCategory(UserManager.getUserId(), twoLevel.getId(), mStartDate, mEndDate);
             if (sum > 0) {
                 HashMap<String, Object> map = new HashMap<>();
                 map.put("name", twoLevel.getName());
@@ -210,8 +210,8 @@ public class ReviewCategoryActivity extends BaseActivity implements Comparator<H
             // 30/70 = 0.428571… becomes 0.4286 and shows as 42.86%. The rounded shares may not add
             // up to exactly 1.
             BigDecimal bd = new BigDecimal(sum / totleExpenses);
-            double f1 = bd.setScale(4, BigDecimal.ROUND_HALF_UP).doubleValue();
-            mSeriesExpenses.add(item.get("name").toString() + ":" + mPercentFormat.format(f1), f1);
+            double share = bd.setScale(4, BigDecimal.ROUND_HALF_UP).doubleValue();
+            mSeriesExpenses.add(item.get("name").toString() + ":" + mPercentFormat.format(share), share);
         }
 
         mPieView.removeAllViews();

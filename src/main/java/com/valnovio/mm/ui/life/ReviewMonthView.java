@@ -345,15 +345,15 @@ public class ReviewMonthView implements View.OnClickListener {
 		mTotalSpendTextView.setText("￥" + Utils.formatMoneyNoUnit(mTotalSpend));
 		mTotalIncomeTextView.setText("￥" + Utils.formatMoneyNoUnit(mTotalIncome));
 		// 预算剩余
-		double temp1 = mBudget - mTotalSpend;
-		if (temp1 < 0) {
-			temp1 = 0;
+		double budgetRemain = mBudget - mTotalSpend;
+		if (budgetRemain < 0) {
+			budgetRemain = 0;
 		}
 		// Dividing by 100 turns the stored cents into yuan. For example, 12345 becomes "123.45".
-		mBudgetSpendTextView.setText("￥" + decimalFormat.format(temp1 / 100));
+		mBudgetSpendTextView.setText("￥" + decimalFormat.format(budgetRemain / 100));
 		// 收入剩余
-		double temp2 = mTotalIncome - mTotalSpend;
-		mPropertySpendTextView.setText("￥" + decimalFormat.format(temp2 / 100));
+		double incomeRemain = mTotalIncome - mTotalSpend;
+		mPropertySpendTextView.setText("￥" + decimalFormat.format(incomeRemain / 100));
 		// 总结余
 		mPropertyRemainTextView.setText("总结余：￥" + Utils.formatMoneyNoUnit(mTodayProperty));
 		// 收入支出list
@@ -527,8 +527,8 @@ public class ReviewMonthView implements View.OnClickListener {
             // The share is rounded to 4 decimal places, so the percent label has 2 decimals. For
             // example, 0.123456 becomes 0.1235, shown as "12.35%".
             BigDecimal   bd   =   new   BigDecimal(sum/totleExpenses);
-            double f1 = bd.setScale(4, BigDecimal.ROUND_HALF_UP).doubleValue();
-        	mSeriesExpenses.add(item.get("name") + ":" + mPercentFormat.format(f1), f1);
+            double share = bd.setScale(4, BigDecimal.ROUND_HALF_UP).doubleValue();
+        	mSeriesExpenses.add(item.get("name") + ":" + mPercentFormat.format(share), share);
         }
         
         mChartPieSpendView.removeAllViews();
@@ -572,23 +572,23 @@ public class ReviewMonthView implements View.OnClickListener {
 			totleIncome += (Double)item.get("sum");
 		}
 		
-        CategorySeries mSeriesExpenses1 = new CategorySeries("");
-        mSeriesExpenses1.clear();
+        CategorySeries mSeriesIncome = new CategorySeries("");
+        mSeriesIncome.clear();
         for (int i=0; i<incomeData.size(); i++ ) {
         	HashMap<String, Object> item = incomeData.get(i);
         	Double sum = (Double)item.get("sum");
             BigDecimal   bd   =   new   BigDecimal(sum/totleIncome);
-            double f1 = bd.setScale(4, BigDecimal.ROUND_HALF_UP).doubleValue();
-        	mSeriesExpenses1.add(item.get("name") + ":" + mPercentFormat.format(f1), f1);
+            double share = bd.setScale(4, BigDecimal.ROUND_HALF_UP).doubleValue();
+        	mSeriesIncome.add(item.get("name") + ":" + mPercentFormat.format(share), share);
         }
         mChartPieIncomeView.removeAllViews();
-        if (mSeriesExpenses1.getItemCount() > 0) {
-	        int[] colors2 = new int[mSeriesExpenses1.getItemCount()];
-	        for (int i=0; i<mSeriesExpenses1.getItemCount(); i++) {
+        if (mSeriesIncome.getItemCount() > 0) {
+	        int[] colors2 = new int[mSeriesIncome.getItemCount()];
+	        for (int i=0; i<mSeriesIncome.getItemCount(); i++) {
 	        	int index = i % ReviewWeekView.COLORS.length;
 	        	colors2[i] = ReviewWeekView.COLORS[index];
 	        }
-	        GraphicalView chartViewExpenses = ChartFactory.getPieChartView(mContext, mSeriesExpenses1,
+	        GraphicalView chartViewExpenses = ChartFactory.getPieChartView(mContext, mSeriesIncome,
 	        			ChartBuilder.buildCategoryRenderer(colors2));
 	        mChartPieIncomeView.addView(chartViewExpenses, lp);
         } else {

@@ -110,11 +110,11 @@ public class ReviewWeekView implements View.OnClickListener {
 	private Date mThisWeekStartTime;
 	private double mTotalSpend;
 	/**
-	 * mDayAvg is always mBudget / 4.0 and serves as the per-week reference: the horizontal chart
+	 * mWeekAvg is always mBudget / 4.0 and serves as the per-week reference: the horizontal chart
 	 * line and the first comparison both use it.
 	 */
 	private double mBudget;
-	private double mDayAvg;
+	private double mWeekAvg;
 	private TextView mDateTextView;
 
 	private TextView mTotalSpendTextView;
@@ -282,7 +282,7 @@ public class ReviewWeekView implements View.OnClickListener {
 		}
 		// For example, a month budget of 2000 gives a weekly reference of 500. With no budget it
 		// is 0, so any spend shows as above it.
-		mDayAvg = mBudget / 4.0;
+		mWeekAvg = mBudget / 4.0;
 		this.mChartData = new ArrayList<Double>();
 		this.mChartTodayData = new ArrayList<Double>();
 		this.mChartXLableText = new ArrayList<String>();
@@ -416,7 +416,7 @@ public class ReviewWeekView implements View.OnClickListener {
 
 		// A zero difference counts as up. For example, spending 620 against a reference of 500
 		// gives 120, so the up arrow shows and the text shows the absolute amount.
-		double diff = mTotalSpend - mDayAvg;
+		double diff = mTotalSpend - mWeekAvg;
 		if (diff >= 0) {
 			mCompareAvgStateImageView.setImageResource(R.drawable.review_up);
 		} else {
@@ -454,8 +454,8 @@ public class ReviewWeekView implements View.OnClickListener {
 
 	/**
 	 * Copies the week lists into arrays for the chart. The y-axis top is 1.1 times the larger of
-	 * the highest week and mDayAvg, so the reference line stays inside the plot: a peak of 800
-	 * with mDayAvg 500 gives 880.
+	 * the highest week and mWeekAvg, so the reference line stays inside the plot: a peak of 800
+	 * with mWeekAvg 500 gives 880.
 	 */
 	private void initChart() {
 		double[] chartData = new double[mChartData.size()];
@@ -471,7 +471,7 @@ public class ReviewWeekView implements View.OnClickListener {
 		int text_gray = mContext.getResources().getColor(
 				R.color.text_little_gray);
 		double max1 = PropertyUtil.compareMax(chartData);
-		double max = Math.max(max1, mDayAvg) * 1.1D;
+		double max = Math.max(max1, mWeekAvg) * 1.1D;
 
 		// Both bar series have one value per week. The second is zero except at the selected week,
 		// which lets that bar be drawn with its own renderer color.
@@ -494,12 +494,12 @@ public class ReviewWeekView implements View.OnClickListener {
 		}
 
 		// The reference line spans x 0.25 to 7.5, past the 0.25 to 6.5 visible range, so it
-		// crosses the whole plot at mDayAvg.
-		XYSeries waterSeries = new XYSeries("水平线");
-		waterSeries.add(0.25D, mDayAvg);
-		waterSeries.add(7D, mDayAvg);
-		waterSeries.add(7.5D, mDayAvg);
-		dataset.addSeries(waterSeries);
+		// crosses the whole plot at mWeekAvg.
+		XYSeries lineSeries = new XYSeries("水平线");
+		lineSeries.add(0.25D, mWeekAvg);
+		lineSeries.add(7D, mWeekAvg);
+		lineSeries.add(7.5D, mWeekAvg);
+		dataset.addSeries(lineSeries);
 
 		// Types must follow the order the series were added to the dataset: two bars, then the
 		// line. The three colors give the matching three series renderers.
@@ -624,9 +624,9 @@ public class ReviewWeekView implements View.OnClickListener {
 			HashMap<String, Object> item = spendData.get(i);
 			Double sum = (Double) item.get("sum");
 			BigDecimal bd = new BigDecimal(sum / totleExpenses);
-			double f1 = bd.setScale(4, BigDecimal.ROUND_HALF_UP).doubleValue();
+			double share = bd.setScale(4, BigDecimal.ROUND_HALF_UP).doubleValue();
 			mSeriesExpenses.add(item.get("name") + ":"
-					+ mPercentFormat.format(f1), f1);
+					+ mPercentFormat.format(share), share);
 		}
 
 		mChartPieView.removeAllViews();
