@@ -1362,10 +1362,10 @@ public class BillEditActivity extends BaseActivity implements OnClickListener {
 				view = LayoutInflater.from(mContext).inflate(R.layout.bill_category_item, null);
 			}
 
-			TextView appName = (TextView) view.findViewById(R.id.tv_name);
-			appName.setText(mList.get(position).getName());
+			TextView tvName = (TextView) view.findViewById(R.id.tv_name);
+			tvName.setText(mList.get(position).getName());
 			if (mCategoryID != null && mCategoryID.equals(mList.get(position).getId())) { // 如果是当前类别
-				appName.setTextColor(Color.parseColor("#ffffff"));
+				tvName.setTextColor(Color.parseColor("#ffffff"));
 				GradientDrawable bgShape = (GradientDrawable) view.getBackground();
 				bgShape.setAlpha(255);
 				if (TextUtils.isEmpty(mList.get(position).getParentId())) {
@@ -1387,7 +1387,7 @@ public class BillEditActivity extends BaseActivity implements OnClickListener {
 					bgShape.setAlpha(255);
 					bgShape.setColor(Color.parseColor("#cecece"));
 				} else {
-					appName.setTextColor(Color.parseColor("#ffffff"));
+					tvName.setTextColor(Color.parseColor("#ffffff"));
 					GradientDrawable bgShape = (GradientDrawable) view.getBackground();
 					bgShape.setAlpha(120);
 					if (TextUtils.isEmpty(mList.get(position).getParentId())) {

@@ -90,12 +90,12 @@ public class AddMonthBudgetActivity extends BaseFragmentActivity implements OnCl
         mBudgetDataBaseHelper = new BudgetDataBaseHelper(this);
         
         // Only the day count is needed here, so 0 is passed as the amount.
-        int i = countDayExpend(0)[0];
-        titelText.setText("本月还剩余" + i + "天，你打算用多少...");
+        int daysLeft = countDayExpend(0)[0];
+        titelText.setText("本月还剩余" + daysLeft + "天，你打算用多少...");
         // The default suggestion is 100 yuan per remaining day, so 12 days left prefills 1200.00.
         // setDayExpend is called directly because onCreate attaches the text watcher only after
         // initView.
-        mAmountEditText.setText((i * 100) + ".00");
+        mAmountEditText.setText((daysLeft * 100) + ".00");
         setDayExpend();
     }
     

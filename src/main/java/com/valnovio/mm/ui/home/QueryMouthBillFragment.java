@@ -52,7 +52,7 @@ public class QueryMouthBillFragment extends Fragment implements View.OnClickList
 	private String dateStart;
 	private String dateEnd;
 
-	private BudgetProgressBarWidget mBudgetProgressBarFragment;
+	private BudgetProgressBarWidget mBudgetProgressBarWidget;
 
 	private static final String CURRENT_SERIES_INCOME = "current_series_income";
     private static final String CURRENT_SERIES_EXPENSES = "current_series_expenses";
@@ -117,12 +117,12 @@ public class QueryMouthBillFragment extends Fragment implements View.OnClickList
 		view.findViewById(R.id.btn_last_mouth).setOnClickListener(this);
 		view.findViewById(R.id.btn_next_mouth).setOnClickListener(this);
 
-		mBudgetProgressBarFragment = new BudgetProgressBarWidget(getActivity(),
+		mBudgetProgressBarWidget = new BudgetProgressBarWidget(getActivity(),
 				1);
 
 		LinearLayout linearLayout_budget = (LinearLayout) view
 				.findViewById(R.id.budget);
-		linearLayout_budget.addView(mBudgetProgressBarFragment
+		linearLayout_budget.addView(mBudgetProgressBarWidget
 				.createView((UiUtils.getScreenWidth() - UiUtils.dp2px(
 						getActivity(), 32.0F))));
 
@@ -271,9 +271,9 @@ public class QueryMouthBillFragment extends Fragment implements View.OnClickList
 		// For the current month the budget bar is measured at now. For past months it is measured
 		// at the end of that month.
 		if (mouth == 0) {
-			mBudgetProgressBarFragment.updateView(Calendar.getInstance().getTime(), false);
+			mBudgetProgressBarWidget.updateView(Calendar.getInstance().getTime(), false);
 		} else {
-			mBudgetProgressBarFragment.updateView(DateUtil.strToDate(dateEnd, "yyyyMMddHHmmss"),
+			mBudgetProgressBarWidget.updateView(DateUtil.strToDate(dateEnd, "yyyyMMddHHmmss"),
 					false);
 		}
 

@@ -28,7 +28,7 @@ public class LifeActivity extends BaseActivity implements View.OnClickListener, 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		initTitle();
+		initContentView();
 		setHeader("记账", this);
 		mFragmentManager = getFragmentManager();
 		initView();
@@ -48,7 +48,7 @@ public class LifeActivity extends BaseActivity implements View.OnClickListener, 
 		outState.putInt("page", mListFragment.isHidden() ? 1 : 0);
 	}
 
-	private void initTitle() {
+	private void initContentView() {
 		setContentView(R.layout.activity_life_frame);
 
 	}

@@ -52,7 +52,7 @@ public class LifeBillFragment extends BaseFragment implements View.OnClickListen
 
 	private MainRecordAdapter mAdapter;
 	private Cursor mCursor;
-	private BudgetProgressBarWidget mBudgetProgressBarFragment;
+	private BudgetProgressBarWidget mBudgetProgressBarWidget;
 	private View mNothingView;
 	private Uri mCameraImageUri;
 	private ImageView mBudgetImageView;
@@ -95,9 +95,9 @@ public class LifeBillFragment extends BaseFragment implements View.OnClickListen
 		} else {
 			mBudgetImageView.setImageBitmap(ImageUtil.getImage(mBudgetImageUrl));
 		}
-		mBudgetProgressBarFragment = new BudgetProgressBarWidget(getActivity());
-		((LinearLayout) listHeaderView.findViewById(R.id.budget)).addView(mBudgetProgressBarFragment.createView());
-		mBudgetProgressBarFragment.updateView(java.util.Calendar.getInstance().getTime(), false);
+		mBudgetProgressBarWidget = new BudgetProgressBarWidget(getActivity());
+		((LinearLayout) listHeaderView.findViewById(R.id.budget)).addView(mBudgetProgressBarWidget.createView());
+		mBudgetProgressBarWidget.updateView(java.util.Calendar.getInstance().getTime(), false);
 		mNothingView = listHeaderView.findViewById(R.id.nothing);
 		View footer = inflater.inflate(R.layout.main_bill_list_footer, null); // footer
 		// This cursor stays open for the fragment's life. refresh() requeries it and onDestroy
@@ -216,7 +216,7 @@ public class LifeBillFragment extends BaseFragment implements View.OnClickListen
 			mAdapter.notifyDataSetChanged();
 			// The second argument is true here but false at first build; its meaning lies in
 			// BudgetProgressBarWidget.
-			mBudgetProgressBarFragment.updateView(java.util.Calendar.getInstance().getTime(), true);
+			mBudgetProgressBarWidget.updateView(java.util.Calendar.getInstance().getTime(), true);
 			String mBudgetImageUrl = null;
 			String url = UserManager.getCustomBudgetImage();
 			if (!TextUtils.isEmpty(url) && UiUtils.fileIsExists(url)) {
