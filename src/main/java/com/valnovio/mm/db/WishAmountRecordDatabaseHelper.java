@@ -144,9 +144,9 @@ public class WishAmountRecordDatabaseHelper {
     	record.setRemark(c.getString(c.getColumnIndex(remark)));
     	record.setType(c.getInt(c.getColumnIndex(type)));
     	// A stored 0 or a NULL time (getLong gives 0) leaves the time unset rather than the epoch.
-    	long et = c.getLong(c.getColumnIndex(time));
-    	if(et != 0)
-    		record.setTime(new Date(et));
+    	long recordTime = c.getLong(c.getColumnIndex(time));
+    	if(recordTime != 0)
+    		record.setTime(new Date(recordTime));
     	
     	record.setSyncState(c.getInt(c.getColumnIndex(sync_state)));
     	record.setDataState(c.getInt(c.getColumnIndex(data_state)));

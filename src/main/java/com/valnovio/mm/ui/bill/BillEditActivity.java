@@ -910,10 +910,10 @@ public class BillEditActivity extends BaseActivity implements OnClickListener {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				Date date = DateUtil.strToDate(wheelMain.getTime(), "yyyyMMddHHmmss");
-				Date date2 = DateUtil.getCurrentNow();
+				Date now = DateUtil.getCurrentNow();
 				// Picked times later than now are rejected and mDate stays unchanged. The wheel's
 				// years also end at the current year.
-				if (date.getTime() > date2.getTime()) {
+				if (date.getTime() > now.getTime()) {
 					showToastMsg("选择时间不能大于当前时间");
 				} else {
 					mDate = wheelMain.getTime(); // 用getTime来获取并且加以格式化了

@@ -299,8 +299,8 @@ public class QueryMouthBillFragment extends Fragment implements View.OnClickList
 		MmClientApi.post(getActivity(), "accounting/report.do",
 				requestParams, null, new AsyncHttpResponseHandler() {
 					@Override
-					public void onSuccess(IType user) {
-						super.onSuccess(user);
+					public void onSuccess(IType content) {
+						super.onSuccess(content);
 					}
 
 					@Override
@@ -322,11 +322,10 @@ public class QueryMouthBillFragment extends Fragment implements View.OnClickList
 
 		DisplayMetrics dm = new DisplayMetrics();
 		getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
-		int sw = dm.widthPixels;
-		int width = sw;
+		int width = dm.widthPixels;
 		// The chart is full screen width with height width/1.2, e.g. 720 px wide gives 600 px
 		// high.
-		int height = (int) (sw / 1.2);
+		int height = (int) (width / 1.2);
 
 		LinearLayout ll_chart = (LinearLayout) getView().findViewById(
 				R.id.ll_chart_expenses);

@@ -155,8 +155,8 @@ public class QueryWeekBillFragment extends Fragment implements View.OnClickListe
 		
 		double max = 0;
 		double satisfied = 0;
-		double maxAmount[]= new double[7];
-		double maxSatisfiedAount[] = new double[7];
+		double weekAmounts[]= new double[7];
+		double weekSatisfiedAmounts[] = new double[7];
 		int averageWeek = 0;
 		
 		for(int i=0 ;i<7;i++){
@@ -207,16 +207,16 @@ public class QueryWeekBillFragment extends Fragment implements View.OnClickListe
 			
 			// Index 6-i places the oldest week at the left and the shown week at the right. Values
 			// are rounded to 2 decimals, formatted with a point whatever the locale so they parse back.
-			maxAmount[6-i] = Double.valueOf(new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US)).format(weekSum));
-			maxSatisfiedAount[6-i] = Double.valueOf(new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US)).format(satisfied)); 
+			weekAmounts[6-i] = Double.valueOf(new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US)).format(weekSum));
+			weekSatisfiedAmounts[6-i] = Double.valueOf(new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US)).format(satisfied)); 
 			if(max < weekSum){
 				max = weekSum;
 			}
 		}
 		 
 		List<double[]> values = new ArrayList<double[]>();
-		values.add(maxAmount);
-		values.add(maxSatisfiedAount);
+		values.add(weekAmounts);
+		values.add(weekSatisfiedAmounts);
 		
 		
 		int[] colors = new int[] { Color.parseColor("#CECECE"), Color.parseColor("#7AD2A0") };

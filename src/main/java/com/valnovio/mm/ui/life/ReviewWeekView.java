@@ -268,13 +268,13 @@ public class ReviewWeekView implements View.OnClickListener {
 	 * Runs on the background thread and writes every field the three UI methods read. All queries
 	 * pass the same "2" type argument.
 	 */
-	private void countData(String mUserId) {
+	private void countData(String userId) {
 		mWeekStartTime = DateUtil.getWeekStart(mTime.getTime());
 		mWeekEndTime = DateUtil.getWeekEnd(mTime.getTime());
-		mTotalSpend = mBillDataBaseHelper.countLifeBillAmountSum(mUserId,
+		mTotalSpend = mBillDataBaseHelper.countLifeBillAmountSum(userId,
 				"2", mWeekStartTime, mWeekEndTime);
 		Budget budget = mBudgetDataBaseHelper.getMonthBudget(mWeekStartTime,
-				mUserId);
+				userId);
 		if (budget != null) {
 			mBudget = Double.parseDouble(budget.amount);
 		} else {
@@ -321,7 +321,7 @@ public class ReviewWeekView implements View.OnClickListener {
 		int tempIndex = 1;
 		do {
 			double expenses = this.mBillDataBaseHelper
-					.countLifeBillAmountSum(mUserId, "2",
+					.countLifeBillAmountSum(userId, "2",
 							chartStartTime.getTime(), chartEndTime.getTime());
 			this.mChartData.add(Double.valueOf(expenses));
 
@@ -356,11 +356,11 @@ public class ReviewWeekView implements View.OnClickListener {
 		yesTime.add(Calendar.DAY_OF_MONTH, -7);
 		Date yesEndTime = yesTime.getTime();
 
-		mYesTotalSpend = mBillDataBaseHelper.countLifeBillAmountSum(mUserId,
+		mYesTotalSpend = mBillDataBaseHelper.countLifeBillAmountSum(userId,
 				"2", yesStartTime, yesEndTime);
-		mTodayProperty = PropertyUtil.getProperty(mContext, mUserId,
+		mTodayProperty = PropertyUtil.getProperty(mContext, userId,
 				mWeekEndTime);
-		mYesProperty = PropertyUtil.getProperty(mContext, mUserId, yesEndTime);
+		mYesProperty = PropertyUtil.getProperty(mContext, userId, yesEndTime);
 		
 		//统计环比数据
 		Calendar ca = Calendar.getInstance();
