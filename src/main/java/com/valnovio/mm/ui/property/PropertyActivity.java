@@ -174,12 +174,12 @@ public class PropertyActivity extends BaseActivity implements View.OnClickListen
 
 		// formatMoneyShort returns two strings; the first goes after the currency sign and the
 		// second into the companion short view.
-		String[] temp = Utils.formatMoneyShort(String.valueOf(mAllIncome));
-		mIncomeTextView.setText("￥" + temp[0]);
-		mIncomeShortTextView.setText(temp[1]);
-		String[] temp1 = Utils.formatMoneyShort(String.valueOf(mAllSpend));
-		mSpendingTextView.setText("￥" + temp1[0]);
-		mSpendingShortTextView.setText(temp1[1]);
+		String[] incomeParts = Utils.formatMoneyShort(String.valueOf(mAllIncome));
+		mIncomeTextView.setText("￥" + incomeParts[0]);
+		mIncomeShortTextView.setText(incomeParts[1]);
+		String[] spendParts = Utils.formatMoneyShort(String.valueOf(mAllSpend));
+		mSpendingTextView.setText("￥" + spendParts[0]);
+		mSpendingShortTextView.setText(spendParts[1]);
 		// The sign is shown in its own view and the amount below uses the absolute value, so a net
 		// of exactly zero shows "+".
 		if (mLastMonthBalance < 0) {
@@ -187,10 +187,10 @@ public class PropertyActivity extends BaseActivity implements View.OnClickListen
 		} else {
 			mRemainMarkTextView.setText("+");
 		}
-		String[] temp2 = Utils.formatMoneyShort(String.valueOf(Math
+		String[] remainParts = Utils.formatMoneyShort(String.valueOf(Math
 				.abs(mLastMonthBalance)));
-		mRemainTextView.setText("￥" + temp2[0]);
-		mRemainShortTextView.setText(temp2[1]);
+		mRemainTextView.setText("￥" + remainParts[0]);
+		mRemainShortTextView.setText(remainParts[1]);
 	}
 
 	/**
@@ -255,11 +255,11 @@ public class PropertyActivity extends BaseActivity implements View.OnClickListen
 	private void initPropertyInfo() {
 		mAllBalance = PropertyUtil.getProperty(mContext,
 				UserManager.getUserId());
-		String temp3 = Utils.formatMoneyNoUnit(String.valueOf(mAllBalance));
-		mPropertyTextView.setText(temp3);
-		String[] temp4 = PropertyUtil.getPropertyInfo(mAllBalance);
-		mPropertyStateTextView.setText(temp4[0]);
-		mPropertyInfoTextView.setText(temp4[1]);
+		String balanceText = Utils.formatMoneyNoUnit(String.valueOf(mAllBalance));
+		mPropertyTextView.setText(balanceText);
+		String[] propertyInfo = PropertyUtil.getPropertyInfo(mAllBalance);
+		mPropertyStateTextView.setText(propertyInfo[0]);
+		mPropertyInfoTextView.setText(propertyInfo[1]);
 	}
 
 	@Override
@@ -305,17 +305,17 @@ public class PropertyActivity extends BaseActivity implements View.OnClickListen
 												// change broadcast.
 												mAllBalance = Double
 														.parseDouble((String) tag) * 100;
-												String temp3 = Utils
+												String balanceText = Utils
 														.formatMoneyNoUnit(String
 																.valueOf(mAllBalance));
 												mPropertyTextView
-														.setText(temp3);
-												String[] temp4 = PropertyUtil
+														.setText(balanceText);
+												String[] propertyInfo = PropertyUtil
 														.getPropertyInfo(mAllBalance);
 												mPropertyStateTextView
-														.setText(temp4[0]);
+														.setText(propertyInfo[0]);
 												mPropertyInfoTextView
-														.setText(temp4[1]);
+														.setText(propertyInfo[1]);
 
 												// The first confirmed edit creates a record for the
 												// current user with a fresh UUID. Later edits reuse
