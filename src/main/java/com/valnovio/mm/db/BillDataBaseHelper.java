@@ -117,10 +117,10 @@ public class BillDataBaseHelper {
         // bill_date is stored as epoch milliseconds, so the "yyyyMMddHHmmss" text is converted the
         // same way before comparing. For example, "20240101000000" becomes the millisecond value
         // of that local time.
-        String kk = "" + DateUtil.strToDate(bill.getDate(), "yyyyMMddHHmmss").getTime();
+        String dateMillis = "" + DateUtil.strToDate(bill.getDate(), "yyyyMMddHHmmss").getTime();
         String whereValue = bill.getCid();
         // The order must match the three ? placeholders in the selection below.
-        String[] whereArgs = {whereValue, kk, bill.getToAccount()};
+        String[] whereArgs = {whereValue, dateMillis, bill.getToAccount()};
         String[] columns = {"_id"};
         //查询是否存在
         Cursor cursor = db.query("table_bill", columns, "_id=? and bill_date=? and bill_to_account=?", whereArgs, null, null, null);
@@ -179,8 +179,7 @@ public class BillDataBaseHelper {
             Bill bill;
             for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
                 bill = new BillDataBaseBuilder().build(cursor);
-                Bill bill1 = bill;
-                list.add(bill1);
+                list.add(bill);
             }
         }
         if (cursor != null) {
@@ -353,8 +352,7 @@ public class BillDataBaseHelper {
         String selection = "bill_to_account=? and budget_type=? and data_state=0";
         SQLiteDatabase db = mMmSQLiteOpenHelper.getReadableDatabase();
         String[] selectionArgs = {account, "0"};
-        Cursor cursor = db.query("table_bill", columns, selection, selectionArgs, null, null, "bill_date DESC");
-        return cursor;
+        return db.query("table_bill", columns, selection, selectionArgs, null, null, "bill_date DESC");
     }
 
     public double countLifeBillAmountSum(String account, String billType, Date start, Date end) {

@@ -679,7 +679,7 @@ public class BillEditActivity extends BaseActivity implements OnClickListener {
 		// Ten categories per page, rounded up: 21 items (20 categories plus "+") give 3 pages. The
 		// page count must match the slicing in CategoryAdapter and the index math in the click
 		// listeners.
-		int pageNo = (int) Math.ceil(categorys.size() / 10f);
+		int pageNo = (int) Math.ceil(categorys.size() / CATEGORY_PAGE_SIZE);
 		for (int i = 0; i < pageNo; i++) {
 			BillCategoryGridView appPage = (BillCategoryGridView) LayoutInflater.from(this).inflate(R.layout.bill_edit_category_gridview, null);
 			appPage.setAdapter(new CategoryAdapter(this, i));
@@ -723,11 +723,11 @@ public class BillEditActivity extends BaseActivity implements OnClickListener {
 	private AdapterView.OnItemLongClickListener gridviewLongListener = new AdapterView.OnItemLongClickListener() {
 
 		@Override
-		public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+		public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 			boolean result = false;
 			// Same index math as the click listener. A long press on a real category opens the
 			// edit dialog but returns false; only the "+" item reports the event as consumed.
-			final int index = (int) (mScrollLayout.getCurrentScreenIndex() * CATEGORY_PAGE_SIZE + arg2);
+			final int index = (int) (mScrollLayout.getCurrentScreenIndex() * CATEGORY_PAGE_SIZE + position);
 			if (index == categorys.size() - 1) {
 				// 添加分类
 				Intent intent = new Intent(BillEditActivity.this, CategorySelectActivity2.class);
@@ -904,22 +904,21 @@ public class BillEditActivity extends BaseActivity implements OnClickListener {
 		int month = calendar.get(Calendar.MONTH);
 		int day = calendar.get(Calendar.DATE);
 		int hour = calendar.get(Calendar.HOUR_OF_DAY);
-		// Holds the minute despite the name; the picker works to the minute.
-		int second = calendar.get(Calendar.MINUTE);
-		wheelMain.initDateTimePicker(year, month, day, hour, second);
+		int minute = calendar.get(Calendar.MINUTE);
+		wheelMain.initDateTimePicker(year, month, day, hour, minute);
 		new AlertDialog.Builder(this).setTitle("选择时间").setView(timepickerview).setPositiveButton("确定", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				Date date = DateUtil.strToDate(wheelMain.getTime(), "yyyyMMddHHmmss");
-				Date date2 = DateUtil.getCurrentNow();
+				Date now = DateUtil.getCurrentNow();
 				// Picked times later than now are rejected and mDate stays unchanged. The wheel's
 				// years also end at the current year.
-				if (date.getTime() > date2.getTime()) {
+				if (date.getTime() > now.getTime()) {
 					showToastMsg("选择时间不能大于当前时间");
 				} else {
 					mDate = wheelMain.getTime(); // 用getTime来获取并且加以格式化了
-					TextView btn = (TextView) findViewById(R.id.tv_date);
-					btn.setText(DateUtil.format(wheelMain.getTime(), "yyyyMMddHHmmss", "yyyy.MM.dd HH:mm"));
+					TextView tvDate = (TextView) findViewById(R.id.tv_date);
+					tvDate.setText(DateUtil.format(wheelMain.getTime(), "yyyyMMddHHmmss", "yyyy.MM.dd HH:mm"));
 				}
 			}
 		}).setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -1196,10 +1195,10 @@ public class BillEditActivity extends BaseActivity implements OnClickListener {
 			// The crop screen gets the picked image's content Uri as input and mCameraImageUri's
 			// path as output.
 			if (resultCode == RESULT_OK && mCameraImageUri != null) {
-				Uri mImageUri = data.getData();
+				Uri imageUri = data.getData();
 				Intent intent = new Intent(this, CropImageActivity.class);
 				intent.putExtra("image-path", mCameraImageUri.getPath());
-				intent.putExtra("image-path-uri", mImageUri);
+				intent.putExtra("image-path-uri", imageUri);
 				intent.putExtra("rotate", false);
 				intent.putExtra("scale", true); // 按比例裁剪图片
 				startActivityForResult(intent, REQ_PERSONAL_CENTER_CORP_CODE);
@@ -1290,7 +1289,7 @@ public class BillEditActivity extends BaseActivity implements OnClickListener {
 		mLocationListener = new BDLocationListener() {
 
 			@Override
-			public void onReceivePoi(BDLocation arg0) {
+			public void onReceivePoi(BDLocation location) {
 			}
 
 			@Override
@@ -1363,10 +1362,10 @@ public class BillEditActivity extends BaseActivity implements OnClickListener {
 				view = LayoutInflater.from(mContext).inflate(R.layout.bill_category_item, null);
 			}
 
-			TextView appName = (TextView) view.findViewById(R.id.tv_name);
-			appName.setText(mList.get(position).getName());
+			TextView tvName = (TextView) view.findViewById(R.id.tv_name);
+			tvName.setText(mList.get(position).getName());
 			if (mCategoryID != null && mCategoryID.equals(mList.get(position).getId())) { // 如果是当前类别
-				appName.setTextColor(Color.parseColor("#ffffff"));
+				tvName.setTextColor(Color.parseColor("#ffffff"));
 				GradientDrawable bgShape = (GradientDrawable) view.getBackground();
 				bgShape.setAlpha(255);
 				if (TextUtils.isEmpty(mList.get(position).getParentId())) {
@@ -1388,7 +1387,7 @@ public class BillEditActivity extends BaseActivity implements OnClickListener {
 					bgShape.setAlpha(255);
 					bgShape.setColor(Color.parseColor("#cecece"));
 				} else {
-					appName.setTextColor(Color.parseColor("#ffffff"));
+					tvName.setTextColor(Color.parseColor("#ffffff"));
 					GradientDrawable bgShape = (GradientDrawable) view.getBackground();
 					bgShape.setAlpha(120);
 					if (TextUtils.isEmpty(mList.get(position).getParentId())) {

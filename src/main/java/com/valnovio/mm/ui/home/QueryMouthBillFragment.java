@@ -52,7 +52,7 @@ public class QueryMouthBillFragment extends Fragment implements View.OnClickList
 	private String dateStart;
 	private String dateEnd;
 
-	private BudgetProgressBarWidget mBudgetProgressBarFragment;
+	private BudgetProgressBarWidget mBudgetProgressBarWidget;
 
 	private static final String CURRENT_SERIES_INCOME = "current_series_income";
     private static final String CURRENT_SERIES_EXPENSES = "current_series_expenses";
@@ -68,8 +68,7 @@ public class QueryMouthBillFragment extends Fragment implements View.OnClickList
 		Color.parseColor("#008B8B")};
 
 	public static QueryMouthBillFragment newInstance() {
-		QueryMouthBillFragment sDetailBaiduGodCarFragment = new QueryMouthBillFragment();
-		return sDetailBaiduGodCarFragment;
+		return new QueryMouthBillFragment();
 	}
 
 	@Override
@@ -118,12 +117,12 @@ public class QueryMouthBillFragment extends Fragment implements View.OnClickList
 		view.findViewById(R.id.btn_last_mouth).setOnClickListener(this);
 		view.findViewById(R.id.btn_next_mouth).setOnClickListener(this);
 
-		mBudgetProgressBarFragment = new BudgetProgressBarWidget(getActivity(),
+		mBudgetProgressBarWidget = new BudgetProgressBarWidget(getActivity(),
 				1);
 
 		LinearLayout linearLayout_budget = (LinearLayout) view
 				.findViewById(R.id.budget);
-		linearLayout_budget.addView(mBudgetProgressBarFragment
+		linearLayout_budget.addView(mBudgetProgressBarWidget
 				.createView((UiUtils.getScreenWidth() - UiUtils.dp2px(
 						getActivity(), 32.0F))));
 
@@ -253,12 +252,12 @@ public class QueryMouthBillFragment extends Fragment implements View.OnClickList
 				// Share of total expense as a percentage rounded to two places, e.g. 37.5 of 150.0
 				// gives 25.0. Only positive category totals reach here, so allBill_expenses is
 				// nonzero.
-				double firstDigit = new BigDecimal(
+				double rate = new BigDecimal(
 						(values_expenses[i] * 100) / allBill_expenses).setScale(2,
 						BigDecimal.ROUND_HALF_UP).doubleValue();
 
 				mSeriesExpenses.add(categorysExpenses.get(i).getName() + ":"
-						+ Utils.formatMoney(values_expenses[i]), firstDigit);
+						+ Utils.formatMoney(values_expenses[i]), rate);
 			}
 		}
 
@@ -272,9 +271,9 @@ public class QueryMouthBillFragment extends Fragment implements View.OnClickList
 		// For the current month the budget bar is measured at now. For past months it is measured
 		// at the end of that month.
 		if (mouth == 0) {
-			mBudgetProgressBarFragment.updateView(Calendar.getInstance().getTime(), false);
+			mBudgetProgressBarWidget.updateView(Calendar.getInstance().getTime(), false);
 		} else {
-			mBudgetProgressBarFragment.updateView(DateUtil.strToDate(dateEnd, "yyyyMMddHHmmss"),
+			mBudgetProgressBarWidget.updateView(DateUtil.strToDate(dateEnd, "yyyyMMddHHmmss"),
 					false);
 		}
 
@@ -300,8 +299,8 @@ public class QueryMouthBillFragment extends Fragment implements View.OnClickList
 		MmClientApi.post(getActivity(), "accounting/report.do",
 				requestParams, null, new AsyncHttpResponseHandler() {
 					@Override
-					public void onSuccess(IType user) {
-						super.onSuccess(user);
+					public void onSuccess(IType content) {
+						super.onSuccess(content);
 					}
 
 					@Override
@@ -323,11 +322,10 @@ public class QueryMouthBillFragment extends Fragment implements View.OnClickList
 
 		DisplayMetrics dm = new DisplayMetrics();
 		getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
-		int sw = dm.widthPixels;
-		int width = sw;
+		int width = dm.widthPixels;
 		// The chart is full screen width with height width/1.2, e.g. 720 px wide gives 600 px
 		// high.
-		int height = (int) (sw / 1.2);
+		int height = (int) (width / 1.2);
 
 		LinearLayout ll_chart = (LinearLayout) getView().findViewById(
 				R.id.ll_chart_expenses);

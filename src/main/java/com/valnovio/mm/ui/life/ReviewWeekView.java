@@ -110,11 +110,11 @@ public class ReviewWeekView implements View.OnClickListener {
 	private Date mThisWeekStartTime;
 	private double mTotalSpend;
 	/**
-	 * mDayAvg is always mBudget / 4.0 and serves as the per-week reference: the horizontal chart
+	 * mWeekAvg is always mBudget / 4.0 and serves as the per-week reference: the horizontal chart
 	 * line and the first comparison both use it.
 	 */
 	private double mBudget;
-	private double mDayAvg;
+	private double mWeekAvg;
 	private TextView mDateTextView;
 
 	private TextView mTotalSpendTextView;
@@ -268,13 +268,13 @@ public class ReviewWeekView implements View.OnClickListener {
 	 * Runs on the background thread and writes every field the three UI methods read. All queries
 	 * pass the same "2" type argument.
 	 */
-	private void countData(String mUserId) {
+	private void countData(String userId) {
 		mWeekStartTime = DateUtil.getWeekStart(mTime.getTime());
 		mWeekEndTime = DateUtil.getWeekEnd(mTime.getTime());
-		mTotalSpend = mBillDataBaseHelper.countLifeBillAmountSum(mUserId,
+		mTotalSpend = mBillDataBaseHelper.countLifeBillAmountSum(userId,
 				"2", mWeekStartTime, mWeekEndTime);
 		Budget budget = mBudgetDataBaseHelper.getMonthBudget(mWeekStartTime,
-				mUserId);
+				userId);
 		if (budget != null) {
 			mBudget = Double.parseDouble(budget.amount);
 		} else {
@@ -282,7 +282,7 @@ public class ReviewWeekView implements View.OnClickListener {
 		}
 		// For example, a month budget of 2000 gives a weekly reference of 500. With no budget it
 		// is 0, so any spend shows as above it.
-		mDayAvg = mBudget / 4.0;
+		mWeekAvg = mBudget / 4.0;
 		this.mChartData = new ArrayList<Double>();
 		this.mChartTodayData = new ArrayList<Double>();
 		this.mChartXLableText = new ArrayList<String>();
@@ -321,7 +321,7 @@ public class ReviewWeekView implements View.OnClickListener {
 		int tempIndex = 1;
 		do {
 			double expenses = this.mBillDataBaseHelper
-					.countLifeBillAmountSum(mUserId, "2",
+					.countLifeBillAmountSum(userId, "2",
 							chartStartTime.getTime(), chartEndTime.getTime());
 			this.mChartData.add(Double.valueOf(expenses));
 
@@ -356,11 +356,11 @@ public class ReviewWeekView implements View.OnClickListener {
 		yesTime.add(Calendar.DAY_OF_MONTH, -7);
 		Date yesEndTime = yesTime.getTime();
 
-		mYesTotalSpend = mBillDataBaseHelper.countLifeBillAmountSum(mUserId,
+		mYesTotalSpend = mBillDataBaseHelper.countLifeBillAmountSum(userId,
 				"2", yesStartTime, yesEndTime);
-		mTodayProperty = PropertyUtil.getProperty(mContext, mUserId,
+		mTodayProperty = PropertyUtil.getProperty(mContext, userId,
 				mWeekEndTime);
-		mYesProperty = PropertyUtil.getProperty(mContext, mUserId, yesEndTime);
+		mYesProperty = PropertyUtil.getProperty(mContext, userId, yesEndTime);
 		
 		//统计环比数据
 		Calendar ca = Calendar.getInstance();
@@ -416,7 +416,7 @@ public class ReviewWeekView implements View.OnClickListener {
 
 		// A zero difference counts as up. For example, spending 620 against a reference of 500
 		// gives 120, so the up arrow shows and the text shows the absolute amount.
-		double diff = (double) (mTotalSpend - mDayAvg);
+		double diff = mTotalSpend - mWeekAvg;
 		if (diff >= 0) {
 			mCompareAvgStateImageView.setImageResource(R.drawable.review_up);
 		} else {
@@ -426,7 +426,7 @@ public class ReviewWeekView implements View.OnClickListener {
 		mCompareAvgTextView.setText("￥" + temp);
 
 		// 上一周
-		diff = (double) (mTotalSpend - mYesTotalSpend);
+		diff = mTotalSpend - mYesTotalSpend;
 		if (diff >= 0)
 			mCompareYesStateImageView.setImageResource(R.drawable.review_up);
 		else
@@ -440,7 +440,7 @@ public class ReviewWeekView implements View.OnClickListener {
 		if (mBudget == 0)
 			temp2 = "0.00";
 		else
-			temp2 = df.format((double) (100.0 * mTotalSpend / mBudget));
+			temp2 = df.format(100.0 * mTotalSpend / mBudget);
 		mBudgetSpendTextView.setText(temp2 + "%");
 
 		mPropertyRemainTextView.setText("￥"
@@ -454,8 +454,8 @@ public class ReviewWeekView implements View.OnClickListener {
 
 	/**
 	 * Copies the week lists into arrays for the chart. The y-axis top is 1.1 times the larger of
-	 * the highest week and mDayAvg, so the reference line stays inside the plot: a peak of 800
-	 * with mDayAvg 500 gives 880.
+	 * the highest week and mWeekAvg, so the reference line stays inside the plot: a peak of 800
+	 * with mWeekAvg 500 gives 880.
 	 */
 	private void initChart() {
 		double[] chartData = new double[mChartData.size()];
@@ -471,7 +471,7 @@ public class ReviewWeekView implements View.OnClickListener {
 		int text_gray = mContext.getResources().getColor(
 				R.color.text_little_gray);
 		double max1 = PropertyUtil.compareMax(chartData);
-		double max = Math.max(max1, mDayAvg) * 1.1D;
+		double max = Math.max(max1, mWeekAvg) * 1.1D;
 
 		// Both bar series have one value per week. The second is zero except at the selected week,
 		// which lets that bar be drawn with its own renderer color.
@@ -483,7 +483,7 @@ public class ReviewWeekView implements View.OnClickListener {
 		XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
 		for (int i = 0; i < titles.length; i++) {
 			CategorySeries series = new CategorySeries(titles[i]);
-			double[] v = (double[]) values.get(i);
+			double[] v = values.get(i);
 			int seriesLength = v.length;
 			for (int k = 0; k < seriesLength; k++) {
 				series.add(v[k]);
@@ -494,12 +494,12 @@ public class ReviewWeekView implements View.OnClickListener {
 		}
 
 		// The reference line spans x 0.25 to 7.5, past the 0.25 to 6.5 visible range, so it
-		// crosses the whole plot at mDayAvg.
-		XYSeries waterSeries = new XYSeries("水平线");
-		waterSeries.add(0.25D, mDayAvg);
-		waterSeries.add(7D, mDayAvg);
-		waterSeries.add(7.5D, mDayAvg);
-		dataset.addSeries(waterSeries);
+		// crosses the whole plot at mWeekAvg.
+		XYSeries lineSeries = new XYSeries("水平线");
+		lineSeries.add(0.25D, mWeekAvg);
+		lineSeries.add(7D, mWeekAvg);
+		lineSeries.add(7.5D, mWeekAvg);
+		dataset.addSeries(lineSeries);
 
 		// Types must follow the order the series were added to the dataset: two bars, then the
 		// line. The three colors give the matching three series renderers.
@@ -541,7 +541,7 @@ public class ReviewWeekView implements View.OnClickListener {
 					FieldPosition field) {
 				int index = (int) value - 1;
 				if ((index >= 0) && (index < ReviewWeekView.this.mChartXLableText.size())) {
-					buffer.append((String) ReviewWeekView.this.mChartXLableText.get(index));
+					buffer.append(ReviewWeekView.this.mChartXLableText.get(index));
 				}
 				return buffer;
 			}
@@ -624,9 +624,9 @@ public class ReviewWeekView implements View.OnClickListener {
 			HashMap<String, Object> item = spendData.get(i);
 			Double sum = (Double) item.get("sum");
 			BigDecimal bd = new BigDecimal(sum / totleExpenses);
-			double f1 = bd.setScale(4, BigDecimal.ROUND_HALF_UP).doubleValue();
+			double share = bd.setScale(4, BigDecimal.ROUND_HALF_UP).doubleValue();
 			mSeriesExpenses.add(item.get("name") + ":"
-					+ mPercentFormat.format(f1), f1);
+					+ mPercentFormat.format(share), share);
 		}
 
 		mChartPieView.removeAllViews();
@@ -694,15 +694,15 @@ public class ReviewWeekView implements View.OnClickListener {
 			refreshView(calendar);
 			break;
 		case R.id.day_nextBtn:
-			Calendar calendar1 = Calendar.getInstance();
-			calendar1.setTime(mTime.getTime());
-			calendar1.add(Calendar.DAY_OF_MONTH, 7);
+			Calendar nextWeek = Calendar.getInstance();
+			nextWeek.setTime(mTime.getTime());
+			nextWeek.add(Calendar.DAY_OF_MONTH, 7);
 			Calendar curTime = Calendar.getInstance();
-			if (DateUtil.getDayStart(calendar1.getTime()).after(DateUtil.getDayStart(curTime.getTime()))) {
+			if (DateUtil.getDayStart(nextWeek.getTime()).after(DateUtil.getDayStart(curTime.getTime()))) {
 				((BaseActivity) mContext).showToastMsg("下周还没有到呢！");
 				break;
 			}
-			refreshView(calendar1);
+			refreshView(nextWeek);
 			break;
 		}
 	}
