@@ -216,14 +216,14 @@ public class ReviewCategoryActivity extends BaseActivity implements Comparator<H
 
         mPieView.removeAllViews();
         if (mSeriesExpenses.getItemCount() > 0) {
-            int[] colors2 = new int[mSeriesExpenses.getItemCount()];
+            int[] colors = new int[mSeriesExpenses.getItemCount()];
             for (int i = 0; i < mSeriesExpenses.getItemCount(); i++) {
                 // Colours repeat once there are more slices than palette entries.
                 int index = i % ReviewWeekView.COLORS.length;
-                colors2[i] = ReviewWeekView.COLORS[index];
+                colors[i] = ReviewWeekView.COLORS[index];
             }
             GraphicalView chartViewExpenses = ChartFactory.getPieChartView(this, mSeriesExpenses,
-                    ChartBuilder.buildCategoryRenderer(colors2));
+                    ChartBuilder.buildCategoryRenderer(colors));
             mPieView.addView(chartViewExpenses, mLayoutParams);
         } else {
             mPieView.addView(getLayoutInflater().inflate(R.layout.review_default_pie_view, null));

@@ -535,7 +535,7 @@ public class ReviewMonthView implements View.OnClickListener {
 		// If no category has a non-zero amount, a placeholder layout is shown instead of an empty
 		// pie chart.
 		if (mSeriesExpenses.getItemCount() > 0) {
-			int[] colors2 = new int[mSeriesExpenses.getItemCount()];
+			int[] colors = new int[mSeriesExpenses.getItemCount()];
 			for (int i=0; i<mSeriesExpenses.getItemCount(); i++) {
 				// spendData has exactly one entry for each series item, in the same order, so
 				// index i lines up with the slice.
@@ -544,14 +544,14 @@ public class ReviewMonthView implements View.OnClickListener {
 				// Categories that still use the default color get a color from the shared palette,
 				// cycling by the slice index.
 				if (color != BillCategory.DefaultColor) {
-					colors2[i] = color;
+					colors[i] = color;
 				} else {
 					int index = i % ReviewWeekView.COLORS.length;
-					colors2[i] = ReviewWeekView.COLORS[index];
+					colors[i] = ReviewWeekView.COLORS[index];
 				}
 			}
 	        GraphicalView chartViewExpenses = ChartFactory.getPieChartView(mContext, mSeriesExpenses,
-	        			ChartBuilder.buildCategoryRenderer(colors2));
+	        			ChartBuilder.buildCategoryRenderer(colors));
 	        mChartPieSpendView.addView(chartViewExpenses, lp);
 		} else {
 			mChartPieSpendView.addView(mLayoutInflater.inflate(R.layout.review_default_pie_view, null));
@@ -583,13 +583,13 @@ public class ReviewMonthView implements View.OnClickListener {
         }
         mChartPieIncomeView.removeAllViews();
         if (mSeriesIncome.getItemCount() > 0) {
-	        int[] colors2 = new int[mSeriesIncome.getItemCount()];
+	        int[] colors = new int[mSeriesIncome.getItemCount()];
 	        for (int i=0; i<mSeriesIncome.getItemCount(); i++) {
 	        	int index = i % ReviewWeekView.COLORS.length;
-	        	colors2[i] = ReviewWeekView.COLORS[index];
+	        	colors[i] = ReviewWeekView.COLORS[index];
 	        }
 	        GraphicalView chartViewExpenses = ChartFactory.getPieChartView(mContext, mSeriesIncome,
-	        			ChartBuilder.buildCategoryRenderer(colors2));
+	        			ChartBuilder.buildCategoryRenderer(colors));
 	        mChartPieIncomeView.addView(chartViewExpenses, lp);
         } else {
         	mChartPieIncomeView.addView(mLayoutInflater.inflate(R.layout.review_default_pie_view, null));

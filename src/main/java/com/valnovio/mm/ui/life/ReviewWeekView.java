@@ -631,23 +631,23 @@ public class ReviewWeekView implements View.OnClickListener {
 
 		mChartPieView.removeAllViews();
 		if (mSeriesExpenses.getItemCount() > 0) {
-			int[] colors2 = new int[mSeriesExpenses.getItemCount()];
+			int[] colors = new int[mSeriesExpenses.getItemCount()];
 
 			// Slice i always comes from spendData item i, so colors line up with slices.
 			for (int i = 0; i < mSeriesExpenses.getItemCount(); i++) {
 				HashMap<String, Object> item = spendData.get(i);
 				int color = (Integer) item.get("color");
 				if (color != BillCategory.DefaultColor) {
-					colors2[i] = color;
+					colors[i] = color;
 				} else {
 					int index = i % COLORS.length;
-					colors2[i] = COLORS[index];
+					colors[i] = COLORS[index];
 				}
 			}
 
 			GraphicalView chartViewExpenses = ChartFactory.getPieChartView(
 					mContext, mSeriesExpenses,
-					ChartBuilder.buildCategoryRenderer(colors2));
+					ChartBuilder.buildCategoryRenderer(colors));
 			int width = UiUtils.getScreenWidth();
 			// The pie's height is width / 1.6, so a 1080-pixel screen gives 675.
 			int height = (int) (width / 1.6);
