@@ -287,8 +287,8 @@ public class BillEditActivity extends BaseActivity implements OnClickListener {
 				}
 
 				@Override
-				public void onFailure(Throwable error, String errorCode) {
-					super.onFailure(error, errorCode);
+				public void onFailure(Throwable error, String content) {
+					super.onFailure(error, content);
 					showToastMsg("无法获取到分类，请检查网络连接");
 
 					BillCategory category = new BillCategory();
@@ -996,7 +996,7 @@ public class BillEditActivity extends BaseActivity implements OnClickListener {
 				DataChangeManager.getInstance().sendDataChangedMessage(2, mBill.getCid());
 				ActivityUtil.goBack(this);
 				// 保存后马上获取预算
-				GlobalObject.getBudget(this);
+				GlobalObject.showBudgetNotification(this);
 			}
 			break;
 		case R.id.btn_take_photo: // 拍照
