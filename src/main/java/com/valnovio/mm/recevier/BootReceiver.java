@@ -24,7 +24,7 @@ public class BootReceiver extends BroadcastReceiver {
 				"SHORT_ACCOUNT", true);
 		if (GlobalObject.isOpenShortAccount) {
 			GlobalObject.initNotification(context,0,0, 0);
-			GlobalObject.getBudget(context);
+			GlobalObject.showBudgetNotification(context);
 		}
 		
 		// Push starts only for a logged-in user, so the user must be loaded from storage first.

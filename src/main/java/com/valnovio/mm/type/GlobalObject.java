@@ -1,7 +1,7 @@
 /*
  * Holds app-wide static settings and drives a persistent notification that summarizes the month's
- * budget. getBudget reads this month's budget and spending from the databases and passes them to
- * initNotification. initNotification builds one of three layouts: not logged in, no budget, or
+ * budget. showBudgetNotification reads this month's budget and spending from the databases and
+ * passes them to initNotification. initNotification builds one of three layouts: not logged in, no budget, or
  * budget summary. refreshNotification then updates the figures. manager and notification are
  * shared statics, so refreshNotification must run only after initNotification. All methods use
  * notification id 10, so each call replaces or cancels the same notification.
@@ -33,7 +33,8 @@ public class GlobalObject {
 
 	public static boolean isNotif = true;
 	/**
-	 * When false, getBudget returns at once, so it neither builds nor refreshes the notification.
+	 * When false, showBudgetNotification returns at once, so it neither builds nor refreshes the
+	 * notification.
 	 */
 	public static boolean isOpenShortAccount = true;
 	public static String desKey = "11111111";
@@ -110,8 +111,8 @@ public class GlobalObject {
 			notification.contentIntent = pendingIntent;
 			manager.notify(10, notification);
 		} else {
-			// A negative total means there is no budget. getBudget passes -1 when this month has
-			// none.
+			// A negative total means there is no budget. showBudgetNotification passes -1 when this
+			// month has none.
 			if (total < 0) {
 				notification.contentView.setViewVisibility(R.id.short_total,
 						View.INVISIBLE);
@@ -194,16 +195,13 @@ public class GlobalObject {
 			manager.cancel(10);
 	}
 
-	public static void getBudget(Context context) {
+	public static void showBudgetNotification(Context context) {
 		if (isOpenShortAccount) {
 			BudgetDataBaseHelper budgetDataBaseHelper = new BudgetDataBaseHelper(context);
 			// Gets the current user's month budget for today's date. A null result selects the
 			// no-budget layout.
 			Budget budget = budgetDataBaseHelper.getMonthBudget(new Date(), UserManager.getUserId());
-			boolean hasBudget;
-
-			hasBudget = budget != null;
-			if (hasBudget) {
+			if (budget != null) {
 				Calendar ca = Calendar.getInstance();
 				ca.setTime(new Date());
 				ca.set(Calendar.DATE, 1);

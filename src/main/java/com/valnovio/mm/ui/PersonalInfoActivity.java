@@ -77,7 +77,7 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
 			mPreferencesManager.putBoolean("SHORT_ACCOUNT", isChecked);
 			GlobalObject.isOpenShortAccount = isChecked;
 			if (isChecked) {
-				GlobalObject.getBudget(this);
+				GlobalObject.showBudgetNotification(this);
 			} else {
 				GlobalObject.removeNotification();
 			}

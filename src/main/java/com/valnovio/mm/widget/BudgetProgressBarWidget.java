@@ -135,7 +135,7 @@ public class BudgetProgressBarWidget {
             progress = MAX;
         }
 
-        GlobalObject.getBudget(mContext);
+        GlobalObject.showBudgetNotification(mContext);
         countDayLocation();
         if(isAnimation){
             // Animation starts only when the target differs from the current value. It is attached

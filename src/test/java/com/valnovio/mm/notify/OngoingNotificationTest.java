@@ -55,7 +55,7 @@ public class OngoingNotificationTest {
 
 	@Test
 	public void showsLoginNoBudgetOrSpendAgainstBudget() {
-		GlobalObject.getBudget(app);
+		GlobalObject.showBudgetNotification(app);
 		View shown = shown();
 		assertEquals("未登录,点击进入", text(shown, R.id.login));
 		assertEquals(View.INVISIBLE, shown.findViewById(R.id.short_add).getVisibility());
@@ -63,12 +63,12 @@ public class OngoingNotificationTest {
 		assertEquals(SplashActivity.class.getName(), tap.getComponent().getClassName());
 
 		AppTestSupport.signIn("u-ongoing");
-		GlobalObject.getBudget(app);
+		GlobalObject.showBudgetNotification(app);
 		assertEquals("未设置预算", text(shown(), R.id.login));
 
 		ReminderData.saveBudget(app, 300000);
 		ReminderData.addBill(app, ReminderData.addExpenseCategory(app, "午餐"), "2", 5000, new Date());
-		GlobalObject.getBudget(app);
+		GlobalObject.showBudgetNotification(app);
 		shown = shown();
 		assertEquals(View.INVISIBLE, shown.findViewById(R.id.login).getVisibility());
 		assertEquals("剩余￥2,950.00", text(shown, R.id.short_total));
@@ -85,7 +85,7 @@ public class OngoingNotificationTest {
 		AppTestSupport.signIn("u-ongoing");
 		ReminderData.saveBudget(app, 300000);
 		ReminderData.addExpenseCategory(app, "午餐");
-		GlobalObject.getBudget(app);
+		GlobalObject.showBudgetNotification(app);
 		View shown = shown();
 		assertEquals("剩余￥3,000.00", text(shown, R.id.short_total));
 
@@ -109,7 +109,7 @@ public class OngoingNotificationTest {
 		AppTestSupport.signIn("u-ongoing");
 		ReminderData.saveBudget(app, 300000);
 		ReminderData.addBill(app, ReminderData.addExpenseCategory(app, "房租"), "2", 310000, new Date());
-		GlobalObject.getBudget(app);
+		GlobalObject.showBudgetNotification(app);
 
 		View shown = shown();
 		assertEquals("超支￥100.00", text(shown, R.id.short_useage));
@@ -134,7 +134,7 @@ public class OngoingNotificationTest {
 	/** Slip: the LED colour was a resource id (R.color.black), not a colour. */
 	@Test
 	public void ledColourIsAColour() {
-		GlobalObject.getBudget(app);
+		GlobalObject.showBudgetNotification(app);
 		assertEquals(app.getResources().getColor(R.color.black), notification().ledARGB);
 		assertNotEquals(R.color.black, notification().ledARGB);
 	}

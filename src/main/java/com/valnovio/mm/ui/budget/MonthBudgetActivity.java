@@ -223,7 +223,7 @@ public class MonthBudgetActivity extends BaseFragmentActivity implements OnClick
                     save();
                     // Runs after every save click, including clicks rejected by validation and
                     // those followed by goBack.
-                    GlobalObject.getBudget(this);
+                    GlobalObject.showBudgetNotification(this);
                     break;
                 case R.id.btn_left:
                     ActivityUtil.goBack(this);
