@@ -1109,8 +1109,8 @@ public class BillEditActivity extends BaseActivity implements OnClickListener {
 			etName.setText(category.getName());
 		}
 		final AlertDialog dlg = new AlertDialog.Builder(this).setTitle(title).setView(textEntryView).create();
-		Button btn2 = (Button) textEntryView.findViewById(R.id.left);
-		btn2.setOnClickListener(new OnClickListener() {
+		Button cancelButton = (Button) textEntryView.findViewById(R.id.left);
+		cancelButton.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -1121,8 +1121,8 @@ public class BillEditActivity extends BaseActivity implements OnClickListener {
 			}
 		});
 
-		Button btn = (Button) textEntryView.findViewById(R.id.right);
-		btn.setOnClickListener(new OnClickListener() {
+		Button okButton = (Button) textEntryView.findViewById(R.id.right);
+		okButton.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

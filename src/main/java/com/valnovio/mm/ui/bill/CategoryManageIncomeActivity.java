@@ -106,14 +106,14 @@ public class CategoryManageIncomeActivity extends BaseActivity implements View.O
 
         final AlertDialog dlg = new AlertDialog.Builder(this).setTitle("添加分类").setView(textEntryView).create();
 
-        Button btn2 = (Button) textEntryView.findViewById(R.id.left);
-        btn2.setOnClickListener(new View.OnClickListener() {
+        Button cancelButton = (Button) textEntryView.findViewById(R.id.left);
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dlg.dismiss();
             }
         });
-        Button btn = (Button) textEntryView.findViewById(R.id.right);
-        btn.setOnClickListener(new View.OnClickListener() {
+        Button okButton = (Button) textEntryView.findViewById(R.id.right);
+        okButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 EditText etName = (EditText) textEntryView.findViewById(R.id.et_name);
                 String name = etName.getText().toString();

@@ -182,14 +182,14 @@ public class CategoryManagerTwoLevelActivity extends BaseActivity implements
 		final View textEntryView = factory.inflate(R.layout.bill_category_add_dialog, null);
 		final AlertDialog dlg = new AlertDialog.Builder(this)
 		.setTitle("添加分类").setView(textEntryView).create();
-		Button btn2 = (Button) textEntryView.findViewById(R.id.left);
-		btn2.setOnClickListener(new OnClickListener() {
+		Button cancelButton = (Button) textEntryView.findViewById(R.id.left);
+		cancelButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				dlg.dismiss();
 			}
 		});
-		Button btn = (Button) textEntryView.findViewById(R.id.right);
-		btn.setOnClickListener(new OnClickListener() {
+		Button okButton = (Button) textEntryView.findViewById(R.id.right);
+		okButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				EditText etName = (EditText)textEntryView.findViewById(R.id.et_name);
 				String name = etName.getText().toString();
@@ -240,15 +240,15 @@ public class CategoryManagerTwoLevelActivity extends BaseActivity implements
 		}
 		final AlertDialog dlg = new AlertDialog.Builder(this)
 		.setTitle("修改分类").setView(textEntryView).create();
-		Button btn2 = (Button) textEntryView.findViewById(R.id.left);
-		btn2.setOnClickListener(new OnClickListener() {
+		Button cancelButton = (Button) textEntryView.findViewById(R.id.left);
+		cancelButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				hideSoftInput();
 				dlg.dismiss();
 			}
 		});
-		Button btn = (Button) textEntryView.findViewById(R.id.right);
-		btn.setOnClickListener(new OnClickListener() {
+		Button okButton = (Button) textEntryView.findViewById(R.id.right);
+		okButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				EditText etName = (EditText)textEntryView.findViewById(R.id.et_name);
 				String name = etName.getText().toString();

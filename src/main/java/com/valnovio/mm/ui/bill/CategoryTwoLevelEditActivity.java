@@ -65,15 +65,15 @@ public class CategoryTwoLevelEditActivity extends BaseActivity implements OnClic
 		final EditText etName = (EditText) textEntryView.findViewById(R.id.et_name);
 		etName.setText(mCategory.getName());
 		final AlertDialog dlg = new AlertDialog.Builder(this).setTitle("修改分类").setView(textEntryView).create();
-		Button btn2 = (Button) textEntryView.findViewById(R.id.left);
-		btn2.setOnClickListener(new OnClickListener() {
+		Button cancelButton = (Button) textEntryView.findViewById(R.id.left);
+		cancelButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				hideSoftInput();
 				dlg.dismiss();
 			}
 		});
-		Button btn = (Button) textEntryView.findViewById(R.id.right);
-		btn.setOnClickListener(new OnClickListener() {
+		Button okButton = (Button) textEntryView.findViewById(R.id.right);
+		okButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				String name = etName.getText().toString();
 				if (TextUtils.isEmpty(name)) {
