@@ -96,7 +96,7 @@ public class MessageDataBaseHelper {
 		message.time=c.getString(c.getColumnIndex(creation_time));
 		message.content=c.getString(c.getColumnIndex(message_brief_content));
 		// Only the string "1" counts as read; a null state throws here.
-		message.isReaded=c.getString(c.getColumnIndex(message_state)).equals("1")? true: false;
+		message.isReaded=c.getString(c.getColumnIndex(message_state)).equals("1");
 		return message;
 	}
 	

@@ -43,7 +43,7 @@ public class BillCategoryGroupParser extends BaseParser{
 					billCategory.setToAccount(jo.optString("user_id"));
 					billCategory.setId(jo.optString("remote_unique_id"));
 					billCategory.setUsedCount(jo.optInt("used_count"));
-					billCategory.setDataState(jo.optBoolean("validity", true) == true ? 0:1);
+					billCategory.setDataState(jo.optBoolean("validity", true) ? 0:1);
 					billCategory.setParentId(jo.optString("parent_id"));
 					billCategory.setKindId(jo.optString("kind_id"));
 					billCategory.setUseState(jo.optInt("use_state"));
