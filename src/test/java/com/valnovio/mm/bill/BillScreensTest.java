@@ -63,7 +63,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-/** Jobs 1-4: record a bill, save and share, edit, the detail with delete; and the bill screen's slips. */
+/** Recording a bill, save and share, edit, the detail with delete; and the bill screen's regressions. */
 @RunWith(RobolectricTestRunner.class)
 public class BillScreensTest extends BillTestBase {
 

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 5-7: the grid's quick edit, the category picker, category management. */
+/** The grid's quick edit, the category picker, category management. */
 @RunWith(RobolectricTestRunner.class)
 public class CategoryScreensTest extends BillTestBase {
 

@@ -32,7 +32,7 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.TreeSet;
 
-/** Job 4: a review row's screens, ReviewCategoryActivity (spend) and IncomeListActivity (income). */
+/** A review row's screens, ReviewCategoryActivity (spend) and IncomeListActivity (income). */
 @RunWith(RobolectricTestRunner.class)
 public class CategoryIncomeListTest {
 

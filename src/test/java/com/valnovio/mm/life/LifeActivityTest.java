@@ -44,8 +44,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Jobs 1-3 in LifeActivity: the bill list tab (job 1), the day review reached from a day title or
- * the reminder (job 2), the week and month reviews (job 3).
+ * LifeActivity: the bill list tab, the day review reached from a day title or the reminder, the
+ * week and month reviews.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LifeActivityTest {

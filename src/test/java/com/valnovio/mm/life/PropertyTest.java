@@ -27,7 +27,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 5: PropertyActivity, the balance screen. */
+/** PropertyActivity, the balance screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PropertyTest {
 	@Before

@@ -131,7 +131,7 @@ public class OngoingNotificationTest {
 		assertNull(Shadows.shadowOf(manager).getNotification(10));
 	}
 
-	/** Slip: the LED colour was a resource id (R.color.black), not a colour. */
+	/** Regression: the LED colour was a resource id (R.color.black), not a colour. */
 	@Test
 	public void ledColourIsAColour() {
 		GlobalObject.showBudgetNotification(app);

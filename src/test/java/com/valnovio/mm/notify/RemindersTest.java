@@ -176,7 +176,7 @@ public class RemindersTest {
 		assertTrue(main.getBooleanExtra("isFromNotify", false));
 	}
 
-	/** Slip: both month receivers read BillUtil.budget (set by nothing) instead of the budget they load. */
+	/** Regression: both month receivers read BillUtil.budget (set by nothing) instead of the budget they load. */
 	@Test
 	public void monthReceiversUseTheLoadedBudget() {
 		Budget stale = new Budget();

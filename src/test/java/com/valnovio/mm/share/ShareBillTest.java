@@ -192,7 +192,7 @@ public class ShareBillTest {
 		assertTrue(ShareSDK.getPlatform(app, QZone.NAME).isValid());
 	}
 
-	/** Job 2 up to the send: the Sina compose screen with the server's activity joined. */
+	/** Sharing up to the send: the Sina compose screen with the server's activity joined. */
 	private ShareContentActivity composeForSina() {
 		ShareContentActivity compose = open(ShareContentActivity.class, pickPlatform(R.id.share_to_sina));
 		final View joinWrap = compose.findViewById(R.id.join_activity_wrap);

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 6: Back on the main and login screens closes every open screen (MmApplication.exit). */
+/** Back on the main and login screens closes every open screen (MmApplication.exit). */
 @RunWith(RobolectricTestRunner.class)
 public class BackExitTest {
 

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Date;
 
-/** Job 2 and the zero-budget rule of its last step. */
+/** The first-run guide through wishes and budget, and the zero-budget rule of its last step. */
 @RunWith(RobolectricTestRunner.class)
 public class GuideTest {
 

@@ -44,7 +44,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-/** Job 3: the home screen's figures and buttons, and its bill slots when its view is made again. */
+/** The home screen's figures and buttons, and its bill slots when its view is made again. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 

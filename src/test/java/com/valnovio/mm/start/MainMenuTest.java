@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** Job 4: the main screen's top-right menu. */
+/** The main screen's top-right menu. */
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Date;
 
-/** Job 5: this month's budget, set from the life list or the month-start reminder. */
+/** This month's budget, set from the life list or the month-start reminder. */
 @RunWith(RobolectricTestRunner.class)
 public class MonthBudgetTest {
 

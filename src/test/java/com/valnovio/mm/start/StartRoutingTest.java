@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
-/** Job 1: where SplashActivity sends the user after its one second. */
+/** Where SplashActivity sends the user after its one second. */
 @RunWith(RobolectricTestRunner.class)
 public class StartRoutingTest {
 

@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-/** Jobs 4 and 5: the wish detail, and storing into and taking out of a wish (WishBudget keypad). */
+/** The wish detail, and storing into and taking out of a wish (WishBudget keypad). */
 @RunWith(RobolectricTestRunner.class)
 public class WishDetailTest extends WishTestBase {
 
@@ -120,7 +120,7 @@ public class WishDetailTest extends WishTestBase {
 	public void detailIsRebuiltWhenTheSystemRecreatesIt() {
 		Wish wish = saveWish("学钢琴", 3000000, 0, new Date(System.currentTimeMillis() + 30 * DAY));
 		ActivityController<WishInfoActivity> controller = openDetail(wish);
-		// Slip: the fragment had no no-arg constructor and kept its id outside its arguments.
+		// Regression: the fragment had no no-arg constructor and kept its id outside its arguments.
 		controller.recreate();
 		WishInfoActivity detail = controller.get();
 		Fragment fragment = detail.getFragmentManager().findFragmentById(R.id.content);

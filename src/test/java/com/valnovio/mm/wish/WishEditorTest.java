@@ -44,7 +44,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-/** Jobs 1 and 2: adding, editing and deleting a wish on AddOrModifyWishActivity. */
+/** Adding, editing and deleting a wish on AddOrModifyWishActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class WishEditorTest extends WishTestBase {
 

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
 
-/** Job 3: the nine templates, in the add screen and in guide mode. */
+/** The nine templates, in the add screen and in guide mode. */
 @RunWith(RobolectricTestRunner.class)
 public class WishTemplateTest extends WishTestBase {
 
@@ -73,7 +73,7 @@ public class WishTemplateTest extends WishTestBase {
 		assertEquals(timeText(6), text(add, R.id.time));
 		assertEquals("度假，旅行，放松心情", text(add, R.id.tag));
 
-		// The birthday template has no tags: the ones typed before go (slip: they stayed).
+		// The birthday template has no tags: the ones typed before go (they once stayed).
 		screen = choose(request.intent, 8);
 		Shadows.shadowOf(add).receiveResult(request.intent, Activity.RESULT_OK, Shadows.shadowOf(screen).getResultIntent());
 		assertEquals("送TA一个生日礼物", text(add, R.id.name));
